@@ -1,0 +1,5 @@
+package com.galrevik.filemanager;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

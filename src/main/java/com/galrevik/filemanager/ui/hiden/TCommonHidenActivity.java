@@ -1,0 +1,99 @@
+package com.galrevik.filemanager.ui.hiden;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.view.MenuItem;
+
+import com.galrevik.filemanager.R;
+import com.galrevik.filemanager.imageloader.ImageLoaderFactory;
+import com.galrevik.filemanager.imageloader.ImageResizer;
+import com.galrevik.filemanager.ui.activities.BaseActivity;
+
+public class TCommonHidenActivity extends BaseActivity {
+
+	private ImageResizer mImageResizer;
+	private Bundle savedInstanceState;
+	private HidenFragment mFragment;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Kept so getHidenFragment can tell a recreation from a first launch.
+		this.savedInstanceState = savedInstanceState;
+		setContentView(R.layout.fragment_base_activity);
+
+		// 获得从缓存加载的Imageloader对象
+		mImageResizer = ImageLoaderFactory.getInstance().getPictureThumbsLoader(
+				this, "pic_thumbs");
+
+		initFragment();
+	}
+	
+	/**
+	 * 初始化fragment
+	 */
+	private void initFragment() {
+
+		FragmentTransaction transaction = getSupportFragmentManager()
+				.beginTransaction();
+		HidenFragment fragment = getHidenFragment();
+
+		transaction.replace(R.id.fragment_container, fragment);
+		transaction.commit();
+	}
+	
+	private HidenFragment getHidenFragment() {
+		// After recreation, the fragment manager has already restored the fragment in the
+		// container, so that instance is reused instead of a new one.
+		if (savedInstanceState != null) {
+			mFragment = (HidenFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.fragment_container);
+		} else {
+			mFragment = new HidenFragment();
+			Intent intent = getIntent();
+
+			if (intent != null) {
+				Bundle args = intent.getExtras();
+				if (args != null) {
+					// Intent extras are passed on to the fragment unchanged as its arguments.
+					mFragment.setArguments(args);
+				}
+			}
+		}
+
+		// The image loader is not part of the saved state, so it is set every time, including on a
+		// restored fragment.
+		mFragment.setImageLoader(mImageResizer);
+		return mFragment;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// Closes the thumbnail cache opened in onCreate before the reference is dropped.
+		mImageResizer.closeCache();
+		mImageResizer = null;
+		super.onDestroy();
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean done = true;
+		if (item.getItemId() == android.R.id.home) {
+			// A true result from the fragment means it consumed the up press, so the activity
+			// stays open.
+			if (mFragment instanceof HidenFragment && mFragment.onBackPressed()) {
+				//HidenFragment.onBackPressed has to resolve itself.
+			} else {
+				finish();
+				overridePendingTransition(R.anim.slide_in_left,
+						R.anim.slide_out_right);
+			}
+		} else {
+			done = super.onOptionsItemSelected(item);
+		}
+		return done;
+	}
+
+}
