@@ -93,7 +93,7 @@ public class FileOperator implements IFileOperator {
 
 	@Override
 	public void detail(final BaseFile file, final int pageType) {
-		SingleAsync<Boolean, Void> async = new SingleAsync<Boolean, Void>();
+		SingleAsync<Boolean> async = new SingleAsync<Boolean>();
 		async.run(getActivity(), new SingleAsync.OnRunTask<Boolean>() {
 			@Override
 			public Boolean onRun() {
@@ -129,7 +129,7 @@ public class FileOperator implements IFileOperator {
 
 	@Override
 	public void rename(final BaseFile file, final OnRenameListener l) {
-		SingleAsync<Boolean[], Void> async = new SingleAsync<Boolean[], Void>();
+		SingleAsync<Boolean[]> async = new SingleAsync<Boolean[]>();
 		async.run(getActivity(), new SingleAsync.OnRunTask<Boolean[]>() {
 			@Override
 			public Boolean[] onRun() {

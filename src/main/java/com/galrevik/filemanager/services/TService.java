@@ -1,4 +1,4 @@
-package com.galrevik.filemanager.common;
+package com.galrevik.filemanager.services;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
