@@ -36,6 +36,10 @@ public class CacheManager {
 		return getCache(DocCache.class);
 	}
 
+	public PicBrowserCache getPicBrowserCache() {
+		return getCache(PicBrowserCache.class);
+	}
+
 	public synchronized void clearAllCache() {
 		Log.d(TAG, "clear all caches");
 		for (ICache cache : mCaches.values()) {

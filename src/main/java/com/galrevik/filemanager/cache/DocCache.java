@@ -1,13 +1,16 @@
 package com.galrevik.filemanager.cache;
 
+import com.galrevik.filemanager.entities.Pic;
+import com.galrevik.filemanager.entities.Video;
+
 import java.util.List;
 import java.util.Map;
 
 /**
  * The last loaded lists of the media pages: songs (MusicVo), pictures and videos grouped by day
  * (Pic, Video), and documents (FileInfo). A get returns null until the page puts its list, and
- * again after a clear; the page then queries the media store and puts the new list. The element
- * types are the pages' own: each list comes back as the type its page put in.
+ * again after a clear; the page then queries the media store and puts the new list. Songs and
+ * documents come back as the element type their page put in.
  */
 public class DocCache implements ICache {
 
@@ -18,8 +21,8 @@ public class DocCache implements ICache {
 	private static final int TYPE_MUSIC = 4;
 
 	private List<?> mSongs;
-	private Map<String, ? extends List<?>> mPics;
-	private Map<String, ? extends List<?>> mVideos;
+	private Map<String, List<Pic>> mPics;
+	private Map<String, List<Video>> mVideos;
 	private List<?> mDocs;
 
 	DocCache() {
@@ -34,21 +37,19 @@ public class DocCache implements ICache {
 		mSongs = songs;
 	}
 
-	@SuppressWarnings("unchecked")
-	public synchronized <T> Map<String, List<T>> getPics() {
-		return (Map<String, List<T>>) mPics;
+	public synchronized Map<String, List<Pic>> getPics() {
+		return mPics;
 	}
 
-	public synchronized void putPics(Map<String, ? extends List<?>> pics) {
+	public synchronized void putPics(Map<String, List<Pic>> pics) {
 		mPics = pics;
 	}
 
-	@SuppressWarnings("unchecked")
-	public synchronized <T> Map<String, List<T>> getVideos() {
-		return (Map<String, List<T>>) mVideos;
+	public synchronized Map<String, List<Video>> getVideos() {
+		return mVideos;
 	}
 
-	public synchronized void putVideos(Map<String, ? extends List<?>> videos) {
+	public synchronized void putVideos(Map<String, List<Video>> videos) {
 		mVideos = videos;
 	}
 

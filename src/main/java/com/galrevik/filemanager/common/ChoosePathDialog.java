@@ -12,10 +12,17 @@ import android.widget.Toast;
 
 import com.galrevik.filemanager.R;
 import com.galrevik.filemanager.adapter.FileExploreListAdapter;
+import com.galrevik.filemanager.adapter.IFileExploreListAdapter;
 import com.galrevik.filemanager.core.TFile;
 import com.galrevik.filemanager.core.TFileFactory;
+import com.galrevik.filemanager.entities.BaseFile;
+import com.galrevik.filemanager.listener.OnFileCreateListener;
+import com.galrevik.filemanager.ui.ViewHub;
 import com.galrevik.filemanager.ui.activities.BaseActivity;
 import com.galrevik.filemanager.ui.directory.PathBar;
+import com.galrevik.filemanager.ui.directory.TCommonDirPopupFragment;
+
+import java.util.List;
 
 /**
  * Wraps a ChoosePathFragment. Every setter forwards to the fragment, which reads the values only
@@ -100,19 +107,13 @@ public class ChoosePathDialog
 			mPathBar = (PathBar) mContentView.findViewById(R.id.choose_path_dialog_pathbar);
 			mPathBar.setTextStyle(R.style.myTextApprearence_small);
 			
-			mPathBar.setOnClickListener(new OnPathChooseListener()
+			mPathBar.setOnClickListener(new PathBar.OnClickListener()
 			{
 
 				@Override
-				public void onPathChoose(TFile path)
+				public void onClick(String path)
 				{
-					asyncLoadList(path,false);
-				}
-
-				@Override
-				public void onPathLongClick()
-				{
-					
+					asyncLoadList(TFileFactory.newFile(mContext, path),false);
 				}
 			});
 			
@@ -152,19 +153,29 @@ public class ChoosePathDialog
 		private void initView()
 		{
 			
-			mAdapter = new FileExploreListAdapter(mContext, new FileExploreListAdapter.OnAdapterPathChangeListener()
+			mAdapter = new FileExploreListAdapter(mContext, new IFileExploreListAdapter.Listener()
 			{
 				@Override
-				public void OnPathChange(TFile newPath)
+				public void onItemClick(BaseFile file)
 				{
-					mPathBar.setPath(newPath.getPath());
+					if (file.isDirectory())
+						asyncLoadList(file.getFile(mContext), false);
 				}
 				@Override
-				public void OnPathChangeError(String errorPath)
+				public void onLoadFinish(String path, List<BaseFile> subFiles, boolean isSearchResult)
 				{
-					String strError = String.format(getString(R.string.open_path_error), errorPath);
-					Utils.showToast(mContext, strError, Toast.LENGTH_SHORT);
+					if (subFiles == null)
+					{
+						String strError = String.format(getString(R.string.open_path_error), path);
+						Utils.showToast(mContext, strError, Toast.LENGTH_SHORT);
+					}
+					mAdapter.jumpToFirstHightLightItem((ListView) mContentView.findViewById(R.id.choose_path_dialog_listview));
 				};
+				@Override
+				public boolean canHandleEvent()
+				{
+					return !isPause;
+				}
 			} ,null);
 			mAdapter.setShowCheckBox(false);
 
@@ -187,16 +198,18 @@ public class ChoosePathDialog
 				@Override
 				public void onClick(View v)
 				{
-					CommonPathsDialogUtil.showDialog(mContext, false, new CommonPathsDialogUtil.OnCommonPathSelectListener()
+					TCommonDirPopupFragment pop = new TCommonDirPopupFragment();
+					pop.setPopOnClickListener(new TCommonDirPopupFragment.OnPopClickListener()
 					{
 
 						@Override
-						public void onPathSelect(String path)
+						public void onClick(String path)
 						{
 							asyncLoadList(TFileFactory.newFile(mContext, path), false);
 						}
 
 					});
+					pop.show(getActivity(), mFilterNetPath);
 				}
 			});
 
@@ -240,65 +253,33 @@ public class ChoosePathDialog
 					// Captured when the button is pressed, so navigating while the name dialog is
 					// open does not change the parent folder.
 					final String pwd = mAdapter.getCurrentPath().getPath();
-					final InputTextDialog dialog = new InputTextDialog(mContext, R.string.choose_path_title, mDefaultCreateName, mDefaultCreateName);
-					dialog.show(new InputTextDialog.OnResultListener()
+					ViewHub.showCreateFolderDialog(getActivity(), pwd, new OnFileCreateListener()
 						{
 
 							@Override
-							public void result(String result)
+							public void onCreated(String path)
 							{
-								if (result != null && !"".equals(result))
+								if (isPause)
 								{
-									// For example, pwd "/sdcard" and input " New " give folderName
-									// "/New" and splicePath "/sdcard/New". If pwd is empty,
-									// splicePath stays "".
-									result = result.trim();
-									if (!result.startsWith("/"))
-									{
-										result = "/" + result;
-									}
-									final String folderName = result;
-									String splicePath = "";
-									if (pwd.length() > 0 && result.length() > 0)
-									{
-										splicePath = pwd + result;
-									}
-									new CreateFolder(mContext).create(null, splicePath, new Callback<Boolean>()
-										{
-
-											@Override
-											public void callback(Boolean isSuccess)
-											{
-												// Runs whether or not the folder was created.
-												BaseActivity.checkAllFileSys(mContext);
-												if (isPause)
-												{
-													return;
-												}
-
-												// Passes true, unlike the navigation calls, before
-												// the refreshed items are searched for the new
-												// folder.
-												mAdapter.notifyPathChange(true);
-												// Matches on the name with its leading slash, so
-												// "/New" matches ".../New". Only the first match is
-												// scrolled to and highlighted.
-												for (int i = 0; i < mAdapter.getCount(); i++)
-												{
-													TFile f = (TFile) mAdapter.getItem(i);
-													if (f.getPath().endsWith(folderName))
-													{
-														listView.smoothScrollToPosition(i);
-														f.setHighLight(true);
-														break;
-													}
-												}
-											}
-										});
+									return;
 								}
+
+								// Passes true, unlike the navigation calls, so the reloaded list
+								// holds the new folder, which is then scrolled to and highlighted.
+								mAdapter.clearHighLightItem();
+								mAdapter.addNewFileItem(path);
+								mAdapter.notifyPathChange(true);
 							}
 
-						});
+							@Override
+							public void onExist(String path)
+							{
+								mAdapter.clearHighLightItem();
+								mAdapter.addHighLightItem(path);
+								mAdapter.notifyDataSetChanged();
+								mAdapter.jumpToItem(path, listView);
+							}
+						}, mDefaultCreateName);
 				}
 			});
 			

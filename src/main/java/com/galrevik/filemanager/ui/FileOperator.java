@@ -68,6 +68,11 @@ public class FileOperator implements IFileOperator {
 	}
 
 	@Override
+	public void jumpto(BaseFile file) {
+		jumpto(file.getFile(activity));
+	}
+
+	@Override
 	public void jumpto(TFile file) {
         // Non-local paths are ignored without any message.
         if (FileUtils.isLocalPath(file.getPath())) {

@@ -40,6 +40,11 @@ public interface IFileOperator {
 	void jumpto(TFile file);
 
 	/**
+	 * Same as jumpto(TFile), for an entry of a file list.
+	 */
+	void jumpto(BaseFile file);
+
+	/**
 	 * Shows the detail dialog of the file.
 	 * @param pageType the kind of screen the dialog is opened from
 	 */

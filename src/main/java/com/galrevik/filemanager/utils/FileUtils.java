@@ -520,9 +520,10 @@ public class FileUtils {
 
 	/**
 	 * The order of sortMethod over sort keys: a higher getType() first, then the chosen key in
-	 * the chosen direction, then the name.
+	 * the chosen direction, then the name. FileSortHelper hands it out to sort lists of
+	 * ISortListener directly.
 	 */
-	private static Comparator<ISortListener> getComparator(final Context context, final SortMethod sortMethod) {
+	static Comparator<ISortListener> getComparator(final Context context, final SortMethod sortMethod) {
 		final SortType type = sortMethod.getSortType();
 		final boolean desc = sortMethod.isOrderByDesc();
 		return new Comparator<ISortListener>() {

@@ -29,7 +29,7 @@ public class GDriveManager {
 	private static final String SP_KEY = new StringBuilder(
 			GDriveManager.class.getName()).append("_ACCOUNT").toString();
 
-	private static final String APPLICATION_NAME = "Tomi File Manager";
+	private static final String APPLICATION_NAME = "File Manager";
 
 	private static GDriveManager gInstance = null;
 	private GoogleAccountCredential mCredential = null;

@@ -1,0 +1,18 @@
+package com.dropbox.client2.exception;
+
+/**
+ * Stand-in for com.dropbox.client2.exception.DropboxServerException of the Dropbox Android SDK v1,
+ * which is not served by any registry: the service refused a request. error is the HTTP status
+ * the service answered with.
+ */
+public class DropboxServerException extends DropboxException {
+
+    public static final int _404_NOT_FOUND = 404;
+
+    public final int error;
+
+    public DropboxServerException(int error, String message) {
+        super(error + " " + message);
+        this.error = error;
+    }
+}
