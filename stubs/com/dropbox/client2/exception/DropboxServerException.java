@@ -7,7 +7,9 @@ package com.dropbox.client2.exception;
  */
 public class DropboxServerException extends DropboxException {
 
+    public static final int _403_FORBIDDEN = 403;
     public static final int _404_NOT_FOUND = 404;
+    public static final int _406_NOT_ACCEPTABLE = 406;
 
     public final int error;
 

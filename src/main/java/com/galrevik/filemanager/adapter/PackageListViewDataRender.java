@@ -134,6 +134,7 @@ public class PackageListViewDataRender {
             }
 
             app.setPackageName(info.activityInfo.packageName);
+            setPkgSizeInfo(pm, app);
             String pkgName = app.getPackageName();
             PackageInfo pi;
             try {
@@ -267,7 +268,7 @@ public class PackageListViewDataRender {
             try {
                 // getPackageSizeInfo is called by reflection. Any failure is only printed, and the
                 // observer is returned either way.
-                Method getPackageSizeInfo = pm.getClass().getDeclaredMethod(
+                Method getPackageSizeInfo = pm.getClass().getMethod(
                         "getPackageSizeInfo", String.class,
                         IPackageStatsObserver.class);
                 getPackageSizeInfo.invoke(pm, pkgName, pkgObj);

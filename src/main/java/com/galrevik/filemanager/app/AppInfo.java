@@ -50,7 +50,15 @@ public class AppInfo {
         return mTotalSize;
     }
 
+    public void setTotalSize(long totalSize) {
+        mTotalSize = totalSize;
+    }
+
     public long getDataSize() {
         return mDataSize;
+    }
+
+    public void setDataSize(long dataSize) {
+        mDataSize = dataSize;
     }
 }

@@ -18,6 +18,7 @@ import com.galrevik.filemanager.adapter.PackageListViewDataRender;
 import com.galrevik.filemanager.animation.AnimationTools;
 import com.galrevik.filemanager.common.SpConfig;
 import com.galrevik.filemanager.common.Utils;
+import com.galrevik.filemanager.ui.ViewHub;
 import com.galrevik.filemanager.ui.activities.BaseActivity;
 import com.galrevik.filemanager.ui.customview.BottomBarBtn;
 import com.galrevik.filemanager.ui.directory.ISelectedListener;
@@ -47,6 +48,7 @@ public class AppManagerActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        ViewHub.addOverflowItems(menu, R.string.menu_sort_text);
         return true;
     }
 

@@ -35,6 +35,9 @@ public class Utils {
     /** Folder under the SD card that receives the app backups of the app manager. */
     private static final String APK_BACKUP_DIR = "backups/apps";
 
+    /** Request code of the uninstall screen; the app manager reads its result under this code. */
+    private static final int REQUEST_CODE_UNINSTALL = 1;
+
     private static final String[] SIZE_UNITS = { "B", "KB", "MB", "GB", "TB" };
 
     /**
@@ -165,14 +168,17 @@ public class Utils {
     }
 
     /**
-     * Asks the system to uninstall the package. The user confirms in the system dialog.
+     * Asks the system to uninstall the package. The user confirms in the system dialog. An
+     * activity gets the result under request code 1, so it can see which apps are gone.
      */
     public static void uninstallAPK(Context context, String packageName) {
         Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + packageName));
-        if (!(context instanceof Activity)) {
+        if (context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, REQUEST_CODE_UNINSTALL);
+        } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         }
-        context.startActivity(intent);
     }
 
     /**

@@ -34,6 +34,7 @@ import com.galrevik.filemanager.nativeinterface.NativeUtils;
 import com.galrevik.filemanager.sql.HideFileManager;
 import com.galrevik.filemanager.ui.FileOperator;
 import com.galrevik.filemanager.ui.customview.TPermissionShowAndChange;
+import com.galrevik.filemanager.ui.hiden.TCommonHidenActivity;
 import com.galrevik.filemanager.utils.FileUtils;
 import com.galrevik.filemanager.utils.TimeUtils;
 
@@ -211,7 +212,7 @@ public class TFileDetailDialogFragment extends DialogFragment {
                         // TCommonHidenActivity. It is started from the activity with request code
                         // 5, so the result goes to the activity, not to this fragment.
                         if (isDocPage()) {
-                            Intent it = new Intent().setClassName(getActivity().getBaseContext(), "com.galrevik.filemanager.ui.hiden.TCommonHidenActivity");
+                            Intent it = new Intent(getActivity().getBaseContext(), TCommonHidenActivity.class);
                             it.putExtra("selected_path", mData.parentPath);
                             it.putExtra("type", mPageType);
                             getActivity().startActivityForResult(it, 5);

@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,10 +18,10 @@ import android.util.Log;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.galrevik.filemanager.common.PictureUtil;
 import com.galrevik.filemanager.entities.BaseFile;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -268,7 +267,7 @@ public class ImageResizer {
 	private static Bitmap decodeThumbnail(String path, int width, int height) {
 		Bitmap bitmap = decodeSampledBitmapFromFile(path, width, height, 0);
 		if (bitmap != null) {
-			return rotate(bitmap, readOrientation(path));
+			return rotate(bitmap, PictureUtil.readPictureAngle(path));
 		}
 		try {
 			bitmap = ThumbnailUtils.createVideoThumbnail(path,
@@ -328,27 +327,6 @@ public class ImageResizer {
 			}
 		}
 		return inSampleSize;
-	}
-
-	private static int readOrientation(String path) {
-		try {
-			ExifInterface exif = new ExifInterface(path);
-			switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-					ExifInterface.ORIENTATION_NORMAL)) {
-				case ExifInterface.ORIENTATION_ROTATE_90:
-					return 90;
-				case ExifInterface.ORIENTATION_ROTATE_180:
-					return 180;
-				case ExifInterface.ORIENTATION_ROTATE_270:
-					return 270;
-				default:
-					return 0;
-			}
-		} catch (IOException e) {
-			return 0;
-		} catch (RuntimeException e) {
-			return 0;
-		}
 	}
 
 	private static Bitmap rotate(Bitmap bitmap, int degrees) {

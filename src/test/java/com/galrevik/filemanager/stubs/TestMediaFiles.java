@@ -98,10 +98,19 @@ public final class TestMediaFiles {
      */
     public static File writeMp3(File file, String title, String artist, String album, int seconds)
             throws IOException {
+        return writeMp3(file, title, artist, album, null, seconds);
+    }
+
+    /**
+     * The same MP3 with a TYER (year) frame when year is not null.
+     */
+    public static File writeMp3(File file, String title, String artist, String album, String year, int seconds)
+            throws IOException {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
         frame(frames, "TIT2", title);
         frame(frames, "TPE1", artist);
         frame(frames, "TALB", album);
+        frame(frames, "TYER", year);
         byte[] tag = frames.toByteArray();
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -46,7 +46,7 @@ public class SongsListViewItem extends BaseListViewItem<MusicVo> {
 
         holder.title.setText(mData.getTitle());
         holder.singer.setText(StringUtils.getSingerName(mData.getSinger()));
-        holder.albums.setText(StringUtils.getSingerName(mData.getAblum()));
+        holder.albums.setText(StringUtils.getAlbumsName(mData.getAblum()));
 
         setChecked(holder.checkBox, mChecked);
 

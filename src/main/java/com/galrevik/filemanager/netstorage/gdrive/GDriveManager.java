@@ -95,6 +95,7 @@ public class GDriveManager {
 				JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 				mDrive = new Drive.Builder(mHttpTransport, jsonFactory,
 						mCredential).setApplicationName(APPLICATION_NAME)
+						.setRootUrl(System.getProperty("gdrive.root_url", Drive.DEFAULT_ROOT_URL))
 						.build();
 			}
 

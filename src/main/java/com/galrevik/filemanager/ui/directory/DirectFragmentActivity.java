@@ -20,6 +20,7 @@ import com.galrevik.filemanager.netstorage.dropbox.DropboxManager;
 import com.galrevik.filemanager.netstorage.gdrive.GDriveManager;
 import com.galrevik.filemanager.ui.TBaseFragment;
 import com.galrevik.filemanager.ui.activities.BaseActivity;
+import com.galrevik.filemanager.ui.activities.Home2Activity;
 
 /**
  * 一级目录界面（多个盘符）
@@ -223,7 +224,7 @@ public class DirectFragmentActivity extends BaseActivity implements
 			finish();
 			break;
 		case LAUNCH_FROM_DESKTOP:{
-			Intent it = new Intent().setClassName(this, "com.galrevik.filemanager.ui.activities.Home2Activity");
+			Intent it = new Intent(this,Home2Activity.class);
 			// A desktop launch has no home screen beneath it. Home2Activity is started in a new
 			// task, clearing anything above it, before this activity finishes.
 			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1227,6 +1227,8 @@ public class DirectoryFragment extends TBaseFragment implements ISelectedListene
 		final String dstFilePath = targetDir.getPath() + File.separator + srcFile.getName();
 
 		TFile dstTFile = TFileFactory.newFile(mContext, dstFilePath);
+		// An earlier copy would make the paste pick another name, and the old content would open.
+		dstTFile.delete();
 		final BaseFile fDstFile = new BaseFile(dstTFile);
 		paste.setOnPasteListener(new TPastedOrMove.OnPasterListener() {
 			@Override

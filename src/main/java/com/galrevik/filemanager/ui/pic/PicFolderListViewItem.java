@@ -14,7 +14,7 @@ import com.galrevik.filemanager.entities.listviewitem.ListViewCustomItem;
 import com.galrevik.filemanager.imageloader.ImageResizer;
 
 /**
- * One list row for a picture folder. The base onClick and setSelected do nothing, so subclasses
+ * One list row for a picture folder. The base onClick does nothing, so subclasses
  * supply the behaviour.
  */
 public class PicFolderListViewItem extends ListViewCustomItem {
@@ -82,11 +82,6 @@ public class PicFolderListViewItem extends ListViewCustomItem {
 
     @Override
     public void onClick(View view) {
-
-    }
-
-    @Override
-    public void setSelected(View v, boolean isSelected) {
 
     }
 

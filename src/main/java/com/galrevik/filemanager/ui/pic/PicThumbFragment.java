@@ -134,7 +134,7 @@ public class PicThumbFragment extends TBaseFragment implements ActionBarListener
         return result;
     }
 
-    private Context getContext() {
+    public Context getContext() {
         FragmentActivity activity = getActivity();
         // Returns null once the fragment is detached; the adapter and setEmptyView then receive
         // null.

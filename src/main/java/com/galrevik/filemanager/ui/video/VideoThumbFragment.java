@@ -122,7 +122,7 @@ public class VideoThumbFragment extends TBaseFragment implements ActionBarListen
         }
     }
 
-    private Context getContext() {
+    public Context getContext() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             return activity.getBaseContext();
