@@ -263,6 +263,148 @@ public abstract class TNetFile extends TFile {
 	public void setLength(long length) throws IOException {
 	}
 
+	// ------------------------------------------------------------------ changes and listings
+
+	/**
+	 * Forgets what is known about this file after it was changed (or may have been). Kinds that
+	 * keep more than what setStat holds forget that too.
+	 */
+	protected void forget() {
+		resetStat();
+	}
+
+	/**
+	 * Whether this entry is one the storage itself keeps (the root, for some kinds more), so it
+	 * cannot be deleted or renamed.
+	 */
+	protected boolean isFixed() {
+		return isRoot();
+	}
+
+	/**
+	 * Whether mkdirs asks the storage at all: only for a path with nothing there.
+	 */
+	protected boolean canMkdirs() {
+		return !exists();
+	}
+
+	@Override
+	public TFile[] listFiles() {
+		try {
+			return doListFiles();
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			Log.e(TAG, "cannot list " + getPath() + ": " + e);
+			onError(e, false);
+			return null;
+		}
+	}
+
+	/**
+	 * The entries of this folder, each with what the listing said about it (see setStat), or null
+	 * when this is no folder. Called by listFiles, which reports the failures.
+	 */
+	protected abstract TFile[] doListFiles() throws Exception;
+
+	@Override
+	public boolean mkdirs() {
+		if (!canMkdirs()) {
+			return false;
+		}
+		try {
+			return doMkdirs();
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			Log.e(TAG, "cannot create " + getPath() + ": " + e);
+			onError(e, true);
+			return false;
+		} finally {
+			forget();
+		}
+	}
+
+	/**
+	 * Creates this folder and the missing ones above it; true when it did. Called by mkdirs,
+	 * which reports the failures and forgets the stat.
+	 */
+	protected abstract boolean doMkdirs() throws Exception;
+
+	@Override
+	public boolean delete() {
+		if (isFixed() || !exists()) {
+			return false;
+		}
+		try {
+			return doDelete();
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			Log.e(TAG, "cannot delete " + getPath() + ": " + e);
+			onError(e, true);
+			return false;
+		} finally {
+			forget();
+		}
+	}
+
+	/**
+	 * Deletes this file, or this folder when it is empty; true when it did. Called by delete for
+	 * an entry that exists, which reports the failures and forgets the stat.
+	 */
+	protected abstract boolean doDelete() throws Exception;
+
+	/**
+	 * Only to a file of the same kind.
+	 */
+	@Override
+	public boolean renameTo(TFile dest) {
+		if (null == dest || dest.getClass() != getClass() || isFixed()) {
+			return false;
+		}
+		TNetFile netDest = (TNetFile) dest;
+		try {
+			return doRenameTo(netDest);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			Log.e(TAG, "cannot move " + getPath() + ": " + e);
+			onError(e, true);
+			return false;
+		} finally {
+			forget();
+			netDest.forget();
+		}
+	}
+
+	/**
+	 * Moves this entry to dest, a file of the same kind; true when it did. Called by renameTo,
+	 * which reports the failures and forgets the stat of both.
+	 */
+	protected abstract boolean doRenameTo(TNetFile dest) throws Exception;
+
+	@Override
+	public InputStream inputStream() throws IOException {
+		try {
+			return openInputStream();
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (IOException e) {
+			onError(e, false);
+			throw e;
+		} catch (Exception e) {
+			onError(e, false);
+			throw new IOException(e);
+		}
+	}
+
+	/**
+	 * The content of this file. Called by inputStream, which reports the failures; a failure that
+	 * is no IOException reaches the caller wrapped in one.
+	 */
+	protected abstract InputStream openInputStream() throws Exception;
+
 	// ------------------------------------------------------------------ failures
 
 	/**
@@ -323,28 +465,26 @@ public abstract class TNetFile extends TFile {
 	// ------------------------------------------------------------------ uploads
 
 	/**
+	 * By default the bytes go up in one upload when the stream is closed (see newUploadStream);
+	 * kinds that can stream to the storage override this.
+	 */
+	@Override
+	public OutputStream outputStream() throws IOException {
+		return newUploadStream();
+	}
+
+	/**
 	 * For the storages that take a file in one upload: the bytes are written to a temporary file
 	 * in the app's cache, and the upload runs when the stream is closed. A failed upload fails
 	 * close().
 	 */
 	protected OutputStream newUploadStream() throws IOException {
 		final File tmp = File.createTempFile("upload", ".tmp", mContext.getCacheDir());
-		return new FilterOutputStream(new FileOutputStream(tmp)) {
-			private boolean mClosed = false;
-
+		return new TransferOutputStream(new FileOutputStream(tmp)) {
 			@Override
-			public void write(byte[] b, int off, int len) throws IOException {
-				out.write(b, off, len);
-			}
-
-			@Override
-			public void close() throws IOException {
-				if (mClosed) {
-					return;
-				}
-				mClosed = true;
+			protected void finish() throws IOException {
 				try {
-					super.close();
+					closeStream();
 					InputStream in = new FileInputStream(tmp);
 					try {
 						upload(in, tmp.length());
@@ -357,6 +497,44 @@ public abstract class TNetFile extends TFile {
 				}
 			}
 		};
+	}
+
+	/**
+	 * A stream to the storage that passes the bytes on unbuffered and ends the transfer (finish)
+	 * at the first close; later closes do nothing.
+	 */
+	protected abstract static class TransferOutputStream extends FilterOutputStream {
+		private boolean mClosed = false;
+
+		protected TransferOutputStream(OutputStream out) {
+			super(out);
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException {
+			out.write(b, off, len);
+		}
+
+		@Override
+		public void close() throws IOException {
+			if (mClosed) {
+				return;
+			}
+			mClosed = true;
+			finish();
+		}
+
+		/**
+		 * Flushes and closes the stream below, as FilterOutputStream.close does.
+		 */
+		protected final void closeStream() throws IOException {
+			super.close();
+		}
+
+		/**
+		 * Ends the transfer; called once, at the first close.
+		 */
+		protected abstract void finish() throws IOException;
 	}
 
 	/**

@@ -13,7 +13,6 @@ import com.galrevik.filemanager.netstorage.TNetFile;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -97,45 +96,28 @@ public class DropboxFile extends TNetFile {
 	}
 
 	@Override
-	public TFile[] listFiles() {
-		try {
-			DropboxAPI.Entry entry = api().metadata(getRealPath(), FILE_LIMIT, null, true, null);
-			if (!entry.isDir || null == entry.contents) {
-				return null;
-			}
-			List<DropboxAPI.Entry> contents = entry.contents;
-			java.util.ArrayList<TFile> ret = new java.util.ArrayList<TFile>(contents.size());
-			for (DropboxAPI.Entry one : contents) {
-				if (one.isDeleted) {
-					continue;
-				}
-				DropboxFile child = new DropboxFile(mContext, childPath(one.fileName()));
-				child.setStat(true, one.isDir, one.bytes, time(one));
-				ret.add(child);
-			}
-			return ret.toArray(new TFile[ret.size()]);
-		} catch (DropboxException e) {
-			Log.e(TAG, "cannot list " + getPath() + ": " + e);
-			onError(e, false);
+	protected TFile[] doListFiles() throws DropboxException {
+		DropboxAPI.Entry entry = api().metadata(getRealPath(), FILE_LIMIT, null, true, null);
+		if (!entry.isDir || null == entry.contents) {
 			return null;
 		}
+		List<DropboxAPI.Entry> contents = entry.contents;
+		java.util.ArrayList<TFile> ret = new java.util.ArrayList<TFile>(contents.size());
+		for (DropboxAPI.Entry one : contents) {
+			if (one.isDeleted) {
+				continue;
+			}
+			DropboxFile child = new DropboxFile(mContext, childPath(one.fileName()));
+			child.setStat(true, one.isDir, one.bytes, time(one));
+			ret.add(child);
+		}
+		return ret.toArray(new TFile[ret.size()]);
 	}
 
 	@Override
-	public boolean mkdirs() {
-		if (exists()) {
-			return false;
-		}
-		try {
-			api().createFolder(getRealPath());
-			return true;
-		} catch (DropboxException e) {
-			Log.e(TAG, "cannot create " + getPath() + ": " + e);
-			onError(e, true);
-			return false;
-		} finally {
-			resetStat();
-		}
+	protected boolean doMkdirs() throws DropboxException {
+		api().createFolder(getRealPath());
+		return true;
 	}
 
 	/**
@@ -143,65 +125,28 @@ public class DropboxFile extends TNetFile {
 	 * TFile contract asks.
 	 */
 	@Override
-	public boolean delete() {
-		if (isRoot() || !exists()) {
-			return false;
-		}
-		try {
-			if (isDirectory()) {
-				DropboxAPI.Entry entry = api().metadata(getRealPath(), FILE_LIMIT, null, true, null);
-				for (DropboxAPI.Entry one : entry.contents) {
-					if (!one.isDeleted) {
-						return false;
-					}
+	protected boolean doDelete() throws DropboxException {
+		if (isDirectory()) {
+			DropboxAPI.Entry entry = api().metadata(getRealPath(), FILE_LIMIT, null, true, null);
+			for (DropboxAPI.Entry one : entry.contents) {
+				if (!one.isDeleted) {
+					return false;
 				}
 			}
-			api().delete(getRealPath());
-			return true;
-		} catch (DropboxException e) {
-			Log.e(TAG, "cannot delete " + getPath() + ": " + e);
-			onError(e, true);
-			return false;
-		} finally {
-			resetStat();
 		}
+		api().delete(getRealPath());
+		return true;
 	}
 
 	@Override
-	public boolean renameTo(TFile dest) {
-		if (!(dest instanceof DropboxFile) || isRoot()) {
-			return false;
-		}
-		DropboxFile dropboxDest = (DropboxFile) dest;
-		try {
-			api().move(getRealPath(), dropboxDest.getRealPath());
-			return true;
-		} catch (DropboxException e) {
-			Log.e(TAG, "cannot move " + getPath() + ": " + e);
-			onError(e, true);
-			return false;
-		} finally {
-			resetStat();
-			dropboxDest.resetStat();
-		}
+	protected boolean doRenameTo(TNetFile dest) throws DropboxException {
+		api().move(getRealPath(), ((DropboxFile) dest).getRealPath());
+		return true;
 	}
 
 	@Override
-	public InputStream inputStream() throws IOException {
-		try {
-			return api().getFileStream(getRealPath(), null);
-		} catch (DropboxException e) {
-			onError(e, false);
-			throw new IOException(e);
-		}
-	}
-
-	/**
-	 * The bytes go up when the stream is closed.
-	 */
-	@Override
-	public OutputStream outputStream() throws IOException {
-		return newUploadStream();
+	protected InputStream openInputStream() throws DropboxException {
+		return api().getFileStream(getRealPath(), null);
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -184,133 +183,99 @@ public class TFtpFile extends TNetFile {
 	}
 
 	@Override
-	public TFile[] listFiles() {
-		try {
-			List<FTPFile> files = call(new Call<List<FTPFile>>() {
-				@Override
-				public List<FTPFile> run(FTPClient client) throws IOException {
-					return list(client, getRealPath());
-				}
-			});
-			TFile[] ret = new TFile[files.size()];
-			for (int i = 0; i < ret.length; i++) {
-				FTPFile file = files.get(i);
-				TFtpFile child = new TFtpFile(mContext, childPath(file.getName()));
-				child.setStat(true, file.isDirectory(), file.getSize(), time(file));
-				ret[i] = child;
+	protected TFile[] doListFiles() throws IOException {
+		List<FTPFile> files = call(new Call<List<FTPFile>>() {
+			@Override
+			public List<FTPFile> run(FTPClient client) throws IOException {
+				return list(client, getRealPath());
 			}
-			return ret;
-		} catch (IOException e) {
-			Log.e(TAG, "cannot list " + getPath() + ": " + e);
-			onError(e, false);
-			return null;
+		});
+		TFile[] ret = new TFile[files.size()];
+		for (int i = 0; i < ret.length; i++) {
+			FTPFile file = files.get(i);
+			TFtpFile child = new TFtpFile(mContext, childPath(file.getName()));
+			child.setStat(true, file.isDirectory(), file.getSize(), time(file));
+			ret[i] = child;
 		}
+		return ret;
+	}
+
+	/**
+	 * The server is asked even for a path that is there: doMkdirs then creates nothing.
+	 */
+	@Override
+	protected boolean canMkdirs() {
+		return true;
 	}
 
 	/**
 	 * Creates the missing folders from the top down.
 	 */
 	@Override
-	public boolean mkdirs() {
-		try {
-			return call(new Call<Boolean>() {
-				@Override
-				public Boolean run(FTPClient client) throws IOException {
-					boolean bCreated = false;
-					StringBuilder sbPath = new StringBuilder();
-					for (String strPart : getRealPath().substring(1).split("/")) {
-						if (strPart.length() == 0) {
-							continue;
-						}
-						sbPath.append('/').append(strPart);
-						if (client.changeWorkingDirectory(sbPath.toString())) {
-							continue;
-						}
-						if (!client.makeDirectory(sbPath.toString())) {
-							Log.e(TAG, "cannot create " + sbPath + ": " + client.getReplyString());
-							return false;
-						}
-						bCreated = true;
+	protected boolean doMkdirs() throws IOException {
+		return call(new Call<Boolean>() {
+			@Override
+			public Boolean run(FTPClient client) throws IOException {
+				boolean bCreated = false;
+				StringBuilder sbPath = new StringBuilder();
+				for (String strPart : getRealPath().substring(1).split("/")) {
+					if (strPart.length() == 0) {
+						continue;
 					}
-					return bCreated;
+					sbPath.append('/').append(strPart);
+					if (client.changeWorkingDirectory(sbPath.toString())) {
+						continue;
+					}
+					if (!client.makeDirectory(sbPath.toString())) {
+						Log.e(TAG, "cannot create " + sbPath + ": " + client.getReplyString());
+						return false;
+					}
+					bCreated = true;
 				}
-			});
-		} catch (IOException e) {
-			onError(e, true);
-			return false;
-		} finally {
-			resetStat();
-		}
+				return bCreated;
+			}
+		});
 	}
 
 	/**
 	 * The server keeps a folder that is not empty.
 	 */
 	@Override
-	public boolean delete() {
-		if (isRoot() || !exists()) {
-			return false;
-		}
+	protected boolean doDelete() throws IOException {
 		final boolean bDirectory = isDirectory();
-		try {
-			return call(new Call<Boolean>() {
-				@Override
-				public Boolean run(FTPClient client) throws IOException {
-					return bDirectory ? client.removeDirectory(getRealPath()) : client.deleteFile(getRealPath());
-				}
-			});
-		} catch (IOException e) {
-			Log.e(TAG, "cannot delete " + getPath() + ": " + e);
-			onError(e, true);
-			return false;
-		} finally {
-			resetStat();
-		}
+		return call(new Call<Boolean>() {
+			@Override
+			public Boolean run(FTPClient client) throws IOException {
+				return bDirectory ? client.removeDirectory(getRealPath()) : client.deleteFile(getRealPath());
+			}
+		});
 	}
 
 	/**
 	 * Only within the same server and login.
 	 */
 	@Override
-	public boolean renameTo(TFile dest) {
-		if (!(dest instanceof TFtpFile) || isRoot()) {
-			return false;
-		}
+	protected boolean doRenameTo(TNetFile dest) throws IOException {
 		final TFtpFile ftpDest = (TFtpFile) dest;
 		if (!getHead().equals(ftpDest.getHead())) {
 			return false;
 		}
-		try {
-			return call(new Call<Boolean>() {
-				@Override
-				public Boolean run(FTPClient client) throws IOException {
-					return client.rename(getRealPath(), ftpDest.getRealPath());
-				}
-			});
-		} catch (IOException e) {
-			onError(e, true);
-			return false;
-		} finally {
-			resetStat();
-			ftpDest.resetStat();
-		}
+		return call(new Call<Boolean>() {
+			@Override
+			public Boolean run(FTPClient client) throws IOException {
+				return client.rename(getRealPath(), ftpDest.getRealPath());
+			}
+		});
 	}
 
 	@Override
-	public InputStream inputStream() throws IOException {
-		final FTPClient client;
-		try {
-			client = borrow();
-		} catch (IOException e) {
-			onError(e, false);
-			throw e;
-		}
+	protected InputStream openInputStream() throws IOException {
+		final FTPClient client = borrow();
 		InputStream in;
 		try {
 			in = client.retrieveFileStream(getRealPath());
 		} catch (IOException e) {
 			FtpClientPool.discard(client);
-			onError(e, false);
 			throw e;
 		}
 		if (null == in) {
@@ -355,20 +320,9 @@ public class TFtpFile extends TNetFile {
 			FtpClientPool.release(client);
 			return null;
 		}
-		return new FilterOutputStream(out) {
-			private boolean mClosed = false;
-
+		return new TransferOutputStream(out) {
 			@Override
-			public void write(byte[] b, int off, int len) throws IOException {
-				out.write(b, off, len);
-			}
-
-			@Override
-			public void close() throws IOException {
-				if (mClosed) {
-					return;
-				}
-				mClosed = true;
+			protected void finish() throws IOException {
 				try {
 					finishTransfer(client, out);
 				} finally {

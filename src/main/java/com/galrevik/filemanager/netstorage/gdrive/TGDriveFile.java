@@ -1,7 +1,6 @@
 package com.galrevik.filemanager.netstorage.gdrive;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.galrevik.filemanager.core.TFile;
 import com.galrevik.filemanager.netstorage.TNetFile;
@@ -16,7 +15,6 @@ import com.google.api.services.drive.model.ParentReference;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.NoRouteToHostException;
 import java.net.SocketTimeoutException;
@@ -136,9 +134,10 @@ public class TGDriveFile extends TNetFile {
 		setStat(true, isFolder(entry), lLength, lTime);
 	}
 
-	private void forget() {
+	@Override
+	protected void forget() {
 		mEntry = null;
-		resetStat();
+		super.forget();
 	}
 
 	@Override
@@ -165,66 +164,54 @@ public class TGDriveFile extends TNetFile {
 	}
 
 	@Override
-	public TFile[] listFiles() {
-		try {
-			String strId = getId();
-			if (null == strId) {
-				return null;
-			}
-			List<TFile> ret = new ArrayList<TFile>();
-			GDriveManager manager = GDriveManager.getInstance();
-			String strPageToken = null;
-			do {
-				FileList list = drive().files().list()
-						.setQ(quote(strId) + " in parents and trashed = false").setMaxResults(PAGE_SIZE)
-						.setPageToken(strPageToken).setFields("nextPageToken,items(" + FILE_FIELDS + ")").execute();
-				List<File> items = null == list.getItems() ? Collections.<File> emptyList() : list.getItems();
-				for (File entry : items) {
-					TGDriveFile child = new TGDriveFile(mContext, childPath(entry.getTitle()));
-					child.mEntry = entry;
-					child.setStat(entry);
-					manager.putFileId(entry.getId(), child.getPath());
-					ret.add(child);
-				}
-				strPageToken = list.getNextPageToken();
-			} while (null != strPageToken && strPageToken.length() > 0);
-			return ret.toArray(new TFile[ret.size()]);
-		} catch (IOException e) {
-			Log.e(TAG, "cannot list " + getPath() + ": " + e);
-			onError(e, false);
+	protected TFile[] doListFiles() throws IOException {
+		String strId = getId();
+		if (null == strId) {
 			return null;
 		}
+		List<TFile> ret = new ArrayList<TFile>();
+		GDriveManager manager = GDriveManager.getInstance();
+		String strPageToken = null;
+		do {
+			FileList list = drive().files().list()
+					.setQ(quote(strId) + " in parents and trashed = false").setMaxResults(PAGE_SIZE)
+					.setPageToken(strPageToken).setFields("nextPageToken,items(" + FILE_FIELDS + ")").execute();
+			List<File> items = null == list.getItems() ? Collections.<File> emptyList() : list.getItems();
+			for (File entry : items) {
+				TGDriveFile child = new TGDriveFile(mContext, childPath(entry.getTitle()));
+				child.mEntry = entry;
+				child.setStat(entry);
+				manager.putFileId(entry.getId(), child.getPath());
+				ret.add(child);
+			}
+			strPageToken = list.getNextPageToken();
+		} while (null != strPageToken && strPageToken.length() > 0);
+		return ret.toArray(new TFile[ret.size()]);
+	}
+
+	@Override
+	protected boolean canMkdirs() {
+		return !isRoot() && super.canMkdirs();
 	}
 
 	/**
 	 * Creates the missing folders from the top down.
 	 */
 	@Override
-	public boolean mkdirs() {
-		if (isRoot() || exists()) {
+	protected boolean doMkdirs() throws IOException {
+		TGDriveFile parent = new TGDriveFile(mContext, getParent());
+		if (!parent.exists()) {
+			parent.mkdirs();
+		}
+		String strParentId = parent.getId();
+		if (null == strParentId) {
 			return false;
 		}
-		try {
-			TGDriveFile parent = new TGDriveFile(mContext, getParent());
-			if (!parent.exists()) {
-				parent.mkdirs();
-			}
-			String strParentId = parent.getId();
-			if (null == strParentId) {
-				return false;
-			}
-			File folder = new File().setTitle(getName()).setMimeType(FOLDER_MIME)
-					.setParents(Collections.singletonList(new ParentReference().setId(strParentId)));
-			File created = drive().files().insert(folder).setFields(FILE_FIELDS).execute();
-			GDriveManager.getInstance().putFileId(created.getId(), getPath());
-			return true;
-		} catch (IOException e) {
-			Log.e(TAG, "cannot create " + getPath() + ": " + e);
-			onError(e, true);
-			return false;
-		} finally {
-			forget();
-		}
+		File folder = new File().setTitle(getName()).setMimeType(FOLDER_MIME)
+				.setParents(Collections.singletonList(new ParentReference().setId(strParentId)));
+		File created = drive().files().insert(folder).setFields(FILE_FIELDS).execute();
+		GDriveManager.getInstance().putFileId(created.getId(), getPath());
+		return true;
 	}
 
 	/**
@@ -232,89 +219,52 @@ public class TGDriveFile extends TNetFile {
 	 * TFile contract asks.
 	 */
 	@Override
-	public boolean delete() {
-		if (isRoot() || !exists()) {
-			return false;
-		}
-		try {
-			String strId = getId();
-			if (isDirectory()) {
-				FileList list = drive().files().list().setQ(quote(strId) + " in parents and trashed = false")
-						.setMaxResults(1).setFields("items(id)").execute();
-				if (null != list.getItems() && !list.getItems().isEmpty()) {
-					return false;
-				}
+	protected boolean doDelete() throws IOException {
+		String strId = getId();
+		if (isDirectory()) {
+			FileList list = drive().files().list().setQ(quote(strId) + " in parents and trashed = false")
+					.setMaxResults(1).setFields("items(id)").execute();
+			if (null != list.getItems() && !list.getItems().isEmpty()) {
+				return false;
 			}
-			drive().files().delete(strId).execute();
-			GDriveManager.getInstance().removeFileId(getPath());
-			return true;
-		} catch (IOException e) {
-			Log.e(TAG, "cannot delete " + getPath() + ": " + e);
-			onError(e, true);
-			return false;
-		} finally {
-			forget();
 		}
+		drive().files().delete(strId).execute();
+		GDriveManager.getInstance().removeFileId(getPath());
+		return true;
 	}
 
 	/**
 	 * Gives the entry the new title and, when dest lies in another folder, that parent.
 	 */
 	@Override
-	public boolean renameTo(TFile dest) {
-		if (!(dest instanceof TGDriveFile) || isRoot()) {
+	protected boolean doRenameTo(TNetFile dest) throws IOException {
+		String strId = getId();
+		if (null == strId || dest.exists()) {
 			return false;
 		}
-		TGDriveFile driveDest = (TGDriveFile) dest;
-		try {
-			String strId = getId();
-			if (null == strId || driveDest.exists()) {
+		Drive.Files.Patch patch = drive().files().patch(strId, new File().setTitle(dest.getName()));
+		if (!getParent().equals(dest.getParent())) {
+			String strOldParentId = new TGDriveFile(mContext, getParent()).getId();
+			String strNewParentId = new TGDriveFile(mContext, dest.getParent()).getId();
+			if (null == strNewParentId) {
 				return false;
 			}
-			Drive.Files.Patch patch = drive().files().patch(strId, new File().setTitle(driveDest.getName()));
-			if (!getParent().equals(driveDest.getParent())) {
-				String strOldParentId = new TGDriveFile(mContext, getParent()).getId();
-				String strNewParentId = new TGDriveFile(mContext, driveDest.getParent()).getId();
-				if (null == strNewParentId) {
-					return false;
-				}
-				patch.setAddParents(strNewParentId).setRemoveParents(strOldParentId);
-			}
-			patch.setFields(FILE_FIELDS).execute();
-			GDriveManager manager = GDriveManager.getInstance();
-			manager.removeFileId(getPath());
-			manager.putFileId(strId, driveDest.getPath());
-			return true;
-		} catch (IOException e) {
-			Log.e(TAG, "cannot move " + getPath() + ": " + e);
-			onError(e, true);
-			return false;
-		} finally {
-			forget();
-			driveDest.forget();
+			patch.setAddParents(strNewParentId).setRemoveParents(strOldParentId);
 		}
+		patch.setFields(FILE_FIELDS).execute();
+		GDriveManager manager = GDriveManager.getInstance();
+		manager.removeFileId(getPath());
+		manager.putFileId(strId, dest.getPath());
+		return true;
 	}
 
 	@Override
-	public InputStream inputStream() throws IOException {
-		try {
-			String strId = getId();
-			if (null == strId || isDirectory()) {
-				throw new IOException("no file " + getPath());
-			}
-			return drive().files().get(strId).executeMediaAsInputStream();
-		} catch (IOException e) {
-			onError(e, false);
-			throw e;
+	protected InputStream openInputStream() throws IOException {
+		String strId = getId();
+		if (null == strId || isDirectory()) {
+			throw new IOException("no file " + getPath());
 		}
-	}
-
-	/**
-	 * The bytes go up when the stream is closed.
-	 */
-	@Override
-	public OutputStream outputStream() throws IOException {
-		return newUploadStream();
+		return drive().files().get(strId).executeMediaAsInputStream();
 	}
 
 	/**

@@ -127,48 +127,39 @@ public class TSmbFile extends TNetFile {
 		}
 	}
 
+	/**
+	 * The server itself and its shares stay.
+	 */
 	@Override
-	public TFile[] listFiles() {
-		try {
-			SmbFile[] files = smbFile(true).listFiles();
-			List<TFile> ret = new ArrayList<TFile>(files.length);
-			for (SmbFile file : files) {
-				String strName = file.getName();
-				if (strName.endsWith("/")) {
-					strName = strName.substring(0, strName.length() - 1);
-				}
-				// the hidden shares of the server (IPC$, C$, ...) hold no user files
-				if (isRoot() && strName.endsWith("$")) {
-					continue;
-				}
-				TSmbFile child = new TSmbFile(mContext, childPath(strName));
-				boolean bDirectory = file.isDirectory();
-				child.setStat(true, bDirectory, bDirectory ? 0 : file.length(), file.lastModified());
-				ret.add(child);
-			}
-			return ret.toArray(new TFile[ret.size()]);
-		} catch (IOException e) {
-			Log.e(TAG, "cannot list " + getPath() + ": " + e);
-			onError(e, false);
-			return null;
-		}
+	protected boolean isFixed() {
+		return isServerOrShare();
 	}
 
 	@Override
-	public boolean mkdirs() {
-		if (exists()) {
-			return false;
+	protected TFile[] doListFiles() throws IOException {
+		SmbFile[] files = smbFile(true).listFiles();
+		List<TFile> ret = new ArrayList<TFile>(files.length);
+		for (SmbFile file : files) {
+			String strName = file.getName();
+			if (strName.endsWith("/")) {
+				strName = strName.substring(0, strName.length() - 1);
+			}
+			// the hidden shares of the server (IPC$, C$, ...) hold no user files
+			if (isRoot() && strName.endsWith("$")) {
+				continue;
+			}
+			TSmbFile child = new TSmbFile(mContext, childPath(strName));
+			boolean bDirectory = file.isDirectory();
+			child.setStat(true, bDirectory, bDirectory ? 0 : file.length(), file.lastModified());
+			ret.add(child);
 		}
-		try {
-			smbFile(true).mkdirs();
-			return true;
-		} catch (IOException e) {
-			Log.e(TAG, "cannot create " + getPath() + ": " + e);
-			onError(e, true);
-			return false;
-		} finally {
-			resetStat();
-		}
+		return ret.toArray(new TFile[ret.size()]);
+	}
+
+	@Override
+	protected boolean doMkdirs() throws IOException {
+		smbFile(true).mkdirs();
+		return true;
 	}
 
 	/**
@@ -176,55 +167,26 @@ public class TSmbFile extends TNetFile {
 	 * TFile contract asks.
 	 */
 	@Override
-	public boolean delete() {
-		if (isServerOrShare() || !exists()) {
+	protected boolean doDelete() throws IOException {
+		boolean bDirectory = isDirectory();
+		SmbFile file = smbFile(bDirectory);
+		if (bDirectory && file.list().length > 0) {
 			return false;
 		}
-		try {
-			boolean bDirectory = isDirectory();
-			SmbFile file = smbFile(bDirectory);
-			if (bDirectory && file.list().length > 0) {
-				return false;
-			}
-			file.delete();
-			return true;
-		} catch (IOException e) {
-			Log.e(TAG, "cannot delete " + getPath() + ": " + e);
-			onError(e, true);
-			return false;
-		} finally {
-			resetStat();
-		}
+		file.delete();
+		return true;
 	}
 
 	@Override
-	public boolean renameTo(TFile dest) {
-		if (!(dest instanceof TSmbFile) || isServerOrShare()) {
-			return false;
-		}
-		TSmbFile smbDest = (TSmbFile) dest;
-		try {
-			boolean bDirectory = isDirectory();
-			smbFile(bDirectory).renameTo(smbDest.smbFile(bDirectory));
-			return true;
-		} catch (IOException e) {
-			Log.e(TAG, "cannot rename " + getPath() + ": " + e);
-			onError(e, true);
-			return false;
-		} finally {
-			resetStat();
-			smbDest.resetStat();
-		}
+	protected boolean doRenameTo(TNetFile dest) throws IOException {
+		boolean bDirectory = isDirectory();
+		smbFile(bDirectory).renameTo(((TSmbFile) dest).smbFile(bDirectory));
+		return true;
 	}
 
 	@Override
-	public InputStream inputStream() throws IOException {
-		try {
-			return smbFile(false).getInputStream();
-		} catch (IOException e) {
-			onError(e, false);
-			throw e;
-		}
+	protected InputStream openInputStream() throws IOException {
+		return smbFile(false).getInputStream();
 	}
 
 	@Override

@@ -4,18 +4,16 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.galrevik.filemanager.PinnedHeaderListView.PinnedHeaderListView;
 import com.galrevik.filemanager.R;
-import com.galrevik.filemanager.entities.BaseFile;
+import com.galrevik.filemanager.adapter.DayGroupedAdapter;
 import com.galrevik.filemanager.entities.Pic;
 import com.galrevik.filemanager.entities.listviewitem.PicListViewItem;
 import com.galrevik.filemanager.imageloader.ImageResizer;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -26,12 +24,8 @@ import java.util.Map;
  * list is in select mode while at least one picture is checked, and a tap then toggles a picture
  * instead of opening it.
  */
-public class PicListViewAdapter extends BaseAdapter implements PinnedHeaderListView.PinnedSectionedHeaderAdapter {
+public class PicListViewAdapter extends DayGroupedAdapter<Pic> implements PinnedHeaderListView.PinnedSectionedHeaderAdapter {
     private static final String TAG = PicListViewAdapter.class.getSimpleName();
-
-    private static final int PICS_PER_ROW = 3;
-    private static final int TYPE_HEADER = 0;
-    private static final int TYPE_ROW = 1;
 
     /**
      * Hears the taps on the pictures.
@@ -51,33 +45,24 @@ public class PicListViewAdapter extends BaseAdapter implements PinnedHeaderListV
     /** One day: its pictures and the rows that show them. */
     private static class Section {
         final String mDay;
-        final List<Pic> mPics = new ArrayList<Pic>();
+        final List<Pic> mPics;
         final List<PicListViewItem> mRows = new ArrayList<PicListViewItem>();
         /** The list position of the section's header. */
         int mHeaderPos;
 
-        Section(String day) {
+        Section(String day, List<Pic> pics) {
             mDay = day;
+            mPics = pics;
         }
     }
 
-    private final Context mContext;
-    private final ImageResizer mImageResizer;
+    /** The sections of the days held, made again by rebuild. */
     private final List<Section> mSections = new ArrayList<Section>();
-    private boolean mSelectable = true;
     private OnPicSelectListener mListener;
     private int mCount = 0;
 
     public PicListViewAdapter(Context context, ImageResizer imageResizer) {
-        mContext = context;
-        mImageResizer = imageResizer;
-    }
-
-    /**
-     * Whether a long press may check a picture. Takes effect for rows built afterwards.
-     */
-    public void setSelectable(boolean selectable) {
-        mSelectable = selectable;
+        super(context, imageResizer);
     }
 
     public void setPicClickListener(OnPicSelectListener listener) {
@@ -90,7 +75,7 @@ public class PicListViewAdapter extends BaseAdapter implements PinnedHeaderListV
      * @return the number of pictures taken
      */
     public int setPics(Map<String, List<Pic>> pics) {
-        mSections.clear();
+        mDays.clear();
         return addPics(pics);
     }
 
@@ -100,56 +85,29 @@ public class PicListViewAdapter extends BaseAdapter implements PinnedHeaderListV
      * @return the number of pictures added
      */
     public int addPics(Map<String, List<Pic>> pics) {
-        int added = 0;
-        if (pics != null) {
-            for (Map.Entry<String, List<Pic>> entry : pics.entrySet()) {
-                List<Pic> list = entry.getValue();
-                if (list == null || list.isEmpty()) {
-                    continue;
-                }
-                Section section = findSection(entry.getKey());
-                if (section == null) {
-                    section = new Section(entry.getKey());
-                    mSections.add(section);
-                }
-                section.mPics.addAll(list);
-                added += list.size();
-            }
-        }
+        int added = putFiles(pics);
         rebuild();
         return added;
     }
 
-    private Section findSection(String day) {
-        for (Section section : mSections) {
-            if (section.mDay.equals(day)) {
-                return section;
-            }
-        }
-        return null;
-    }
-
     /**
-     * Makes the rows of every section again and numbers the list positions.
+     * Makes the sections and their rows again from the days held and numbers the list positions.
      */
     private void rebuild() {
+        mSections.clear();
         int pos = 0;
-        for (Iterator<Section> it = mSections.iterator(); it.hasNext();) {
-            Section section = it.next();
-            if (section.mPics.isEmpty()) {
-                it.remove();
-                continue;
-            }
+        for (Map.Entry<String, List<Pic>> entry : mDays.entrySet()) {
+            Section section = new Section(entry.getKey(), entry.getValue());
             section.mHeaderPos = pos;
-            section.mRows.clear();
-            for (int i = 0; i < section.mPics.size(); i += PICS_PER_ROW) {
-                List<Pic> rowPics = section.mPics.subList(i, Math.min(i + PICS_PER_ROW, section.mPics.size()));
+            for (int i = 0; i < section.mPics.size(); i += ITEMS_PER_ROW) {
+                List<Pic> rowPics = section.mPics.subList(i, Math.min(i + ITEMS_PER_ROW, section.mPics.size()));
                 PicListViewItem row = new PicRow(section.mDay, new ArrayList<Pic>(rowPics));
                 row.setlPic(rowPics.get(0));
                 row.setmPic(rowPics.size() > 1 ? rowPics.get(1) : null);
                 row.setrPic(rowPics.size() > 2 ? rowPics.get(2) : null);
                 section.mRows.add(row);
             }
+            mSections.add(section);
             pos += 1 + section.mRows.size();
         }
         mCount = pos;
@@ -188,82 +146,23 @@ public class PicListViewAdapter extends BaseAdapter implements PinnedHeaderListV
      * All pictures in the order shown.
      */
     public List<Pic> getPicList() {
-        List<Pic> pics = new ArrayList<Pic>();
-        for (Section section : mSections) {
-            pics.addAll(section.mPics);
-        }
-        return pics;
+        return getFiles();
     }
 
     public int getPicNum() {
-        int num = 0;
-        for (Section section : mSections) {
-            num += section.mPics.size();
-        }
-        return num;
-    }
-
-    public int getSelectedNum() {
-        int num = 0;
-        for (Section section : mSections) {
-            for (Pic pic : section.mPics) {
-                if (pic.isChecked()) {
-                    num++;
-                }
-            }
-        }
-        return num;
-    }
-
-    /**
-     * The checked pictures in the order shown.
-     */
-    public List<BaseFile> getSelectedFiles() {
-        List<BaseFile> files = new ArrayList<BaseFile>();
-        for (Section section : mSections) {
-            for (Pic pic : section.mPics) {
-                if (pic.isChecked()) {
-                    files.add(pic);
-                }
-            }
-        }
-        return files;
-    }
-
-    /**
-     * Checks or unchecks every picture.
-     *
-     * @return whether any picture changed
-     */
-    public boolean setSelectAll(boolean selectAll) {
-        boolean changed = false;
-        for (Section section : mSections) {
-            for (Pic pic : section.mPics) {
-                if (pic.isChecked() != selectAll) {
-                    pic.setChecked(selectAll);
-                    changed = true;
-                }
-            }
-        }
-        return changed;
+        return getFileNum();
     }
 
     /**
      * Drops the checked pictures (after they were deleted), and the days left without pictures.
      */
     public void deleteSelectedFiles() {
-        for (Section section : mSections) {
-            for (Iterator<Pic> it = section.mPics.iterator(); it.hasNext();) {
-                if (it.next().isChecked()) {
-                    it.remove();
-                }
-            }
-        }
+        removeSelected();
         rebuild();
     }
 
     public void clear() {
-        mSections.clear();
+        mDays.clear();
         rebuild();
     }
 
@@ -278,8 +177,8 @@ public class PicListViewAdapter extends BaseAdapter implements PinnedHeaderListV
             Section section = mSections.get(s);
             for (int i = 0; i < section.mPics.size(); i++) {
                 if (section.mPics.get(i).getOrigId() == origId) {
-                    int row = i / PICS_PER_ROW;
-                    return new int[] { s, row, section.mHeaderPos, i % PICS_PER_ROW, row + 1 };
+                    int row = i / ITEMS_PER_ROW;
+                    return new int[] { s, row, section.mHeaderPos, i % ITEMS_PER_ROW, row + 1 };
                 }
             }
         }
@@ -302,31 +201,8 @@ public class PicListViewAdapter extends BaseAdapter implements PinnedHeaderListV
     }
 
     @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 2;
-    }
-
-    @Override
     public int getItemViewType(int position) {
         return isSectionHeader(position) ? TYPE_HEADER : TYPE_ROW;
-    }
-
-    @Override
-    public boolean areAllItemsEnabled() {
-        return false;
-    }
-
-    /**
-     * Taps on rows go to their pictures, so no list item is selectable as a whole.
-     */
-    @Override
-    public boolean isEnabled(int position) {
-        return false;
     }
 
     @Override

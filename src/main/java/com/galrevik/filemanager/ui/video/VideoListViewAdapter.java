@@ -3,9 +3,8 @@ package com.galrevik.filemanager.ui.video;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
-import com.galrevik.filemanager.entities.BaseFile;
+import com.galrevik.filemanager.adapter.DayGroupedAdapter;
 import com.galrevik.filemanager.entities.Video;
 import com.galrevik.filemanager.entities.listviewitem.ListViewCustomItem;
 import com.galrevik.filemanager.entities.listviewitem.VideoListViewHeaderItem;
@@ -13,8 +12,6 @@ import com.galrevik.filemanager.entities.listviewitem.VideoListViewItem;
 import com.galrevik.filemanager.imageloader.ImageResizer;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,12 +22,8 @@ import java.util.Map;
  * Selection lives in the videos (Video.isChecked); the grid is in select mode while at least one
  * video is checked, and a tap then toggles a video instead of playing it.
  */
-public class VideoListViewAdapter extends BaseAdapter {
+public class VideoListViewAdapter extends DayGroupedAdapter<Video> {
     private static final String TAG = VideoListViewAdapter.class.getSimpleName();
-
-    private static final int VIDEOS_PER_ROW = 3;
-    private static final int TYPE_HEADER = 0;
-    private static final int TYPE_ROW = 1;
 
     /**
      * Hears that a video was checked or unchecked.
@@ -39,23 +32,11 @@ public class VideoListViewAdapter extends BaseAdapter {
         void onSelect(Video item);
     }
 
-    private final Context mContext;
-    private final ImageResizer mImageResizer;
-    private final Map<String, List<Video>> mVideos = new LinkedHashMap<String, List<Video>>();
     private final List<ListViewCustomItem> mItems = new ArrayList<ListViewCustomItem>();
-    private boolean mSelectable = true;
     private Listener mListener;
 
     public VideoListViewAdapter(Context context, ImageResizer imageResizer) {
-        mContext = context;
-        mImageResizer = imageResizer;
-    }
-
-    /**
-     * Whether a long press may check a video. Takes effect at the next reloadData.
-     */
-    public void setSelectable(boolean selectable) {
-        mSelectable = selectable;
+        super(context, imageResizer);
     }
 
     public void setListener(Listener listener) {
@@ -68,7 +49,7 @@ public class VideoListViewAdapter extends BaseAdapter {
      * @return the number of videos taken
      */
     public int setVideos(Map<String, List<Video>> videos) {
-        mVideos.clear();
+        mDays.clear();
         return addVideos(videos);
     }
 
@@ -78,23 +59,7 @@ public class VideoListViewAdapter extends BaseAdapter {
      * @return the number of videos added
      */
     public int addVideos(Map<String, List<Video>> videos) {
-        int added = 0;
-        if (videos != null) {
-            for (Map.Entry<String, List<Video>> entry : videos.entrySet()) {
-                List<Video> list = entry.getValue();
-                if (list == null || list.isEmpty()) {
-                    continue;
-                }
-                List<Video> day = mVideos.get(entry.getKey());
-                if (day == null) {
-                    day = new ArrayList<Video>();
-                    mVideos.put(entry.getKey(), day);
-                }
-                day.addAll(list);
-                added += list.size();
-            }
-        }
-        return added;
+        return putFiles(videos);
     }
 
     /**
@@ -102,14 +67,14 @@ public class VideoListViewAdapter extends BaseAdapter {
      */
     public void reloadData() {
         mItems.clear();
-        for (Map.Entry<String, List<Video>> entry : mVideos.entrySet()) {
+        for (Map.Entry<String, List<Video>> entry : mDays.entrySet()) {
             List<Video> videos = entry.getValue();
             if (videos.isEmpty()) {
                 continue;
             }
             VideoListViewHeaderItem header = new VideoListViewHeaderItem(mContext, entry.getKey(), videos.size());
             mItems.add(header);
-            for (int i = 0; i < videos.size(); i += VIDEOS_PER_ROW) {
+            for (int i = 0; i < videos.size(); i += ITEMS_PER_ROW) {
                 VideoRow row = new VideoRow(header);
                 row.setlVideo(videos.get(i));
                 row.setmVideo(i + 1 < videos.size() ? videos.get(i + 1) : null);
@@ -142,46 +107,7 @@ public class VideoListViewAdapter extends BaseAdapter {
     }
 
     public int getVideoNum() {
-        int num = 0;
-        for (List<Video> videos : mVideos.values()) {
-            num += videos.size();
-        }
-        return num;
-    }
-
-    public int getSelectedNum() {
-        int num = 0;
-        for (List<Video> videos : mVideos.values()) {
-            for (Video video : videos) {
-                if (video.isChecked()) {
-                    num++;
-                }
-            }
-        }
-        return num;
-    }
-
-    /**
-     * The checked videos in the order shown.
-     */
-    public List<BaseFile> getSelectedFiles() {
-        List<BaseFile> files = new ArrayList<BaseFile>();
-        for (List<Video> videos : mVideos.values()) {
-            for (Video video : videos) {
-                if (video.isChecked()) {
-                    files.add(video);
-                }
-            }
-        }
-        return files;
-    }
-
-    public void setSelectAll(boolean selectAll) {
-        for (List<Video> videos : mVideos.values()) {
-            for (Video video : videos) {
-                video.setChecked(selectAll);
-            }
-        }
+        return getFileNum();
     }
 
     /**
@@ -189,21 +115,11 @@ public class VideoListViewAdapter extends BaseAdapter {
      * caller calls reloadData.
      */
     public void deleteSelectedFiles() {
-        for (Iterator<List<Video>> days = mVideos.values().iterator(); days.hasNext();) {
-            List<Video> videos = days.next();
-            for (Iterator<Video> it = videos.iterator(); it.hasNext();) {
-                if (it.next().isChecked()) {
-                    it.remove();
-                }
-            }
-            if (videos.isEmpty()) {
-                days.remove();
-            }
-        }
+        removeSelected();
     }
 
     public void clear() {
-        mVideos.clear();
+        mDays.clear();
         mItems.clear();
     }
 
@@ -218,31 +134,8 @@ public class VideoListViewAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 2;
-    }
-
-    @Override
     public int getItemViewType(int position) {
         return mItems.get(position) instanceof VideoListViewHeaderItem ? TYPE_HEADER : TYPE_ROW;
-    }
-
-    @Override
-    public boolean areAllItemsEnabled() {
-        return false;
-    }
-
-    /**
-     * Taps on rows go to their videos, so no list item is selectable as a whole.
-     */
-    @Override
-    public boolean isEnabled(int position) {
-        return false;
     }
 
     @Override
