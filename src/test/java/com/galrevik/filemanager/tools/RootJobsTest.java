@@ -27,6 +27,7 @@ import com.galrevik.filemanager.core.TRootChecker;
 import com.galrevik.filemanager.core.TRootFile;
 import com.galrevik.filemanager.core.TRootServerStartup;
 import com.galrevik.filemanager.notepad.NotepadActivity;
+import com.galrevik.filemanager.ui.settings.SettingActivity;
 import com.galrevik.filemanager.ui.directory.BrowserDriver;
 import com.galrevik.filemanager.ui.directory.DirectFragmentActivity;
 
@@ -101,6 +102,24 @@ public class RootJobsTest {
         // Settings' switch turned off stops it
         TRootServerStartup.asynKillRootServer(app());
         waitUntil("root server stopped", () -> !RootKit.serverRunning());
+    }
+
+    /** Job 1: Settings' switch turns root on and off; with no su it stays off with the root_failed toast. */
+    @Test
+    public void settingsSwitchTurnsRootOnAndOff() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
+                new Intent(app(), SettingActivity.class)).setup().get();
+        final View row = settings.findViewById(R.id.open_root);
+        RootKit.withoutSu(row::performClick);
+        assertFalse(SpConfig.isRootOpened(app()));
+        assertEquals(text(R.string.root_failed), ShadowToast.getTextOfLatestToast());
+
+        row.performClick();
+        waitUntil("root server running", RootKit::serverRunning);
+        assertTrue(SpConfig.isRootOpened(app()));
+        row.performClick();
+        waitUntil("root server stopped", () -> !RootKit.serverRunning());
+        assertFalse(SpConfig.isRootOpened(app()));
     }
 
     /** Job 5: with root on, Edit hosts and Edit build.prop open the notepad on that file. */
