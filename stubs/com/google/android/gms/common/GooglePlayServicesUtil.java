@@ -6,8 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 
 /**
- * Stand-in for com.google.android.gms.common.GooglePlayServicesUtil of Google Play services, which
- * is not served by any registry. In this build the Play services part that the app uses (the
+ * Stand-in for com.google.android.gms.common.GooglePlayServicesUtil. play-services-base is served, but
+ * the host lacks the Play services app and the Google sign-in behind it. In this build the Play services part that the app uses (the
  * account picker and the access tokens, see AccountPicker and auth.GoogleAuthUtil) is done by
  * these stand-ins on top of the platform's AccountManager, so Play services are available
  * wherever an AccountManager is. The status codes are those of Play services' ConnectionResult.

@@ -155,7 +155,7 @@ public class TRootServerStartup {
 	}
 
 	public static void clearRootServer(Context context) {
-		File file = context.getCacheDir();
+		File file = context.getFilesDir();
 		File[] fileArray = file.listFiles();
 		if (fileArray == null) {
 			return;

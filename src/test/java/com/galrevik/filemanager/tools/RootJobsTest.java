@@ -87,10 +87,15 @@ public class RootJobsTest {
         return app().getString(resId);
     }
 
-    /** Job 1: with root off, a root tool offers to turn root on; its button saves it and starts the server. */
+    /**
+     * Job 1: with root off, a root tool offers to turn root on; its button saves it and starts the server,
+     * removing a copy left by an earlier rootServerCode.
+     */
     @Test
-    public void turningRootOnStartsTheServerAndTurningItOffStopsIt() {
+    public void turningRootOnStartsTheServerAndTurningItOffStopsIt() throws Exception {
         assertFalse(RootKit.serverRunning());
+        File oldCopy = new File(app().getFilesDir(), "root_server_0");
+        assertTrue(oldCopy.createNewFile());
         tools().findViewById(R.id.host_edit).performClick();
         AlertDialog dialog = latestDialog();
         assertEquals(text(R.string.dlg_title_root_to_proceed), shadowOf(dialog).getTitle().toString());
@@ -98,6 +103,8 @@ public class RootJobsTest {
 
         waitUntil("root server running", RootKit::serverRunning);
         assertTrue(SpConfig.isRootOpened(app()));
+        assertFalse(oldCopy.exists());
+        assertTrue(new File(app().getFilesDir(), "root_server_1").exists());
 
         // Settings' switch turned off stops it
         TRootServerStartup.asynKillRootServer(app());
