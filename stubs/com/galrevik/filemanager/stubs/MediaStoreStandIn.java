@@ -19,8 +19,10 @@ import android.webkit.MimeTypeMap;
 import com.galrevik.filemanager.id3.Id3Picker;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -868,9 +870,10 @@ public class MediaStoreStandIn extends ContentProvider {
         String path = file.getAbsolutePath();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        try {
-            BitmapFactory.decodeFile(path, options);
-        } catch (RuntimeException e) {
+        // a stream of our own: decodeFile's open would make the file again if it was just deleted
+        try (InputStream in = new FileInputStream(file)) {
+            BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException | RuntimeException e) {
             Log.w(TAG, "cannot read the size of " + path, e);
         }
         if (options.outWidth > 0 && options.outHeight > 0) {

@@ -21,7 +21,11 @@ import android.widget.ImageView;
 import com.galrevik.filemanager.common.PictureUtil;
 import com.galrevik.filemanager.entities.BaseFile;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -302,14 +306,27 @@ public class ImageResizer {
 			int maxPixels) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
+		decodeFile(path, options);
 		if (options.outWidth <= 0 || options.outHeight <= 0) {
 			return null;
 		}
 		options.inSampleSize = calculateInSampleSize(options.outWidth, options.outHeight,
 				reqWidth, reqHeight, maxPixels);
 		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeFile(path, options);
+		return decodeFile(path, options);
+	}
+
+	/**
+	 * BitmapFactory.decodeFile through a stream of our own: decodeFile opens the path through the
+	 * platform's open, which the Robolectric host turns into a read-write open that makes an
+	 * empty file where a moved or deleted picture was. Null when the file cannot be read.
+	 */
+	private static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+		try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
+			return BitmapFactory.decodeStream(in, null, options);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	static int calculateInSampleSize(int width, int height, int reqWidth, int reqHeight,

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.Arrays;
@@ -46,6 +47,7 @@ import java.util.Arrays;
 /** Jobs 1, 2, 3, 5 and 6 of the pictures: pages, a folder, the viewer, the bottom bar, picking. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // BitmapFactory opens the files as on a phone
 public class PicturesJobsTest {
     private File mA, mB, mC;
 
@@ -207,16 +209,18 @@ public class PicturesJobsTest {
                 f -> f instanceof SelectAndCopyFileFragment && f.getView() != null && shown(f.getView(), "..") != null));
         pick(a, SelectAndCopyFileFragment.class, null); // the picker opens where the copy went
         waitUntil("move", () -> new File(sdcard(), "Backup/b.png").isFile() && !mB.exists());
+        adapter(a).notifyDataSetChanged(); // the moved picture's cell drawn again before the reload, as a scroll does
         done(a);
 
         waitUntil("reloaded", () -> adapter(a).getSelectedNum() == 0 && thumb(a, new File(sdcard(), "Backup/b.png")) != null);
+        assertTrue(!mB.exists() && thumb(a, mB) == null); // a thumbnail load of the old path made no file there
         select(a, mA);
         bar(screen, a.getString(R.string.bt_rename));
         answer("renamed.png", DialogInterface.BUTTON_POSITIVE);
         final File renamed = new File(mA.getParent(), "renamed.png");
         waitUntil("rename", () -> renamed.isFile() && !mA.exists());
 
-        waitUntil("reloaded", () -> adapter(a).getSelectedNum() == 0 && thumb(a, renamed) != null);
+        waitUntil("reloaded", () -> adapter(a).getSelectedNum() == 0 && thumb(a, renamed) != null && thumb(a, mA) == null);
         select(a, renamed);
         bar(screen, a.getString(R.string.bt_compress));
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
