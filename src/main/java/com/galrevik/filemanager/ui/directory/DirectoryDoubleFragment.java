@@ -163,6 +163,17 @@ public class DirectoryDoubleFragment extends TBaseFragment implements View.OnCli
 	}
 	
 	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The hidden list (request 5) reports a restore through "is_refresh": the shown page
+		// reloads at once, without the cache.
+		if (requestCode == 5 && data != null && data.getBooleanExtra("is_refresh", false)) {
+			getCurrentFrgment().notifyDataRefresh(false, true);
+		} else {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	protected void initViewPage() {
 		mViewPager = (ViewPager) mContentView.findViewById(R.id.dir_pager);
 		FragmentManager fm = getActivity().getSupportFragmentManager();

@@ -79,6 +79,7 @@ public class HidenFragment extends TBaseFragment implements IFragmentDataRefresh
 		// Without arguments mType stays 0, and loading throws InvalidParameterException.
 		initParam();
 		initActionBar();
+		setHasOptionsMenu(true);
 		
 		return mContentView;
 	}
@@ -122,8 +123,8 @@ public class HidenFragment extends TBaseFragment implements IFragmentDataRefresh
 		// superclass.
 		if (item.getTitle().equals(hideListString)) {
 			Intent intent = new Intent(getActivity(), HideListActivity.class);
-			// Type 4 is the picture branch in getDataLoader.
-			intent.putExtra(HideListActivity.KEY_TYPE, 4);
+			// The hidden list of this screen's type.
+			intent.putExtra(HideListActivity.KEY_TYPE, mType);
 			// Started through the host activity, so the result reaches the activity's
 			// onActivityResult rather than this fragment's. REQUEST_CODE 5 has no case here.
 			getActionBarActivity().startActivityForResult(intent, REQUEST_CODE);

@@ -9,6 +9,7 @@ import com.galrevik.filemanager.R;
 import com.galrevik.filemanager.imageloader.ImageLoaderFactory;
 import com.galrevik.filemanager.imageloader.ImageResizer;
 import com.galrevik.filemanager.ui.activities.BaseActivity;
+import com.galrevik.filemanager.utils.StringUtils;
 
 public class TCommonHidenActivity extends BaseActivity {
 
@@ -90,6 +91,9 @@ public class TCommonHidenActivity extends BaseActivity {
 				overridePendingTransition(R.anim.slide_in_left,
 						R.anim.slide_out_right);
 			}
+		} else if (item.getTitle().equals(StringUtils.getStr(this, R.string.refresh))) {
+			// Reloads at once without the cache.
+			mFragment.notifyDataRefresh(false, true);
 		} else {
 			done = super.onOptionsItemSelected(item);
 		}

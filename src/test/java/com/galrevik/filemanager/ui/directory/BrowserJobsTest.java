@@ -12,14 +12,18 @@ import android.widget.*;
 import com.galrevik.filemanager.R;
 import com.galrevik.filemanager.common.SpConfig;
 import com.galrevik.filemanager.datacenter.DirectoryHistoryManager;
+import com.galrevik.filemanager.sql.HideFileManager;
 import com.galrevik.filemanager.stubs.MediaStoreStandInInstaller;
 import com.galrevik.filemanager.stubs.TestMediaFiles;
 import com.galrevik.filemanager.ui.hidelist.HideListActivity;
+import com.galrevik.filemanager.ui.pic.GalleryDriver;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.*;
 import java.util.*;
@@ -151,7 +155,7 @@ public class BrowserJobsTest {
                 && findText(dialog().findViewById(R.id.listview_history), mAlpha.getPath()) == null);
     }
 
-    /** Job 11: Refresh shows a file made meanwhile; Hidden list opens that screen. */
+    /** Job 11: Refresh shows a file made meanwhile; Hidden list opens that screen, and a restore there shows again. */
     @Test
     public void overflow() throws Exception {
         BrowserDriver b = openSdcard();
@@ -160,9 +164,20 @@ public class BrowserJobsTest {
         assertTrue(new File(mAlpha, "late.txt").createNewFile());
         b.overflow(b.activity.getString(R.string.refresh));
         b.waitRows("late.txt");
+        File late = new File(mAlpha, "late.txt");
+        HideFileManager.addHideFileByPath(b.activity, late.getPath(), 0); // hidden earlier
+        b.overflow(b.activity.getString(R.string.refresh));
+        waitUntil("late.txt hidden", () -> b.row("late.txt") == null);
+
         b.overflow(b.activity.getString(R.string.setting_hide_list));
-        Intent it = shadowOf(b.activity).getNextStartedActivity();
-        assertEquals(HideListActivity.class.getName(), it.getComponent().getClassName());
-        assertEquals(0, it.getIntExtra("KEY_TYPE", -1));
+        ShadowActivity.IntentForResult it = shadowOf(b.activity).getNextStartedActivityForResult();
+        assertEquals(HideListActivity.class.getName(), it.intent.getComponent().getClassName());
+        assertEquals(0, it.intent.getIntExtra("KEY_TYPE", -1));
+        HideListActivity list = Robolectric.buildActivity(HideListActivity.class, it.intent).setup().get();
+        waitUntil("hidden entry", () -> GalleryDriver.row(list, late.getPath()) != null);
+        GalleryDriver.row(list, late.getPath()).findViewById(R.id.layout_cb).performClick(); // restore
+        list.onBackPressed();
+        shadowOf(b.activity).receiveResult(it.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        b.waitRows("late.txt"); // the shown page reloads with it
     }
 }

@@ -1,6 +1,7 @@
 package com.galrevik.filemanager.ui.hiden;
 
 import static com.galrevik.filemanager.ui.directory.BrowserDriver.*;
+import static com.galrevik.filemanager.ui.docs.ListScreens.overflow;
 import static com.galrevik.filemanager.ui.docs.ListScreens.write;
 import static com.galrevik.filemanager.ui.pic.GalleryDriver.*;
 import static org.junit.Assert.assertEquals;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -98,7 +100,7 @@ public class HiddenFoldersJobsTest {
         return ((TextView) button.findViewById(R.id.text)).getText().toString();
     }
 
-    /** Job 9: hide, restore, restore all, and open a folder read-only; every media kind lists its folders. */
+    /** Job 9: hide, restore, restore all, Refresh, open a folder read-only; every media kind lists its folders and its hidden list. */
     @Test
     public void hideRestoreScreen() throws Exception {
         final TCommonHidenActivity a = hideScreen(4);
@@ -111,6 +113,9 @@ public class HiddenFoldersJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(hide, button(a, "Camera", true));
         assertFalse(hidden(mCamera, 4));
+        pic("Pictures/Trips/t.png", 3, 3, 9);
+        overflow(a, a.getString(R.string.refresh)); // the screen's overflow
+        waitUntil("new folder", () -> row(a, "Trips") != null);
 
         button(a, "Camera", true);
         button(a, "Screenshots", true);
@@ -136,6 +141,10 @@ public class HiddenFoldersJobsTest {
             waitUntil("folders of type " + k[0], () -> row(h, (String) k[1]) != null);
             row(h, (String) k[1]).performClick();
             assertEquals(((Class<?>) k[2]).getName(), shadowOf(h).getNextStartedActivity().getComponent().getClassName());
+            overflow(h, h.getString(R.string.menu_hide_list)); // the hidden list of the screen's type
+            ShadowActivity.IntentForResult list = shadowOf(h).getNextStartedActivityForResult();
+            assertEquals(5, list.requestCode);
+            assertEquals(k[0], list.intent.getIntExtra(HideListActivity.KEY_TYPE, -1));
         }
     }
 
