@@ -210,9 +210,7 @@ public class NativeUtils {
      * read.
      */
     private static List<String[]> readMounts() {
-        BufferedReader reader = null;
-        try {
-            reader = new BufferedReader(new FileReader(PROC_MOUNTS));
+        try (BufferedReader reader = new BufferedReader(new FileReader(PROC_MOUNTS))) {
             List<String[]> mounts = new ArrayList<String[]>();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -228,14 +226,6 @@ public class NativeUtils {
         } catch (IOException e) {
             Log.e(TAG, "cannot read " + PROC_MOUNTS + ": " + e);
             return null;
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    // nothing left to do
-                }
-            }
         }
     }
 
@@ -307,9 +297,7 @@ public class NativeUtils {
      * be read.
      */
     private static Boolean isInLockTable(long inode) {
-        BufferedReader reader = null;
-        try {
-            reader = new BufferedReader(new FileReader(PROC_LOCKS));
+        try (BufferedReader reader = new BufferedReader(new FileReader(PROC_LOCKS))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.contains("->")) {
@@ -335,14 +323,6 @@ public class NativeUtils {
         } catch (IOException | NumberFormatException e) {
             Log.w(TAG, "cannot read " + PROC_LOCKS + ": " + e);
             return null;
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    // nothing left to do
-                }
-            }
         }
     }
 
