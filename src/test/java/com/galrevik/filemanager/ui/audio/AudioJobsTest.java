@@ -466,6 +466,7 @@ public class AudioJobsTest {
         assertEquals(1, c.getInt(1));
         c.close();
         assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
+        waitUntil("toast", () -> ShadowToast.getTextOfLatestToast() != null); // shown after the background set
         assertEquals(a.getString(R.string.ringtone_set_succefully), ShadowToast.getTextOfLatestToast());
         showPage(a, 2);
         waitNames(list(a, RingtonsFragment.class), TITLE, "tone.mp3"); // now among the ringtones
