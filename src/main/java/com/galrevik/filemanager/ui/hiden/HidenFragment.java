@@ -126,7 +126,7 @@ public class HidenFragment extends TBaseFragment implements IFragmentDataRefresh
 			// The hidden list of this screen's type.
 			intent.putExtra(HideListActivity.KEY_TYPE, mType);
 			// Started through the host activity, so the result reaches the activity's
-			// onActivityResult rather than this fragment's. REQUEST_CODE 5 has no case here.
+			// onActivityResult rather than this fragment's; the activity hands a restore back here.
 			getActionBarActivity().startActivityForResult(intent, REQUEST_CODE);
 			handled = true;
 		} else {

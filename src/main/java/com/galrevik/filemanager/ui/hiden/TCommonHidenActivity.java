@@ -79,6 +79,17 @@ public class TCommonHidenActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The fragment starts the hidden list (request 5) through this activity; after a restore
+		// there ("is_refresh") its rows reload at once, without the cache.
+		if (requestCode == 5 && data != null && data.getBooleanExtra("is_refresh", false)) {
+			mFragment.notifyDataRefresh(false, true);
+		} else {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean done = true;
 		if (item.getItemId() == android.R.id.home) {

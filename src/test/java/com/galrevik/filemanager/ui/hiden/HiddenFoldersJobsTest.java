@@ -131,6 +131,14 @@ public class HiddenFoldersJobsTest {
         t.findViewById(R.id.listview_pic).findViewWithTag("0#0#0").findViewById(R.id.pic).performLongClick();
         settle(300);
         assertFalse(t.findViewById(R.id.bottom_tool_bar).isShown()); // read-only: nothing selected
+        overflow(a, a.getString(R.string.menu_hide_list)); // restore all there: the rows reload on return
+        ShadowActivity.IntentForResult forList = shadowOf(a).getNextStartedActivityForResult();
+        final HideListActivity l = start(HideListActivity.class, forList.intent);
+        waitUntil("hidden entry", () -> row(l, mCamera.getPath()) != null);
+        l.findViewById(R.id.remove_all_btn).performClick();
+        l.onBackPressed();
+        shadowOf(a).receiveResult(forList.intent, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+        waitUntil("labels after the hidden list", () -> hide.equals(button(a, "Camera", false)));
 
         TestMediaFiles.writeMp3(new File(sdcard(), "Music/Songs/s.mp3"), "S", "A", "B", 3);
         write(new File(sdcard(), "Documents/Notes/n.txt"), 4, 0);
