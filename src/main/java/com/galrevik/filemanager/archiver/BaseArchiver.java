@@ -3,6 +3,7 @@ package com.galrevik.filemanager.archiver;
 import android.util.Log;
 
 import com.galrevik.filemanager.common.CommonStaticMethods;
+import com.galrevik.filemanager.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -379,8 +380,8 @@ public abstract class BaseArchiver {
 			}
 			written = true;
 		} finally {
-			closeQuietly(is);
-			closeQuietly(os);
+			FileUtils.closeQuietly(is);
+			FileUtils.closeQuietly(os);
 			if (!written) {
 				partFile.delete();
 			}
@@ -423,16 +424,6 @@ public abstract class BaseArchiver {
 	private static void removeCreated(List<File> created) {
 		for (int i = created.size() - 1; i >= 0; i--) {
 			created.get(i).delete();
-		}
-	}
-
-	private static void closeQuietly(java.io.Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				Log.w(TAG, "close failed", e);
-			}
 		}
 	}
 

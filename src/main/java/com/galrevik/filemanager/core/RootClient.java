@@ -5,11 +5,12 @@ import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.util.Log;
 
+import com.galrevik.filemanager.utils.FileUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -109,7 +110,7 @@ public class RootClient {
 			return exchange(Channels.newInputStream(channel), Channels.newOutputStream(channel),
 					strRequest);
 		} finally {
-			closeQuietly(channel);
+			FileUtils.closeQuietly(channel);
 		}
 	}
 
@@ -140,7 +141,7 @@ public class RootClient {
 			Log.w(TAG, "root server at " + path + " not reached: " + e);
 			return null;
 		} finally {
-			closeQuietly(socket);
+			FileUtils.closeQuietly(socket);
 		}
 	}
 
@@ -154,13 +155,5 @@ public class RootClient {
 			throw new IOException("root server closed the connection without an answer");
 		}
 		return line;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		try {
-			c.close();
-		} catch (IOException e) {
-			// nothing left to do
-		}
 	}
 }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.galrevik.filemanager.core.TFile;
 import com.galrevik.filemanager.core.TFileFactory;
+import com.galrevik.filemanager.utils.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class NotepadReader {
 			Log.e(TAG, "cannot read " + strFilePath, e);
 			mData = new byte[0];
 		} finally {
-			closeQuietly(in);
+			FileUtils.closeQuietly(in);
 		}
 		setAuto();
 	}
@@ -248,7 +249,7 @@ public class NotepadReader {
 			out.write(data);
 			out.flush();
 		} finally {
-			closeQuietly(out);
+			FileUtils.closeQuietly(out);
 		}
 		mData = data;
 		int firstPage = mFirstPage;
@@ -342,16 +343,6 @@ public class NotepadReader {
 			return ENCODE_UTF8;
 		} catch (CharacterCodingException e) {
 			return ENCODE_GBK;
-		}
-	}
-
-	private static void closeQuietly(java.io.Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				Log.w(TAG, "close failed", e);
-			}
 		}
 	}
 }

@@ -406,10 +406,11 @@ public class FileUtils {
 		return ok;
 	}
 
-	private static void closeQuietly(InputStream in) {
-		if (in != null) {
+	/** Closes c unless it is null; a failed close is ignored. */
+	public static void closeQuietly(java.io.Closeable c) {
+		if (c != null) {
 			try {
-				in.close();
+				c.close();
 			} catch (IOException e) {
 				// nothing left to do
 			}
