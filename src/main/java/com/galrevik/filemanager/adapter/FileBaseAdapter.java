@@ -29,6 +29,7 @@ import com.galrevik.filemanager.utils.TimeUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -321,7 +322,12 @@ public class FileBaseAdapter extends BaseAdapter implements
 
     public void removeItem(BaseFile file) {
         if (data != null) {
-            data.remove(file);
+            for (Iterator<ItemData> it = data.iterator(); it.hasNext();) {
+                if (it.next().file.equals(file)) {
+                    it.remove();
+                }
+            }
+            notifyDataSetChanged();
         }
 
     }
@@ -468,18 +474,21 @@ public class FileBaseAdapter extends BaseAdapter implements
     }
 
     /**
-     * The comparator runs on a background thread and sorts data in place. The view is only
-     * refreshed if the listener can still handle events.
+     * The comparator runs on a background thread and sorts a copy of data; the copy replaces data
+     * on the UI thread, unless data was replaced meanwhile. The view is only refreshed if the
+     * listener can still handle events.
      */
     @Override
     public void sort(final SortMethod sortMethod) {
+        final List<ItemData> shown = data;
+        final List<ItemData> sorted = data == null ? null : new ArrayList<ItemData>(data);
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
-                if (listener.canHandleEvent() && data != null
-                        && !data.isEmpty()) {
-                    Collections.sort(data, new FileSortHelper(mContext,
+                if (listener.canHandleEvent() && sorted != null
+                        && !sorted.isEmpty()) {
+                    Collections.sort(sorted, new FileSortHelper(mContext,
                             sortMethod).getComparator());
                 }
                 return null;
@@ -489,6 +498,9 @@ public class FileBaseAdapter extends BaseAdapter implements
             protected void onPostExecute(Void result) {
                 if (listener.canHandleEvent()) {
                     super.onPostExecute(result);
+                    if (data == shown) {
+                        data = sorted;
+                    }
                     notifyDataSetChanged();
                 }
             }

@@ -167,6 +167,9 @@ public class FileExploreListAdapterTest {
 
         assertTrue(adapter.setAllSelected());
         assertEquals(4, adapter.getSelectedNum());
+
+        adapter.removeItem(listener.mLoaded.get(0));
+        assertEquals(Arrays.asList("..", "zeta", "b.txt", "C.jpg"), rowNames(adapter));
     }
 
     /** Size descending keeps folders above files and ".." above all; re-sorting keeps ".." on top. */
@@ -177,7 +180,13 @@ public class FileExploreListAdapterTest {
         assertEquals(Arrays.asList("..", "zeta", "Alpha", "b.txt", "C.jpg"), rowNames(adapter));
 
         adapter.sort(new SortMethod(SortType.NAME, true));
-        // The sort runs off the UI thread and shows its result on it.
+        // The sort runs off the UI thread and shows its result on it; until then the rows stay.
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            // checked below
+        }
+        assertEquals(Arrays.asList("..", "zeta", "Alpha", "b.txt", "C.jpg"), rowNames(adapter));
         for (int i = 0; i < 200 && !"C.jpg".equals(rowNames(adapter).get(3)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
