@@ -12,14 +12,19 @@ import android.widget.TextView;
 
 import com.dropbox.client2.DropboxStandInService;
 import com.galrevik.filemanager.R;
+import com.galrevik.filemanager.core.TFileFactory;
 import com.galrevik.filemanager.datacenter.DirectoryHistoryManager;
+import com.galrevik.filemanager.entities.BaseFile;
 import com.galrevik.filemanager.stubs.MediaStoreStandInInstaller;
 import com.galrevik.filemanager.stubs.TestMediaFiles;
+import com.galrevik.filemanager.ui.FileOperator;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.*;
@@ -93,6 +98,17 @@ public class DetailShareJobsTest {
         assertTrue(DirectoryHistoryManager.getIntance().getPathList(b.activity).contains(mBox.getPath()));
         d.findViewById(R.id.bt_copy_path).performClick();
         assertEquals(sdcard().getPath(), ((ClipboardManager) b.activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+    }
+
+    /** Job 7: the screen is recreated (rotation) while the details show: no crash, no empty dialog. */
+    @Test
+    public void detailsOnRecreation() {
+        ActivityController<DirectFragmentActivity> c = Robolectric.buildActivity(DirectFragmentActivity.class, homeIntent()).setup();
+        new FileOperator(c.get()).detail(new BaseFile(TFileFactory.newFile(c.get(), mBox.getPath())), 0);
+        waitUntil("details", () -> c.get().getSupportFragmentManager().findFragmentByTag("detail_dialog") != null);
+        c.recreate();
+        settle(300);
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("detail_dialog"));
     }
 
     /** Job 7: tags of an mp3, EXIF of a jpeg, jump to the folder, hide a file. */
