@@ -10,6 +10,7 @@ import com.galrevik.filemanager.common.CommonStaticMethods;
 import com.galrevik.filemanager.common.Utils;
 import com.galrevik.filemanager.ui.activities.BaseActivity;
 import com.galrevik.filemanager.ui.customview.TProgressDialogFragment;
+import com.galrevik.filemanager.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,7 +48,7 @@ public class ProgressZiper {
 	private HandlerData mHandlerData = null;
 	private TProgressDialogFragment mProgressDialogFragment = null;
 	private Map<String, Object> mProgressData = null;
-	private boolean mCancelFlag = false;
+	private volatile boolean mCancelFlag = false;
 
 	public ProgressZiper(BaseActivity activity) {
 		if (activity == null) {
@@ -207,6 +208,7 @@ public class ProgressZiper {
 		private String[] mSrcPath = null;
 		private String mDstPath = null;
 		private String mStrBasePath = null;
+		private String mStrSrcParent = null;
 		
 		public WorkThreadRunnable(EventHandler handler, String strBasePath, String[] strSrcPath, String strDstPath) {
 			mHandler = handler;
@@ -264,15 +266,21 @@ public class ProgressZiper {
 			
 			long lCompressTotal = 0;
 			// 开始压缩
+			ZipOutputStream zos = null;
 			try {
-				ZipOutputStream zos = new ZipOutputStream(dstFile);
+				zos = new ZipOutputStream(dstFile);
 				for (File srcFile: srcFiles) {
+					// With no base path, names are taken relative to this source's parent.
+					mStrSrcParent = srcFile.getParent();
 					lCompressTotal = compress(srcFile, zos, lCompressTotal);
 				}
 				zos.closeEntry();
 				zos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// The half-written archive is closed and removed.
+				FileUtils.closeQuietly(zos);
+				dstFile.delete();
 				sendMessage(MSG_COMPRESS_FINISHED, RESULT_IO_EXCEPTION);
 				return;
 			}
@@ -321,34 +329,36 @@ public class ProgressZiper {
 				if (srcFile.isFile()) {
 					byte[] bBuffer = new byte[READ_BUFFER_SIZE];
 					InputStream is = new FileInputStream(srcFile);
-					
-					ZipEntry zipEntry = new ZipEntry(getRelativePath(srcFile));
-					zos.putNextEntry(zipEntry);
-					int nReaded = 0;
-					while(!mCancelFlag) {
-						nReaded = is.read(bBuffer);
-						if (-1 == nReaded) {
-							break;
+					try {
+						ZipEntry zipEntry = new ZipEntry(getRelativePath(srcFile));
+						zos.putNextEntry(zipEntry);
+						int nReaded = 0;
+						while(!mCancelFlag) {
+							nReaded = is.read(bBuffer);
+							if (-1 == nReaded) {
+								break;
+							}
+							
+							// Counts uncompressed bytes read, matching preScan's sum of file lengths.
+							// There is one message per buffer read.
+							lTotal += nReaded;
+							CompressProgress progress = new CompressProgress();
+							progress.mBytesCompleted = lTotal;
+							progress.mCurrentFilePath = srcFile.getPath();
+							sendMessage(MSG_COMPRESS_PROGRESS, progress);
+							
+							zos.write(bBuffer, 0, nReaded);
 						}
-						
-						// Counts uncompressed bytes read, matching preScan's sum of file lengths.
-						// There is one message per buffer read.
-						lTotal += nReaded;
-						CompressProgress progress = new CompressProgress();
-						progress.mBytesCompleted = lTotal;
-						progress.mCurrentFilePath = srcFile.getPath();
-						sendMessage(MSG_COMPRESS_PROGRESS, progress);
-						
-						zos.write(bBuffer, 0, nReaded);
+					} finally {
+						is.close();
 					}
-
-					is.close();
 				} else if (srcFile.isDirectory()) { // 压缩文件夹
 					// The trailing slash marks this as a directory entry in the zip.
 					ZipEntry zipEntry = new ZipEntry(getRelativePath(srcFile) + "/");
 					zos.putNextEntry(zipEntry);
 					File[] subFiles = srcFile.listFiles();
-					for (File subFile: subFiles) {
+					// A folder that cannot be listed gives null and is stored empty.
+					for (File subFile: subFiles == null ? new File[0] : subFiles) {
 						lTotal = compress(subFile, zos, lTotal);
 					}
 				}
@@ -360,11 +370,11 @@ public class ProgressZiper {
 		private String getRelativePath(File srcFile) {
 			int startPos = 0;
 			
-			// With no base path, each name is taken relative to the file's own parent. For
-			// example, "/sdcard/dir/a.txt" becomes "a.txt". A parent of "/" already ends in a
-			// slash, so no extra character is skipped.
+			// With no base path, each name is taken relative to the parent of the source it came
+			// from. For example, source "/sdcard/dir" stores "/sdcard/dir/a.txt" as "dir/a.txt". A
+			// parent of "/" already ends in a slash, so no extra character is skipped.
 			if (Utils.strEmpty(mStrBasePath)) {
-				String strInfo = srcFile.getParent();
+				String strInfo = mStrSrcParent;
 				startPos = strInfo.length();
 				if (!strInfo.endsWith("/")) {
 					startPos += 1;
@@ -384,7 +394,8 @@ public class ProgressZiper {
 			
 			if (file.isDirectory()) {
 				File[] subFiles = file.listFiles();
-				for (File subFile: subFiles) {
+				// A folder that cannot be listed gives null and adds nothing.
+				for (File subFile: subFiles == null ? new File[0] : subFiles) {
 					lTotal = preScan(subFile, lTotal);
 				}
 				sendMessage(MSG_COMPRESS_PRESCAN, lTotal);

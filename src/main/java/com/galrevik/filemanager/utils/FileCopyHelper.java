@@ -40,7 +40,7 @@ public class FileCopyHelper {
 	 */
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 	private Context context;
-	private boolean isStop;
+	private volatile boolean isStop;
 	private IOnCopyListener listener;
 
 	private int mTotalFileNum;
@@ -321,15 +321,16 @@ public class FileCopyHelper {
 		boolean isSuc = false;
 		String srcParentPath = srcFile.getFile(context).getParent();
 		String srcRootPath = srcParentPath;
-		// When moving into the same parent, nothing is copied. The entry count still advances by
-		// the directory's full entry list.
-		if (!moveFile || !srcParentPath.equals(targetDir)) {
+		// When moving into the same parent without an alias, nothing is copied. The entry count
+		// still advances by the directory's full entry list.
+		if (!moveFile || !srcParentPath.equals(targetDir) || !Utils.strEmpty(getFileAlias(srcFile))) {
 			String targetFilePath = CommonStaticMethods.replaceFirstStr(srcFile.getPath(), srcRootPath, targetDir);
 			TFile targetFile = TFileFactory.newFile(context, targetFilePath);
-			if (targetFile.exists()) {
-				// If a directory with the same name already exists, targetDir becomes the unique
-				// new path U and the root becomes the directory itself. "/a/d/x" then maps to
-				// "U/x" instead of "/a/d/x" mapping to "/c/d/x".
+			if (targetFile.exists() || !Utils.strEmpty(getFileAlias(srcFile))) {
+				// If a directory with the same name already exists, or the entry has an alias,
+				// targetDir becomes the new path U (the alias, made unique) and the root becomes the
+				// directory itself. "/a/d/x" then maps to "U/x" instead of "/a/d/x" mapping to
+				// "/c/d/x".
 				targetDir = generateUnqueTargetFileName(srcFile.getPath(), srcRootPath, targetDir, getFileAlias(srcFile)).getPath();
 				srcRootPath = srcFile.getPath();
 			}
@@ -403,9 +404,9 @@ public class FileCopyHelper {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					// An I/O error counts every entry of the whole job not yet started as failed.
-					// The loop still goes on with the next entry.
-					mFailedNum += (mTotalFileNum - mTotalFileNumProgress);
+					// An I/O error counts this entry as failed. The loop still goes on with the next
+					// entry.
+					mFailedNum++;
 				} finally {
 					try {
 						if (inBuff != null)
@@ -416,7 +417,7 @@ public class FileCopyHelper {
 						postOnCopyProgress(srcFile, mTotalFileNumProgress, mTotalFileNum, mTotalSizeProgress, mTotalSize);
 					} catch (IOException e) {
 						e.printStackTrace();
-						mFailedNum += (mTotalFileNum - mTotalFileNumProgress);
+						mFailedNum++;
 					}
 				}
 			}

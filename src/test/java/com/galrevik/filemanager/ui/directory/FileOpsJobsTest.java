@@ -16,6 +16,8 @@ import com.galrevik.filemanager.entities.BaseFile;
 import com.galrevik.filemanager.stubs.MediaStoreStandInInstaller;
 import com.galrevik.filemanager.ui.FileOperator;
 import com.galrevik.filemanager.ui.SelectAndCopyFileFragment;
+import com.galrevik.filemanager.ui.TPastedOrMove;
+import com.galrevik.filemanager.utils.FileCopyHelper;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -94,6 +96,19 @@ public class FileOpsJobsTest {
         assertTrue(new File(mTarget, "b.txt").isFile() && !new File(mWork, "b.txt").exists());
     }
 
+    /** Job 4: a folder moved to its own folder under another name (a rename), then copied under another name. */
+    @Test
+    public void folderUnderAnotherName() throws Exception {
+        File dir = new File(mWork, "Dir");
+        assertTrue(new File(dir, "in").mkdirs());
+        new FileWriter(new File(dir, "in/x.txt")).close();
+        new TPastedOrMove(b.activity).start(new FileCopyHelper.CopyBaseFile(TFileFactory.newFile(b.activity, dir.getPath()), "Renamed"), mWork.getPath(), true);
+        waitUntil("renamed", () -> new File(mWork, "Renamed/in/x.txt").isFile() && !dir.exists());
+        new TPastedOrMove(b.activity).start(new FileCopyHelper.CopyBaseFile(TFileFactory.newFile(b.activity, new File(mWork, "Renamed").getPath()), "Copy"), mTarget.getPath(), false);
+        waitUntil("copied", () -> new File(mTarget, "Copy/in/x.txt").isFile());
+        assertFalse(new File(mTarget, "Renamed").exists());
+    }
+
     private List<BaseFile> files(String name) {
         return Collections.singletonList(new BaseFile(TFileFactory.newFile(b.activity, new File(mWork, name).getPath())));
     }
@@ -146,7 +161,9 @@ public class FileOpsJobsTest {
         assertTrue(new File(mWork, "Work/b.txt").isFile());
 
         String[] made = {null};
-        new FileOperator(b.activity).compress(files("b.txt"), "b.zip", path -> made[0] = path);
+        List<BaseFile> both = new ArrayList<BaseFile>(files("b.txt"));
+        both.addAll(files("Work")); // the folder just extracted, holding b.txt too
+        new FileOperator(b.activity).compress(both, "b.zip", path -> made[0] = path);
         settle(300);
         AbsListView lv = list(ChoosePathDialog.ChoosePathFragment.class, R.id.choose_path_dialog_listview);
         open(lv, "Target");
@@ -154,5 +171,6 @@ public class FileOpsJobsTest {
         waitUntil("zip in Target", () -> made[0] != null);
         assertEquals(new File(mTarget, "b.zip").getPath(), made[0]);
         assertNotNull(new ZipFile(made[0]).getEntry("b.txt"));
+        assertNotNull(new ZipFile(made[0]).getEntry("Work/b.txt"));
     }
 }
