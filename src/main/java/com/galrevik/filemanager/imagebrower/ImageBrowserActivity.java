@@ -303,6 +303,8 @@ public class ImageBrowserActivity extends BaseActivity implements ViewPager.OnPa
                         // Sets a result so the calling screen learns files have changed.
                         markFileChanged();
                     } else {
+                        TBroadcastSender.fileChanged(getBaseContext());
+                        markFileChanged();
                         finish();
                     }
                 }
@@ -336,9 +338,9 @@ public class ImageBrowserActivity extends BaseActivity implements ViewPager.OnPa
             }
         }
 
-        // Throws when Utils.strEmpty reports startPicPath empty or no type was resolved, so the
-        // activity never loads data without a start picture and type.
-        if (Utils.strEmpty(startPicPath) || -1 == dataType) {
+        // Throws when no start picture or no type was resolved. An empty start picture (a view
+        // intent on a folder) opens the folder at its first picture.
+        if (null == startPicPath || -1 == dataType) {
             throw new RuntimeException("param invalid");
         }
     }

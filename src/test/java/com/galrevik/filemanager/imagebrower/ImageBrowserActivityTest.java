@@ -58,5 +58,11 @@ public class ImageBrowserActivityTest {
 
         a.onBackPressed();
         assertTrue(a.isFinishing());
+
+        // a VIEW Intent on the folder itself opens its pictures at the first one
+        final ImageBrowserActivity f = Robolectric.buildActivity(ImageBrowserActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(b.getParentFile()))).setup().get();
+        final TextView fCounter = (TextView) f.findViewById(R.id.imagebrowser_ptv_page);
+        waitUntil("pictures of the folder", () -> "1/3".equals(fCounter.getText().toString()));
     }
 }

@@ -121,8 +121,6 @@ public class PicListViewItem extends ListViewCustomItem {
 				@Override
 				public void onClick(View v) {
 					handleClickOrLongPress(holder.checkBox, holder.blur, pic, v);
-					onCheckBox(pic);
-
 				}
 			});
 		}

@@ -154,7 +154,6 @@ public class PicActivity extends BaseActivity {
 		if (curFragment != null) {
 			IFragmentDataRefresh dataRefresh = (IFragmentDataRefresh) curFragment;
 			dataRefresh.notifyDataRefresh(useCache, immediate);
-			TInfoc.onEvent("pic_manul_refresh");
 		}
 	}
 

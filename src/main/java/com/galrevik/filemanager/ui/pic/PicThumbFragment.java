@@ -616,6 +616,7 @@ public class PicThumbFragment extends TBaseFragment implements ActionBarListener
                     }
 
                     if (!canHandleEvent()) {
+                        isLoading=false;
                         return;
                     }
 
