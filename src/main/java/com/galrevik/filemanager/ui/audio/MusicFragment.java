@@ -155,10 +155,8 @@ public class MusicFragment extends TBaseFragment implements ActionBarListener {
 		@Override
 		public void onPageSelected(int position) {
 			// This runs before mCurFragment is reassigned, so the deselect reaches the page being
-			// left.
-			if (position != 0) {
-				onSelectAllClick(false);
-			}
+			// left, whichever page is selected.
+			onSelectAllClick(false);
 			mCurFragment = mFragmentPagerAdapter.getItem(position);
 			switchTabBtn(mCurrentBtn, mView.findViewById(mBtnId[position]),false);
 			mCurrentBtn = mView.findViewById(mBtnId[position]);

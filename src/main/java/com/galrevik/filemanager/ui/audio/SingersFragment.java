@@ -86,11 +86,14 @@ public class SingersFragment extends TBaseFragment {
 					int position, long id) {
 				SingersListViewItem item = (SingersListViewItem) parent
 						.getItemAtPosition(position);
-				// The item's own click handling runs first. The detail screen then opens on every
-				// tap, even in selection mode.
+				// The item's own click handling runs first. The detail screen opens only outside
+				// selection mode, where a tap just toggles the check mark.
+				boolean isSelectMode = mAdapter.getSelectedItems().size() != 0;
 				item.onClick(view);
 				MusicGroup.GroupData group = item.getGroup();
-				aty.startAudioDetailActivity(group.mId, 2,group.mDescription);
+				if (!isSelectMode) {
+					aty.startAudioDetailActivity(group.mId, 2,group.mDescription);
+				}
 			}
 		});
 		return musicDetailView;
@@ -173,14 +176,14 @@ public class SingersFragment extends TBaseFragment {
 		@Override
 		public void onClick(View view) {
 			boolean isCheckedState = mAdapter.getSelectedItems().size() != 0;
-			// This is read before the toggle, so it is the count as it stood before this tap.
+			// This is read before the toggle, so the count shown adds or drops this item.
 			int selectedSize = mAdapter.getSelectedItems().size();
 			if (isCheckedState) {
 				mChecked = !mChecked == true ? true : false;
 				ImageView checkBox = (ImageView) view
 						.findViewById(R.id.cb_music);
 				setChecked(checkBox, mChecked);
-				aty.setTopBarSelectedNum(selectedSize);
+				aty.setTopBarSelectedNum(mChecked ? selectedSize + 1 : selectedSize - 1);
 			}
 			super.onClick(view);
 		}

@@ -189,6 +189,8 @@ public class SongsFragment extends TBaseFragment implements ActionBarListener {
 				}
 				mAdapter.setData(result);
 				mAdapter.notifyDataSetChanged();
+				// The new items start unselected, so the bars drop the old selection too.
+				updateBarState(mAdapter.getSelectedItems().size(), mAdapter.getCount());
 				super.onPostExecute(result);
 			}
 

@@ -83,11 +83,14 @@ public class YearsFragment extends TBaseFragment {
                 // Every item in the adapter comes from getMusicListViewItem, which only builds
                 // MyYearsListViewItem, so this cast holds.
                 YearsListViewItem item = (YearsListViewItem) parent.getItemAtPosition(position);
-                // Runs the selection toggle before the detail screen is opened.
+                // Runs the selection toggle; the detail screen opens only outside selection mode.
+                boolean isSelectMode = mAdapter.getSelectedItems().size() != 0;
                 item.onClick(view);
                 group = item.getGroup();
                 // The 3 here is the same group type passed to queryGroups in getMusicListViewItem.
-                aty.startAudioDetailActivity(group.mId, 3, group.mDescription);
+                if (!isSelectMode) {
+                    aty.startAudioDetailActivity(group.mId, 3, group.mDescription);
+                }
             }
             
         });
@@ -220,13 +223,13 @@ public class YearsFragment extends TBaseFragment {
             int degree;
             boolean isEditMode;
             // The count is read before mChecked flips, so the number passed to
-            // setTopBarSelectedNum is taken before this click's toggle.
+            // setTopBarSelectedNum adds or drops this click's item.
             degree = mAdapter.getSelectedItems().size();
             isEditMode = (degree != 0);
             if(isEditMode){
                 mChecked = !mChecked;
                 setChecked((ImageView) view.findViewById(R.id.cb_music), mChecked);
-                aty.setTopBarSelectedNum(degree);
+                aty.setTopBarSelectedNum(mChecked ? degree + 1 : degree - 1);
             }
             super.onClick(view);
         }

@@ -482,6 +482,8 @@ public class DocsDetailActivity extends BaseActivity {
                 if (canHandleEvent() && result != null) {
                     mAdapter.setData(result);
                     mAdapter.notifyDataSetChanged();
+                    // The new items start unselected, so the bars drop the old selection too.
+                    updateBarState(mAdapter.getSelectedItems().size(), mAdapter.getCount());
                 }
             }
 

@@ -166,6 +166,8 @@ public class DocsFragment extends TBaseFragment implements ActionBarListener {
                     if (result != null) {
                         mAdapter.setData(result);
                         mAdapter.notifyDataSetChanged();
+                        // The new items start unselected, so the bars drop the old selection too.
+                        updateBarState(mAdapter.getSelectedItems().size(), mAdapter.getCount());
                     } 
                 }
             }

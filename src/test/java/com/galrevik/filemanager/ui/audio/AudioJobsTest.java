@@ -248,8 +248,11 @@ public class AudioJobsTest {
         assertEquals("First", text(alpha, R.id.txt_music_albums));
         assertEquals("(2)", ((TextView) a.findViewById(android.R.id.text2)).getText().toString());
 
+        longPress(lv, TITLE, "Alpha"); // a selection: the sorted rows start without it, and so do the bars
+        View bar = page(a, SongsFragment.class).getView().findViewById(R.id.bottom_tool_bar);
         sortBySize(a, DialogInterface.BUTTON_NEGATIVE); // ascending
         waitNames(lv, TITLE, "Beta", "Alpha");
+        waitUntil("bars without the selection", () -> !bar.isShown());
         a = start(); // kept for the next visit
         lv = list(a, SongsFragment.class);
         waitNames(lv, TITLE, "Beta", "Alpha");

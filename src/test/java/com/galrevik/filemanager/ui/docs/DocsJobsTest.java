@@ -90,8 +90,11 @@ public class DocsJobsTest {
         assertTrue(((TextView) big.findViewById(R.id.txt_doc_date)).getText().toString().startsWith(day));
         assertEquals(R.drawable.file_pdf, shadowOf(((ImageView) big.findViewById(R.id.doc_img)).getDrawable()).getCreatedFromResId());
 
+        longPress(lv, TITLE, "a_big.pdf"); // a selection: the sorted rows start without it, and so do the bars
+        View bar = page(a, DocsFragment.class).getView().findViewById(R.id.bottom_tool_bar);
         sortBySize(a, DialogInterface.BUTTON_NEGATIVE); // ascending
         waitNames(lv, TITLE, "b_small.txt", "a_big.pdf");
+        waitUntil("bars without the selection", () -> !bar.isShown());
         lv = list(start(), DocsFragment.class); // kept for the next visit
         waitNames(lv, TITLE, "b_small.txt", "a_big.pdf");
         sortBySize((DocsActivity) lv.getContext(), DialogInterface.BUTTON_POSITIVE); // descending
