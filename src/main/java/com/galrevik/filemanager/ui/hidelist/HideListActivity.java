@@ -65,14 +65,14 @@ public class HideListActivity extends BaseActivity implements View.OnClickListen
         // count.
         updateActionBar(0);
         initView();
-        asyncLoadData();
         // onResume, onPause and onDestroy all dereference mImageResizer, so it has to be set here
-        // in onCreate.
+        // in onCreate, before the load hands it to the list items.
         if (mImageResizer == null) {
 			mImageResizer = ImageLoaderFactory.getInstance()
 					.getPictureThumbsLoader(this, "pic_thumbs", 0);
 			Log.v(TAG, "mImageResizer init");
 		}
+        asyncLoadData();
     }
 
     private void initFileType() {
@@ -249,8 +249,9 @@ public class HideListActivity extends BaseActivity implements View.OnClickListen
 		// superclass.
 		if (requestCode == 3) {
 			if (data != null) {
-	    		isRefresh = data.getBooleanExtra("is_refresh", false);
-	    		if (isRefresh == true) {
+	    		// A child without the flag keeps an earlier refresh for the caller.
+	    		if (data.getBooleanExtra("is_refresh", false)) {
+	    			isRefresh = true;
 	    			Log.v(TAG, "onActivityResult");
 	    			asyncLoadData();
 	    		}

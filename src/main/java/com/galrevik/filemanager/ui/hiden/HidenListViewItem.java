@@ -59,12 +59,6 @@ public class HidenListViewItem extends ListViewCustomItem {
 			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
 			holder.iconGray = convertView.findViewById(R.id.icon_gray);
 			holder.icon2 = (ImageView) convertView.findViewById(R.id.icon2);
-			// Which icon area shows is decided once, when the view is inflated, from whether this
-			// item had a first object. grayItem later relies on that visibility.
-			holder.iconLayout.setVisibility(mFirstObj != null ? View.VISIBLE
-					: View.GONE);
-			holder.icon2.setVisibility(mFirstObj != null ? View.GONE
-					: View.VISIBLE);
 			holder.btHideOrRestore = convertView
 					.findViewById(R.id.bt_hide_remove);
 			holder.btText = (TextView) holder.btHideOrRestore
@@ -75,6 +69,12 @@ public class HidenListViewItem extends ListViewCustomItem {
 		holder.title.setText(mFolder.mFolderName);
 		holder.fileNum.setText(" (" + mFolder.mItemsCount + ")");
 		holder.filePath.setText(mFolder.mFolderPath);
+		// Which icon area shows is set on every bind from whether this item has a first object,
+		// since a recycled row may come from a folder with or without one. grayItem relies on it.
+		holder.iconLayout.setVisibility(mFirstObj != null ? View.VISIBLE
+				: View.GONE);
+		holder.icon2.setVisibility(mFirstObj != null ? View.GONE
+				: View.VISIBLE);
 		if (mFirstObj != null) {
 			mImageResizer.loadImage(mFirstObj, holder.icon);
 		}

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrevik.filemanager.R;
@@ -149,6 +150,12 @@ public class HiddenFoldersJobsTest {
             waitUntil("folders of type " + k[0], () -> row(h, (String) k[1]) != null);
             row(h, (String) k[1]).performClick();
             assertEquals(((Class<?>) k[2]).getName(), shadowOf(h).getNextStartedActivity().getComponent().getClassName());
+            if ((Integer) k[0] == 1) { // a row scrolled in from a folder with a thumbnail shows the plain icon
+                ListView lv = (ListView) row(h, "Songs").getParent();
+                View reused = lv.getAdapter().getView(0, row(a, "Camera"), lv);
+                assertEquals(View.VISIBLE, reused.findViewById(R.id.icon2).getVisibility());
+                assertEquals(View.GONE, reused.findViewById(R.id.icon_layout).getVisibility());
+            }
             overflow(h, h.getString(R.string.menu_hide_list)); // the hidden list of the screen's type
             ShadowActivity.IntentForResult list = shadowOf(h).getNextStartedActivityForResult();
             assertEquals(5, list.requestCode);
