@@ -155,6 +155,8 @@ public class VideoThumbFragment extends TBaseFragment implements ActionBarListen
             if(canHandleEvent()){
                 // Only the rows currently on screen are walked. Each row is a ViewGroup holding
                 // several video items, and only checked items (visible checkbox) are animated.
+                // If none was animated, the list is updated at once.
+                boolean isAnimator = false;
                 for (int i = 0; i < mListView.getChildCount(); i++) {
                     ViewGroup listItem = (ViewGroup) mListView.getChildAt(i);
                     for (int j = 0; j < listItem.getChildCount(); j++) {
@@ -164,6 +166,7 @@ public class VideoThumbFragment extends TBaseFragment implements ActionBarListen
                             if (checkBox != null) {
                                 Log.v(TAG, "checkBox:" + checkBox + " checkBox:" + checkBox.getVisibility());
                                 if (checkBox.getVisibility() == View.VISIBLE) {
+                                    isAnimator = true;
                                     // Each checked item shrinks from full size to nothing around
                                     // its own centre over 200 ms.
                                     ScaleAnimation scaleAnimation = new ScaleAnimation(1 , 0 ,1, 0, Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
@@ -200,6 +203,13 @@ public class VideoThumbFragment extends TBaseFragment implements ActionBarListen
                             }
                         }
                     }
+                }
+                if (!isAnimator && deleteNum > 0) {
+                    mAdapter.deleteSelectedFiles();
+                    mAdapter.reloadData();
+                    mAdapter.notifyDataSetChanged();
+                    updateBarState(0 , mAdapter.getVideoNum());
+                    markFileChange();
                 }
 
             }
@@ -439,7 +449,8 @@ public class VideoThumbFragment extends TBaseFragment implements ActionBarListen
                         isLoading = false;
                         return;
                     }
-                    
+                    // Cleared also when events cannot be handled, so a later load is not refused.
+                    isLoading = false;
                     if (canHandleEvent()) {
                         if (data != null) {
                         	// An offset of 0 marks a first page. setVideos replaces the list and
@@ -462,7 +473,6 @@ public class VideoThumbFragment extends TBaseFragment implements ActionBarListen
                         mAdapter.notifyDataSetChanged();
                         updateActionBar();
                         showDaisyBar(false);
-                        isLoading = false;
 
                         // 设置空白页
                         ViewHub.setEmptyView(getContext(), mListView, R.string.empty_tip_video);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
 
 import com.galrevik.filemanager.R;
 import com.galrevik.filemanager.cache.CacheManager;
@@ -103,5 +104,28 @@ public class VideoJobsTest {
         final VideoThumbActivity t = Robolectric.buildActivity(VideoThumbActivity.class, it).setup().get();
         waitUntil("folder grid", () -> days(t).equals(Arrays.asList("2021-05-02")));
         assertEquals("Camera (1)", t.getTitle().toString());
+    }
+
+    /** A delete of a video scrolled out of view drops it from the grid. */
+    @Test
+    public void deleteScrolledOut() throws Exception {
+        File top = video("Movies/Many/m9.mp4", 9000, 9);
+        for (int day = 3; day < 9; day++) {
+            video("Movies/Many/m" + day + ".mp4", 5000, day);
+        }
+        final VideoActivity a = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)).setup().get();
+        final ListView lv = (ListView) a.findViewById(R.id.listview_video);
+        waitUntil("grid", () -> days(a).contains("2021-05-09"));
+        thumb(a, "0:09").performLongClick();
+        waitUntil("bar", () -> a.findViewById(R.id.bottom_tool_bar).isShown());
+        lv.scrollListBy(lv.getHeight());
+        waitUntil("scrolled", () -> shown(lv, "0:09") == null);
+        bar(a.getWindow().getDecorView(), a.getString(R.string.bt_delete));
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        waitUntil("deleted", () -> !top.exists());
+        settle(300);
+        lv.scrollListBy(-2 * lv.getHeight());
+        waitUntil("row gone", () -> days(a).contains("2021-05-08") && !days(a).contains("2021-05-09"));
     }
 }
