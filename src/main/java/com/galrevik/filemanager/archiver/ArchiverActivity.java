@@ -126,10 +126,10 @@ public class ArchiverActivity extends BaseActivity {
 		});
 	}
 	
-	private void showDirectory(String strPath) {
+	private boolean showDirectory(String strPath) {
 		List<ArchivedFile> fileList = mArchiver.listFiles(strPath);
 		if (fileList == null) {
-			return;
+			return false;
 		}
 		List<ArchivedFile> sortedFileList = new ArrayList<BaseArchiver.ArchivedFile>();
 		// do/while(false) is a breakable block. Any missing piece skips the ".." row but still
@@ -174,6 +174,7 @@ public class ArchiverActivity extends BaseActivity {
 		sortedFileList.addAll(dirs);
 		sortedFileList.addAll(files);
 		mDataRender.updateList(sortedFileList);
+		return true;
 	}
 	
 	private void loadArchiveFile() {
@@ -379,8 +380,7 @@ public class ArchiverActivity extends BaseActivity {
 				// In selection mode, tapping a directory toggles its check instead of entering it.
 				if (file.mIsDirectory && !mSelectMode) {
 					String strPath = file.mPath;
-					if (strPath != null){
-						showDirectory(strPath);
+					if (strPath != null && showDirectory(strPath)){
 						// Pushed after the listing succeeds and before mCurrentArchivedFile is
 						// replaced, so the stack holds the directory being left.
 						mViewStack.push(mCurrentArchivedFile);

@@ -13,6 +13,7 @@ import com.galrevik.filemanager.ui.activities.BaseActivity;
 import com.galrevik.filemanager.ui.customview.TProgressDialogFragment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class ProgressUnarchiver {
 
 	private BaseActivity mActivity = null;
 	private OnUnarchiveCompletedListener mUnarchiveCompletedListener = null;
-	private Map<String, Object> mDataMap = new HashMap<String, Object>();
+	private Map<String, Object> mDataMap = Collections.synchronizedMap(new HashMap<String, Object>());
 
 	private static final String DATA_KEY_TARGET = "target";
 	private static final String DATA_KEY_CURRENT = "current";
@@ -109,6 +110,10 @@ public class ProgressUnarchiver {
 					handler.sendMessage(msg);
 				} catch (ArchiverException e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.what = MSG_UNARCHIVE_COMPLETED;
+					msg.obj = RESULT_UNARCHIVER_ERROR;
+					handler.sendMessage(msg);
 				}
 			}
 		});

@@ -129,12 +129,13 @@ public class FileIconManager
 			else 
 				strFileType = strFileType.toLowerCase(Locale.US);
 						
-			// With no suffix, the file gets the generic icon and the x_file string as is.
+			// With no suffix, the file gets the generic icon and the x_file string filled with
+			// nothing, e.g. "file".
 			if (strFileType == null)
 			{ 
 				ret = new FileTypeData();
 				ret.iconResId = R.drawable.file_default;
-				ret.strDescription = context.getString(R.string.x_file);
+				ret.strDescription = String.format(context.getString(R.string.x_file), "").trim();
 				
 			}
 			else

@@ -163,6 +163,8 @@ public class MediaFile{
             values.put(MediaStore.Audio.Media.IS_MUSIC, true);
   
             contentResolver.insert(filesUri, values);
+        } else {
+            cursor.close();
         }
   
         // Queried again so musicId and albumId come from the stored row.

@@ -118,12 +118,12 @@ public class DownloadPathManager {
 	 */
 	private static boolean checkPathExists(Context context, String newPath) {
 		boolean ret = false;
-		// Stored paths are compared as they are, so only the new path is made canonical.
+		// Stored paths are made canonical too, so two forms of one folder compare equal.
 		String newFileCanonicalPath = TEnvironment.getCanonicalFile(newPath);
 		List<PathData> currentPaths = getPathList(context);
 		if(currentPaths != null) {
 			for(PathData path : currentPaths) {
-				if(newFileCanonicalPath.equals(path.path)) {
+				if(newFileCanonicalPath.equals(TEnvironment.getCanonicalFile(path.path))) {
 					ret = true;
 					break;
 				}

@@ -17,6 +17,7 @@ import com.galrevik.filemanager.utils.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,12 +152,13 @@ public class MediaStoreUpdater {
                 String[] strFilePaths = new String[fileList.size()];
                 fileList.toArray(strFilePaths);
 
-                // Posted once per scanFile call, before the request is made.
+                // One count per path, posted before the request is made: the listener hears once
+                // per scanned path.
                 if (mLocker != null && !mAsyncMode) {
-                    mLocker.post(1);
+                    mLocker.post(strFilePaths.length);
                 }
 
-                Log.d(TAG, "Reqest scan:" + strFilePaths);
+                Log.d(TAG, "Reqest scan:" + Arrays.toString(strFilePaths));
 
                 MediaScannerConnection.scanFile(context, strFilePaths, null, mScanCompletedListener);
             }

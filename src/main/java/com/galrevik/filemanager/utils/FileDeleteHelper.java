@@ -28,7 +28,7 @@ public class FileDeleteHelper {
     private Context mContext;
     private IOnDeleteListener listener;
     
-    private boolean isStop;
+    private volatile boolean isStop;
     private int mTotalFileNum = 0;
     private int mTotalFileNumProgress = 0;
     private int	mDeleteFailed = 0;
@@ -62,8 +62,8 @@ public class FileDeleteHelper {
            		@Override
            		public void run() {
            			// The counters are read when this runs, after all earlier posts. The second
-           			// argument is the total minus failed deletes.
-           			listener.onFinish(mTotalFileNumProgress, mTotalFileNum - mDeleteFailed);
+           			// argument is the processed entries minus failed deletes.
+           			listener.onFinish(mTotalFileNumProgress, mTotalFileNumProgress - mDeleteFailed);
            		}
            	});
      	}
@@ -75,9 +75,9 @@ public class FileDeleteHelper {
 	   		boolean blNoFolders = true;
 	   		BaseFile file;
 	   		while(iterator.hasNext()){
-	           	// Stopping skips the media store update for entries already deleted.
+	           	// Stopping still updates the media store for the entries already handled.
 	           	if(isStop){
-	           		return;
+	           		break;
 	           	}
 	           	
 	           	file = iterator.next();
