@@ -164,6 +164,9 @@ public class PackageListViewDataRender {
 
     public void flushData() {
         AsyncTask<Void, Void, List<Map<String, Object>>> task = new AsyncTask<Void, Void, List<Map<String, Object>>>() {
+            // Loaded here and handed to mDataList on the UI thread, together with the rows.
+            private List<AppInfo> mApps;
+
             @Override
             protected void onPreExecute() {
                 onPreLoadData();
@@ -179,17 +182,17 @@ public class PackageListViewDataRender {
                 }
                 TimeCostAnalyzer tca = new TimeCostAnalyzer("app");
                 tca.start();
-                mDataList = getInstallPackages();
+                mApps = getInstallPackages();
                 tca.complete("install pkgs");
-                if (mDataList != null) {
+                if (mApps != null) {
                     // The stored sort type must be a valid SortType ordinal, or this throws
                     // ArrayIndexOutOfBoundsException.
                     SortType sortType = SortType.values()[SpConfig
                             .getAppSortType(mContext)];
                     boolean isDesc = SpConfig.getAppSortOrder(mContext);
                     SortMethod sortMethod = new SortMethod(sortType, isDesc);
-                    FileUtils.sortApps(mContext, mDataList, sortMethod);
-                    List<Map<String, Object>> ret = convertAppsToMap(mDataList);
+                    FileUtils.sortApps(mContext, mApps, sortMethod);
+                    List<Map<String, Object>> ret = convertAppsToMap(mApps);
                     tca.complete("pkg info");
                     return ret;
                 }
@@ -199,6 +202,7 @@ public class PackageListViewDataRender {
             @Override
             protected void onPostExecute(List<Map<String, Object>> result) {
                 if (!isStop) {
+                    mDataList = mApps;
                     mListViewData.clear();
                     if (result != null) {
                         mListViewData.addAll(result);

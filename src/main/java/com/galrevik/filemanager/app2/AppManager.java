@@ -437,11 +437,16 @@ public class AppManager extends Pager implements ActionBarListener{
 		// refresh
 		if (!mIsLoadFinish)
 			return;
+		// Cleared here, before the worker starts, so a second call returns above until the scan
+		// has queued its completion message and set it back to true.
+		mIsLoadFinish = false;
 		
-		// Totals and rows are reset before the rescan, so the counts are rebuilt from zero.
+		// Totals, rows and the selection are reset before the rescan, so the counts are rebuilt
+		// from zero.
 		mFirstShow = false;
 		mAppCount = 0;
 		mAppSize = 0;
+		mSelectNum = 0;
 		mArrayList.clear();
 		mListAdapter.notifyDataSetChanged();
 		
@@ -472,6 +477,7 @@ public class AppManager extends Pager implements ActionBarListener{
 					
 				case MSG_SCAN_COMPLETED:
 					updateSizeInfo(mAppCount, mAppSize);
+					updateAllCheckBoxState();
 					updateSelectState();
 					break;
 				}
@@ -483,9 +489,6 @@ public class AppManager extends Pager implements ActionBarListener{
 			
 			@Override
 			public void run() {
-				// refreshList returns early while this is false. It goes back to true only after
-				// the completion message has been queued.
-				mIsLoadFinish = false;
 				android.content.pm.PackageManager pm = mContext.getPackageManager();
 				 
 			    Intent intent = new Intent(Intent.ACTION_MAIN, null);
@@ -699,6 +702,7 @@ public class AppManager extends Pager implements ActionBarListener{
 				public void onFinish(int pastedNum) {
 					// Selection is cleared once the copy has finished.
 					onSelectAll(false);
+					updateAllCheckBoxState();
 					// send refresh broadcast 
 					TBroadcastSender.packageRefresh(mContext);
 				}

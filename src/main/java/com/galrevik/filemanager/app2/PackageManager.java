@@ -134,12 +134,18 @@ public class PackageManager extends Pager implements ActionBarListener{
 		if (!mIsLoadFinish) {
 			return;
 		}
+		// Cleared before the scan thread starts, so a second call returns above until this scan
+		// is done.
+		mIsLoadFinish = false;
 
 		mFirstShow = false;
 		mApkCount = 0;
 		mApkTotalSize = 0;
 		mPackageList.clear();
 		mPkgAdapter.notifyDataSetChanged();
+		// The rows come back unchecked, so the selection starts again from none.
+		mSelectNum = 0;
+		updateAllCheckBoxState();
 
 		// This handler is created on the thread calling refreshList, so list, adapter and counter
 		// updates run there. The scan thread only posts messages to it.
@@ -168,7 +174,6 @@ public class PackageManager extends Pager implements ActionBarListener{
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mIsLoadFinish = false;
 				SearchSdcardApk searchSdcardApk = new SearchSdcardApk(
 						mContext, handler);
 				searchSdcardApk

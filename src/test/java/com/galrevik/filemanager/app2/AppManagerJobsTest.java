@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.widget.ListView;
 
 import com.galrevik.filemanager.R;
+import com.galrevik.filemanager.broadcast.TBroadcastSender;
 import com.galrevik.filemanager.common.SpConfig;
 import com.galrevik.filemanager.stubs.MediaStoreStandInInstaller;
 import com.galrevik.filemanager.ui.customview.TCheckBox;
@@ -125,6 +126,23 @@ public class AppManagerJobsTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("APK removed", () -> !mClockApk.exists() && list(1).getChildCount() == 0);
         assertEquals(mActivity.getString(R.string.app_uninstall_suc), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Two refresh broadcasts at once rescan the APK files once, and the rescanned rows start unselected. */
+    @Test
+    public void apkRefreshRescansOnceAndClearsTheSelection() throws Exception {
+        apk(new File(sdcard(), "Download/notes.apk"), "Notes");
+        click(mActivity.findViewById(R.id.tab_package));
+        waitUntil("count", () -> status(2).equals("1 APK files, 0.00 MB"));
+        click(row(list(2), APK_NAME, "Notes").findViewById(R.id.layout_li_mtt_mbt_rcheckbox_checkbox));
+        apk(new File(sdcard(), "Download/clock.apk"), "Clock");
+        mActivity.sendBroadcast(new Intent(TBroadcastSender.ACTION_PACKAGE_REFRESH));
+        mActivity.sendBroadcast(new Intent(TBroadcastSender.ACTION_PACKAGE_REFRESH));
+        waitUntil("rescanned", () -> status(2).equals("2 APK files, 0.00 MB"));
+        settle(500);
+        assertEquals(2, list(2).getAdapter().getCount());
+        click(row(list(2), APK_NAME, "Clock").findViewById(R.id.layout_li_mtt_mbt_rcheckbox_checkbox));
+        assertTrue(shows(mActivity, "1 selected"));
     }
 
     @Test
