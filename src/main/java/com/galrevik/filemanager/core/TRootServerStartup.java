@@ -117,10 +117,10 @@ public class TRootServerStartup {
 				if(!bSucceed) {
 					return false;
 				}
-				// The chmod process is started but not awaited.
-				Runtime.getRuntime().exec("chmod 770 " + file.getPath());
+				// The chmod is awaited, so the binary is executable before it is started.
+				Runtime.getRuntime().exec("chmod 770 " + file.getPath()).waitFor();
 				Log.d(TAG, "release " + file.getPath());
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				e.printStackTrace();
 				return false;
 			}

@@ -288,16 +288,16 @@ public class NotepadActivity extends BaseActivity {
 									mReader.saveEdit(mEditText.getText().toString());
 									MediaStoreUpdater updater = new MediaStoreUpdater();
 									updater.update(mContext, new String[]{mFileName}, true);
-
-									// The partition is remounted back only after saveEdit and the
-									// media store update have both returned.
+								} catch (IOException e) {
+									e.printStackTrace();
+									return false;
+								} finally {
+									// The partition is remounted back once saveEdit and the media
+									// store update have returned, or saveEdit has failed.
 									if(mRemountSucceed){
 										TRemount.remount(mContext, mFileName, false);
 										mRemountSucceed = false;
 									}
-								} catch (IOException e) {
-									e.printStackTrace();
-									return false;
 								}
 								return true;
 							}
@@ -328,6 +328,10 @@ public class NotepadActivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						if (mRemountSucceed) {
+							TRemount.asynRemount(mContext, mFileName, false, null);
+							mRemountSucceed = false;
+						}
 						mEditText.setVisibility(View.GONE);
 						mTextView.setVisibility(View.VISIBLE);
 						onLoadText();

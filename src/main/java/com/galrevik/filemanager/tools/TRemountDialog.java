@@ -178,9 +178,9 @@ public class TRemountDialog extends DialogFragment {
                
                 for(FileSystemStatData mountData : mMountData){
                     // A fresh stat is the baseline. A mount whose flags match it was left alone by
-                    // the user and is skipped.
+                    // the user and is skipped, and so is one whose stat now fails.
                     FileSystemStatData oldeMountData = NativeUtils.fileSystemStat(mountData.mMountDir);
-                    if(mountData.mFlags == oldeMountData.mFlags){
+                    if(oldeMountData == null || mountData.mFlags == oldeMountData.mFlags){
                         continue;
                     }
                     

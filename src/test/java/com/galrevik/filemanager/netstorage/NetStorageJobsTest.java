@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,6 +88,7 @@ public class NetStorageJobsTest {
     private static GDriveStandInServer sDrive;
 
     private final Context mContext = RuntimeEnvironment.getApplication();
+    private ActivityController<DirectFragmentActivity> mController;
     private DirectFragmentActivity mActivity;
     private File mDropboxDir;
 
@@ -135,6 +138,14 @@ public class NetStorageJobsTest {
         waitFor("SMB host gone", () -> commonRow(smbName) < 0);
         assertTrue(SmbManager.getInstance(mContext).getAuthList(mContext).isEmpty());
         assertTrue(commonRow(ftpName) >= 0);
+
+        // re-created while the add dialog shows (a rotation): the screen closes, as it does without one
+        tapCommon("Add network");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitForDialog(R.id.add_host_host);
+        Bundle state = new Bundle();
+        mController.pause().stop().saveInstanceState(state).destroy();
+        assertTrue(Robolectric.buildActivity(DirectFragmentActivity.class, mActivity.getIntent()).create(state).get().isFinishing());
     }
 
     @Test
@@ -298,7 +309,8 @@ public class NetStorageJobsTest {
 
     private void launch() {
         Intent intent = new Intent(mContext, DirectFragmentActivity.class).putExtra("launch", 1);
-        mActivity = Robolectric.buildActivity(DirectFragmentActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(DirectFragmentActivity.class, intent).setup();
+        mActivity = mController.get();
         waitFor("first-level list", () -> commonRow("Add network") >= 0);
     }
 

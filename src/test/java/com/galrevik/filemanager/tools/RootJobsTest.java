@@ -302,6 +302,17 @@ public class RootJobsTest {
             answer(String.format(text(R.string.do_you_want_to_save_x), "hosts"), DialogInterface.BUTTON_POSITIVE);
             waitUntil("saved, read-only again", () -> new String(Files.readAllBytes(hosts.toPath())).equals("10.0.0.1 router\n")
                     && TRemount.isReadOnlyPartition(dir.getPath()));
+
+            // edited again, and left without saving: read-only again too
+            waitUntil("shown", () -> notepad.findViewById(R.id.textView).getVisibility() == View.VISIBLE);
+            RootKit.chooseMenu(notepad, text(R.string.action_edit));
+            waitUntil("editing", () -> notepad.findViewById(R.id.textEdit).getVisibility() == View.VISIBLE);
+            assertFalse(TRemount.isReadOnlyPartition(dir.getPath()));
+            ((TextView) notepad.findViewById(R.id.textEdit)).setText("10.0.0.2 other\n");
+            notepad.onBackPressed();
+            answer(String.format(text(R.string.do_you_want_to_save_x), "hosts"), DialogInterface.BUTTON_NEGATIVE);
+            waitUntil("read-only again", () -> TRemount.isReadOnlyPartition(dir.getPath()));
+            assertEquals("10.0.0.1 router\n", new String(Files.readAllBytes(hosts.toPath())));
         } finally {
             RootKit.umount(dir);
         }
