@@ -205,10 +205,10 @@ public class AppManagerActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Each selected package is looked up again, and any the package manager no longer knows is
-        // removed from the list. The selection is then cleared and the count in the title
-        // refreshed.
-        if (requestCode == 1) {
+        // On return from the uninstall (1) or details (2) screen, each selected package is looked
+        // up again, and any the package manager no longer knows is removed from the list. The
+        // selection is then cleared and the count in the title refreshed.
+        if (requestCode == 1 || requestCode == 2) {
             List<String> list = dataRender.getSelectedPackageList();
             if (list.size() != 0) {
                 if (list == null || list.size() == 0) {
