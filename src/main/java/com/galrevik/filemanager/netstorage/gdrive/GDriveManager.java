@@ -61,8 +61,8 @@ public class GDriveManager {
 		return mFileIdTable.get(strPath);
 	}
 
-	public void removeFileId(String strPath) {
-		mFileIdTable.remove(strPath);
+	public void removeFileId(String strId) {
+		mFileIdTable.remove(strId);
 	}
 
 	public HttpTransport getHttpTransport() {
