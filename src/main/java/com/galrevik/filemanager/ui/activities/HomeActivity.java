@@ -103,8 +103,8 @@ public class HomeActivity extends BaseActivity {
 
                 TextView titleText = (TextView)findViewById(R.id.bt_dir_text);
 
-                // Only ACTION_DOWN and ACTION_UP change the label colour. Every other action
-                // leaves it as it is.
+                // Only ACTION_DOWN, ACTION_UP and ACTION_CANCEL change the label colour. Every other
+                // action leaves it as it is.
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                         if (titleText != null) {
@@ -112,6 +112,7 @@ public class HomeActivity extends BaseActivity {
                         }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                         if (titleText != null) {
                             titleText.setTextColor(getResources().getColor(android.R.color.white));
                         }
@@ -120,9 +121,9 @@ public class HomeActivity extends BaseActivity {
                     break;
                 }
 
-                // The gesture detector's result is returned. Its onDown and onFling return false,
-                // so the layout's own click listener (tag 5 in ButtonOnClickListener) still gets
-                // the touch, and a fling can start the directory screen on top of that.
+                // The gesture detector's result is returned. Its onDown returns false, so the
+                // layout's own click listener (tag 5 in ButtonOnClickListener) still gets the
+                // touch; onFling returns true, so a fling's release does not click as well.
                 return mGestureDetector.onTouchEvent(event);
             }
         });
@@ -164,7 +165,8 @@ public class HomeActivity extends BaseActivity {
                 dir.putExtra("isHomeLaunch", true);
                 startActivity(dir);
                 overridePendingTransition(R.anim.slide_in_bottom, R.anim.stop);
-                return false;
+                // Consumes the release, so the button's click does not open the screen again.
+                return true;
             }
         });
     }

@@ -83,7 +83,7 @@ public class HomeOldActivity extends BaseActivity {
         mDirectoryLayout = (RelativeLayout) findViewById(R.id.home_dir_button);
         // This button also gets the shared click listener in initClickEvents. Because onDown
         // returns false, the detector does not consume the touch, and the view's own click
-        // handling still runs.
+        // handling still runs; only a fling consumes the release, so it does not also click.
         mDirectoryLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -95,6 +95,7 @@ public class HomeOldActivity extends BaseActivity {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         if (titleText != null) {
                             titleText.setTextColor(getResources().getColor(android.R.color.white));
                         }
@@ -158,7 +159,8 @@ public class HomeOldActivity extends BaseActivity {
                     startActivity(dir);
                     overridePendingTransition(R.anim.slide_in_bottom,
                             R.anim.stop);
-                return false;
+                // Consumes the release, so the button's click does not open the screen again.
+                return true;
             }
         });
     }

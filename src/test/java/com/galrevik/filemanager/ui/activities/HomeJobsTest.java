@@ -15,9 +15,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.SparseArray;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -231,6 +233,18 @@ public class HomeJobsTest {
             }
             home.findViewById(R.id.diskusage_layout).performClick();
             assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+            if (cls == HomeOldActivity.class) { // a fling on the Files button opens the browser once
+                View dir = home.findViewById(R.id.home_dir_button);
+                float w = dir.getWidth(), y = dir.getHeight() / 2f;
+                long t = SystemClock.uptimeMillis();
+                for (int i = 0; i < 3; i++) {
+                    int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+                    dir.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, w * (i + 1) / 4f, y, 0));
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(shadowOf(home).getNextStartedActivity().getBooleanExtra("isHomeLaunch", false));
+                assertNull(shadowOf(home).getNextStartedActivity());
+            }
         }
     }
 
