@@ -104,6 +104,12 @@ public class AppManagerJobsTest {
         waitUntil("done", () -> mActivity.getString(R.string.toast_backup_suc).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(mNotesApk.length(), new File(backup, "Notes.apk").length());
         waitUntil("selection ended", () -> !shows(mActivity, "2 selected"));
+
+        // a layout that names the box's own drawables
+        TCheckBox own = new TCheckBox(mActivity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.checkboxOn, "@drawable/done").build());
+        own.setChecked(true);
+        assertEquals(R.drawable.done, shadowOf(own.getChildAt(0).getBackground()).getCreatedFromResId());
     }
 
     @Test

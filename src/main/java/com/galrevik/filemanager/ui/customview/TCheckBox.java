@@ -26,8 +26,8 @@ public class TCheckBox extends FrameLayout{
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Checkbox);
         // Styleable index 1 holds the checked drawable and index 0 the unchecked one. The built-in
         // icons are used when an attribute is absent.
-        checkedResId = ta.getInteger(1, R.drawable.icon_checked);
-        uncheckedResId = ta.getInteger(0, R.drawable.icon_unchecked);
+        checkedResId = ta.getResourceId(1, R.drawable.icon_checked);
+        uncheckedResId = ta.getResourceId(0, R.drawable.icon_unchecked);
         ta.recycle();
 
         icon = (ImageView) LayoutInflater.from(context).inflate(R.layout.checkbox, this, false);
