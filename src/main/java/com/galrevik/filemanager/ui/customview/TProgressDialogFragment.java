@@ -43,6 +43,7 @@ public class TProgressDialogFragment extends DialogFragment {
 	private boolean isBackground;
 	private boolean isDismissed;
 	private boolean isDataChanged;
+	private boolean mIsCancelled;
 
 	public TProgressDialogFragment() {
 
@@ -106,9 +107,11 @@ public class TProgressDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Removing the click listener makes the button report onCancel at most once.
+	 * Removing the click listener makes the button report onCancel at most once, and the mark
+	 * keeps onDestroy from reporting it again.
 	 */
 	private void disableCancelBt() {
+		mIsCancelled = true;
 		mCancleBtn.setOnClickListener(null);
 		mCancleBtn.setText(R.string.bt_cancling);
 		mCancleBtn.setBackgroundColor(getResources().getColor(R.color.btn_bg));
@@ -149,7 +152,10 @@ public class TProgressDialogFragment extends DialogFragment {
 			// 设置文件完成标志
 			if (progress == max) {
 				mIsFinish = true;
-				mCancleBtn.setText(R.string.copy_finished);
+				// Before the view exists, onResume replays this call once it does.
+				if (mCancleBtn != null) {
+					mCancleBtn.setText(R.string.copy_finished);
+				}
 			}
 		}
 	}
@@ -235,7 +241,7 @@ public class TProgressDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * true posts the dismissal 500 ms later through contentView, so that path runs only when a
+	 * true posts the dismissal 500 ms later through contentView, or dismisses immediately when no
 	 * content view is set. false dismisses immediately.
 	 */
 	public void dismiss(boolean noDelayed) {
@@ -254,6 +260,8 @@ public class TProgressDialogFragment extends DialogFragment {
 							}
 						}
 					}, 500);
+				} else {
+					super.dismiss();
 				}
 			} else {
 				super.dismiss();
@@ -291,12 +299,13 @@ public class TProgressDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Reports a cancel if the dialog is destroyed before progress reached max.
+	 * Reports a cancel if the dialog is destroyed before progress reached max and before a cancel
+	 * was reported.
 	 */
 	public void onDestroy() {
 		super.onDestroy();
 		//关闭对话框时会执行cancel任务，任务完成后不再调用
-		if (listener != null&& !mIsFinish) {
+		if (listener != null&& !mIsFinish && !mIsCancelled) {
 		listener.onCancel();
 	}
 	}

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.galrevik.filemanager.R;
 import com.galrevik.filemanager.common.ChoosePathDialog;
@@ -18,6 +19,7 @@ import com.galrevik.filemanager.ui.FileOperator;
 import com.galrevik.filemanager.ui.SelectAndCopyFileFragment;
 import com.galrevik.filemanager.ui.TPastedOrMove;
 import com.galrevik.filemanager.utils.FileCopyHelper;
+import com.galrevik.filemanager.ui.customview.TProgressDialogFragment;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -144,6 +146,19 @@ public class FileOpsJobsTest {
         lv.getRootView().findViewById(R.id.id_paste_button).performClick();
         waitUntil("moved", () -> moved[0] == 1);
         assertTrue(new File(mTarget, "Inbox/a.txt").isFile() && !new File(mWork, "a.txt").exists());
+    }
+
+    /** Jobs 4 and 9: the progress dialog, told the job is done before its view exists, and closed with no content. */
+    @Test
+    public void progressDialogDoneEarlyAndClosedWithoutContent() {
+        TProgressDialogFragment d = new TProgressDialogFragment();
+        d.setProgress(100);
+        d.show(b.activity.getSupportFragmentManager(), "progress");
+        settle(100);
+        assertEquals(b.activity.getString(R.string.copy_finished), ((TextView) d.getView().findViewById(R.id.btn_cancel)).getText().toString());
+        d.dismiss();
+        settle(600);
+        assertNull(b.activity.getSupportFragmentManager().findFragmentByTag("progress"));
     }
 
     /** Job 9: compress the selection here, extract it here, compress to a chosen folder. */
