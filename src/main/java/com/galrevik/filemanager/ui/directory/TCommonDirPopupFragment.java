@@ -155,14 +155,24 @@ public class TCommonDirPopupFragment {
         contentView.findViewById(R.id.btn_clear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clearing history leaves only the default entries. The rebuilt list is set on the
-                // adapter just before the dialog closes.
+                // Clearing history leaves only the default entries. They are rebuilt off the UI
+                // thread, as in show(), and set on the adapter just before the dialog closes.
                 DirectoryHistoryManager.getIntance().clear(mContext);
-                List<FavoriteFileInfo> fileList = new ArrayList<FavoriteFileInfo>();
-                sysDefaultFile(fileList);
-                mAdapter.setList(fileList);
-                mAdapter.notifyDataSetChanged();
-                dialog.dismiss();
+                new AsyncTask<Void, Void, List<FavoriteFileInfo>>() {
+                    @Override
+                    protected List<FavoriteFileInfo> doInBackground(Void... params) {
+                        List<FavoriteFileInfo> fileList = new ArrayList<FavoriteFileInfo>();
+                        sysDefaultFile(fileList);
+                        return fileList;
+                    }
+
+                    @Override
+                    protected void onPostExecute(List<FavoriteFileInfo> fileList) {
+                        mAdapter.setList(fileList);
+                        mAdapter.notifyDataSetChanged();
+                        dialog.dismiss();
+                    }
+                }.execute();
             }
         });
 
