@@ -27,6 +27,7 @@ public class DownloadListViewItem extends BaseListViewItem<BaseFile> {
 
 	public DownloadListViewItem(Context context, BaseFile music, int type) {
 		super(context, music);
+		mType = type;
 	}
 
 	public void setImageResizer(ImageResizer imageResizer) {

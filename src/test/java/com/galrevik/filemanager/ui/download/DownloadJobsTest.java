@@ -96,6 +96,12 @@ public class DownloadJobsTest {
         write(new File(mDownload, "c.txt"), 1, 1650000000L);
         overflow(a, a.getString(R.string.refresh));
         waitNames(lv, TITLE, "c.txt", "b.pdf");
+
+        // rows made with type -1 show the file's path in place of its date
+        Intent paths = new Intent(a, DownloadActivity.class).putExtra("folders_id", -1L);
+        ListView lv2 = list(Robolectric.buildActivity(DownloadActivity.class, paths).setup().get());
+        waitNames(lv2, TITLE, "c.txt", "b.pdf");
+        assertEquals(new File(mDownload, "b.pdf").getPath(), ((TextView) row(lv2, TITLE, "b.pdf").findViewById(R.id.txt_doc_date)).getText().toString());
     }
 
     private static List<String> folders(ListView lv) {
