@@ -171,13 +171,13 @@ public class Home2Activity extends BaseActivity {
     
     @Override
     protected void onDestroy() {
-        // Both stopping TService and unregistering the receiver happen only on a normal exit, not
-        // after the language-change relaunch.
+        // Stopping TService happens only on a normal exit, not after the language-change
+        // relaunch; the receiver is unregistered on both.
         if(!mIsReStart){
         	Intent intent = new Intent(this, TService.class);
             stopService(intent);
-            unregisterReceiver(mLanguageChangeReceiver);
         }
+        unregisterReceiver(mLanguageChangeReceiver);
         super.onDestroy();
     }
 
@@ -272,10 +272,12 @@ public class Home2Activity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The only task: its timer's thread ends once it has run.
+                timer.cancel();
                 // TimerTask runs on the timer's background thread, so the view update is posted
                 // back to the UI thread.
                 runOnUiThread(new Runnable(){

@@ -40,7 +40,7 @@ public class BallSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     private int mDegree = ROTATE;
 
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
     
     Matrix mMatrix = new Matrix();
 

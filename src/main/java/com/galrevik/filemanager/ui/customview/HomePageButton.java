@@ -55,6 +55,7 @@ public class HomePageButton extends LinearLayout {
 				titleText.setTextColor(getResources().getColor(R.color.home_bt_text_press));
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			if (titleText != null)
 				titleText.setTextColor(getResources().getColor(android.R.color.white));
 		}

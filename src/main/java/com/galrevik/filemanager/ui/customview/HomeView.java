@@ -346,7 +346,8 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
     class ViewGestureListener extends GestureDetector.SimpleOnGestureListener{
         @Override
         public boolean onDown(MotionEvent e) {
-            
+            // The pressed icon, cancelled when the touch scrolls or lifts off it.
+            mDownPos = getClickPos(e);
             // Returning true from onDown keeps the detector tracking, so taps and scrolls are
             // reported.
             return true;

@@ -769,6 +769,7 @@ public class DirectoryFragment extends TBaseFragment implements ISelectedListene
 		} else {
 			renameBtn.disable();
 			moreMenu.getMenu().findItem(R.id.menu_rename).setVisible(false);
+			moreMenu.getMenu().findItem(R.id.menu_extract).setVisible(false);
 		}
 
 		moreMenu.getMenu().findItem(R.id.menu_compress).setVisible(isLocalPath);
