@@ -18,8 +18,8 @@ import com.galrevik.filemanager.stubs.MediaStoreStandInInstaller;
 import com.galrevik.filemanager.ui.FileOperator;
 import com.galrevik.filemanager.ui.SelectAndCopyFileFragment;
 import com.galrevik.filemanager.ui.TPastedOrMove;
-import com.galrevik.filemanager.utils.FileCopyHelper;
 import com.galrevik.filemanager.ui.customview.TProgressDialogFragment;
+import com.galrevik.filemanager.utils.FileCopyHelper;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
