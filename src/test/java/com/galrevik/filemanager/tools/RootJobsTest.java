@@ -5,6 +5,7 @@ import static com.galrevik.filemanager.tools.RootKit.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,6 +194,16 @@ public class RootJobsTest {
         } finally {
             RootKit.umount(dir);
         }
+    }
+
+    /** Job 4: the screen is recreated (rotation) while the remount dialog shows: no crash, no empty dialog. */
+    @Test
+    public void remountDialogOnRecreation() {
+        ActivityController<TToolBoxs> c = Robolectric.buildActivity(TToolBoxs.class, new Intent(app(), TToolBoxs.class)).setup();
+        c.get().findViewById(R.id.remount).performClick();
+        fragment(c.get(), "dialog_remount");
+        c.recreate();
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("dialog_remount"));
     }
 
     /** Job 4: without root on, nothing is remounted. */

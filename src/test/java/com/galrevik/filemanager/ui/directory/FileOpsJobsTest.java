@@ -23,7 +23,9 @@ import com.galrevik.filemanager.utils.FileCopyHelper;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.*;
@@ -109,6 +111,17 @@ public class FileOpsJobsTest {
         new TPastedOrMove(b.activity).start(new FileCopyHelper.CopyBaseFile(TFileFactory.newFile(b.activity, new File(mWork, "Renamed").getPath()), "Copy"), mTarget.getPath(), false);
         waitUntil("copied", () -> new File(mTarget, "Copy/in/x.txt").isFile());
         assertFalse(new File(mTarget, "Renamed").exists());
+    }
+
+    /** Job 4: the screen is recreated (rotation) while the target picker shows: no crash, no picker without files. */
+    @Test
+    public void pickerOnRecreation() {
+        ActivityController<DirectFragmentActivity> c = Robolectric.buildActivity(DirectFragmentActivity.class, homeIntent()).setup();
+        new FileOperator(c.get()).copy(files("a.txt"), CopyPathHelper.FileType.DOC, null);
+        settle(300);
+        c.recreate();
+        settle(300);
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("selectAndCopyDialog"));
     }
 
     private List<BaseFile> files(String name) {
