@@ -42,8 +42,7 @@ import java.util.List;
 
 /**
  * Details dialog for one file. Build it through show(), which loads VData off the UI thread first,
- * because onCreateDialog reads mData without a null check; one the system recreates dismisses
- * itself.
+ * because onCreateDialog reads mData without a null check.
  */
 public class TFileDetailDialogFragment extends DialogFragment {
     private int mPageType;
@@ -87,17 +86,6 @@ public class TFileDetailDialogFragment extends DialogFragment {
         String writable;
         List<ExtendData> extendDatas;
         FileStatData permissionData;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Recreated by the system (rotation, restore) without show(): there is no data to show,
-        // so no dialog is built and the fragment goes.
-        if (mData == null) {
-            setShowsDialog(false);
-            dismissAllowingStateLoss();
-        }
     }
 
     @Override

@@ -98,17 +98,6 @@ public class TRemountDialog extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Recreated by the system (rotation, restore) without setData: there is no mount list to
-        // show, so no dialog is built and the fragment goes.
-        if (mMountData == null) {
-            setShowsDialog(false);
-            dismissAllowingStateLoss();
-        }
-    }
-
-    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         mContext = getActivity().getBaseContext();
         

@@ -69,20 +69,10 @@ public class SelectAndCopyFileFragment extends DialogFragment {
         // Used for files and toasts. setFileType and setMoveFile must be called before the view is
         // created, because initView reads both.
         mContext = getActivity().getBaseContext();
-        // Recreated by the system (rotation, restore) without its source files and listener:
-        // there is nothing to paste, so the picker goes.
-        if (srcFiles == null) {
-            setShowsDialog(false);
-            dismissAllowingStateLoss();
-        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A recreated picker is on its way out (see onCreate) and builds no view.
-        if (srcFiles == null) {
-            return null;
-        }
         this.contentView = inflater.inflate(R.layout.select_copy_file_dialog, null);
 
         mPathBar = (PathBar) contentView.findViewById(R.id.path_bar);

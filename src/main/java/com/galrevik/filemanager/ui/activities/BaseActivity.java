@@ -37,7 +37,9 @@ public class BaseActivity extends ActionBarActivity {
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// A screen that does not restore its state restores none of its fragments either, since it
+		// closes below before they could be shown.
+		super.onCreate(supportRestoreState() ? savedInstanceState : null);
 		
 		// On a recreate, a dialog tagged "dialog" from the previous instance is removed. Screens
 		// that do not opt in to restoring state are closed, and the early return also skips
