@@ -101,8 +101,8 @@ public class PackageListViewDataRender {
         Map<String, Object> item;
         for (int i = 0; i < nCount; i++) {
             item = mListViewData.get(i);
-            String temp = (String) item.get(DATA_KEY_PACKAGENAME);
-            if (temp.equals(packageName)) {
+            String itemPackageName = (String) item.get(DATA_KEY_PACKAGENAME);
+            if (itemPackageName.equals(packageName)) {
                 mListViewData.remove(i);
                 mDataList.remove(i);
                 break;
@@ -174,7 +174,7 @@ public class PackageListViewDataRender {
             }
 
             @Override
-            protected List<Map<String, Object>> doInBackground(Void... arg0) {
+            protected List<Map<String, Object>> doInBackground(Void... params) {
                 // isStop is set by onPause. It is checked both before loading and before
                 // publishing, so a paused screen's list is not touched.
                 if (isStop) {
@@ -266,7 +266,7 @@ public class PackageListViewDataRender {
     }
 
     private PkgSizeObserver setPkgSizeInfo(PackageManager pm, AppInfo app) {
-        PkgSizeObserver pkgObj = new PkgSizeObserver(app);
+        PkgSizeObserver observer = new PkgSizeObserver(app);
         String pkgName = app.getPackageName();
         if (pkgName != null) {
             try {
@@ -275,12 +275,12 @@ public class PackageListViewDataRender {
                 Method getPackageSizeInfo = pm.getClass().getMethod(
                         "getPackageSizeInfo", String.class,
                         IPackageStatsObserver.class);
-                getPackageSizeInfo.invoke(pm, pkgName, pkgObj);
+                getPackageSizeInfo.invoke(pm, pkgName, observer);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return pkgObj;
+        return observer;
     }
 
     /**
@@ -290,7 +290,7 @@ public class PackageListViewDataRender {
         Map<String, Object> item;
         for (Iterator<Map<String, Object>> iter = mListViewData.iterator(); iter
                 .hasNext();) {
-            item = (Map<String, Object>) iter.next();
+            item = iter.next();
             if ((Boolean) item.get(DATA_KEY_CHECKED)) {
                 item.put(DATA_KEY_CHECKED, false);
             }
