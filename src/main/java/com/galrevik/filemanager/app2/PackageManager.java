@@ -294,9 +294,8 @@ public class PackageManager extends Pager implements ActionBarListener{
 			final TCheckBox cb = ((TCheckBox) vRet
 					.findViewById(R.id.layout_li_mtt_mbt_rcheckbox_checkbox));
 
-			HashMap<String, Object> hmNode = (HashMap<String, Object>) this
+			final HashMap<String, Object> hmNode = (HashMap<String, Object>) this
 					.getItem(position);
-			final HashMap<String, Object> hmNode2 = hmNode;
 			Boolean blChecked = (Boolean) hmNode.get(LIST_NODE_CHECKED);
 			final int nInstallType = (Integer) hmNode.get(LIST_NODE_INSTALL_TYPE);
 
@@ -305,7 +304,7 @@ public class PackageManager extends Pager implements ActionBarListener{
 				public void onClick(View v) {
 					boolean isChecked = !cb.isChecked();
 					cb.setChecked(isChecked);
-					hmNode2.put(LIST_NODE_CHECKED, isChecked);
+					hmNode.put(LIST_NODE_CHECKED, isChecked);
 					// mSelectNum must track the number of checked rows; the all-selected checks
 					// compare it with mApkCount.
 					mSelectNum += isChecked ? 1 : -1;
@@ -322,17 +321,16 @@ public class PackageManager extends Pager implements ActionBarListener{
 					if (nInstallType == ID_INSTALLED_PACKAGE) {
 						boolean isChecked = !cb.isChecked();
 						cb.setChecked(isChecked);
-						hmNode2.put(LIST_NODE_CHECKED, isChecked);
+						hmNode.put(LIST_NODE_CHECKED, isChecked);
 						mSelectNum += isChecked ? 1 : -1;
 						updateSelectState();
 					} else if (nInstallType == ID_UNINSTALLED_PACKAGE) {
 						// 记录当前安装apk
-						mCurrentInstallingApk = (String)hmNode2.get(LIST_NODE_FILE_PATH);
+						mCurrentInstallingApk = (String)hmNode.get(LIST_NODE_FILE_PATH);
 						
 						// 启动系统安装窗口
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						// "file_path" is the same key as LIST_NODE_FILE_PATH.
-						intent.setDataAndType(Uri.fromFile(new File((String) hmNode2.get("file_path"))),
+						intent.setDataAndType(Uri.fromFile(new File((String) hmNode.get(LIST_NODE_FILE_PATH))),
 										"application/vnd.android.package-archive");
 						mActivity.startActivityForResult(intent, 6);
 						
@@ -459,12 +457,12 @@ public class PackageManager extends Pager implements ActionBarListener{
 							}
 						}
 						// delete the selected(delete) items
-						for (HashMap<String, Object> hmDataNode1 : alRemoveNodeList) {
+						for (HashMap<String, Object> hmDataNode : alRemoveNodeList) {
 							mApkCount--;
 							// Count and total shrink with the list so that the title refreshed
 							// below stays consistent.
-							mApkTotalSize -= (long)hmDataNode1.get(LIST_NODE_PACKAGE_SIZE);
-							alDataList.remove(hmDataNode1);
+							mApkTotalSize -= (long)hmDataNode.get(LIST_NODE_PACKAGE_SIZE);
+							alDataList.remove(hmDataNode);
 							pkgAdapter.notifyDataSetChanged();
 						}
 						// revert select state
