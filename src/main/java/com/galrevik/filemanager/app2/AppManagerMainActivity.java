@@ -106,10 +106,9 @@ public class AppManagerMainActivity extends BaseActivity implements OnFragmentCh
     }
 
     private void init() {
-        // 0 = user apps, 1 = system apps
-        mUserAppManagerPage = new AppManager(this, 0);
+        mUserAppManagerPage = new AppManager(this, AppManager.TYPE_USER_APP);
         mUserAppManagerPage.setOnFragmentChangeListener(this);
-        mSystemAppManagerPage = new AppManager(this, 1);
+        mSystemAppManagerPage = new AppManager(this, AppManager.TYPE_SYSTEM_APP);
         mSystemAppManagerPage.setOnFragmentChangeListener(this);
         mPackageManager = new PackageManager(this);
         mPackageManager.setOnFragmentChangeListener(this);
@@ -130,14 +129,12 @@ public class AppManagerMainActivity extends BaseActivity implements OnFragmentCh
         mRollView = (RollView) findViewById(R.id.nav_pointer_view);
         mRollView.setLayoutParam(mBtnId.length);
 
-        View view;
         for (int i = 0; i < mBtnId.length; i++) {
-            view = findViewById(mBtnId[i]);
+            View view = findViewById(mBtnId[i]);
             view.setOnClickListener(mOnClickListener);
             view.setTag(i);
         }
-        view = findViewById(mBtnId[0]);
-        mCurrentBtn = view;
+        mCurrentBtn = findViewById(mBtnId[0]);
     }
 
     protected void switchTabBtn(View from, View to, boolean isPagerChange) {
@@ -153,7 +150,7 @@ public class AppManagerMainActivity extends BaseActivity implements OnFragmentCh
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -199,7 +196,7 @@ public class AppManagerMainActivity extends BaseActivity implements OnFragmentCh
         alTitle.add(getString(R.string.app_mgr_system_app));
         alTitle.add(getString(R.string.app_mgr_package_mgr));
 
-        PagerAdapter ret = new PagerAdapter() {
+        return new PagerAdapter() {
 
             @Override
             public int getCount() {
@@ -229,7 +226,6 @@ public class AppManagerMainActivity extends BaseActivity implements OnFragmentCh
                 return alView.get(position);
             }
         };
-        return ret;
     }
 
     @Override
