@@ -266,10 +266,10 @@ public class TRemountDialog extends DialogFragment {
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     // bit 0 of the mount flags marks the mount as read-only
                     if(R.id.read_only == checkedId){
-                        mData.mFlags |= 1L;
+                        mData.mFlags |= FileSystemMode.ST_RDONLY;
                         Log.d(TAG, mData.mMountDir + " ro");
                     } else if(R.id.read_write == checkedId){
-                        mData.mFlags &= ~1L;
+                        mData.mFlags &= ~FileSystemMode.ST_RDONLY;
                         Log.d(TAG, mData.mMountDir + " rw");
                     }
                 }
