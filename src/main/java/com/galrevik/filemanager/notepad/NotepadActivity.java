@@ -1,6 +1,5 @@
 package com.galrevik.filemanager.notepad;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -100,7 +99,7 @@ public class NotepadActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit);
         this.mContext = this;
-		Intent intent = ((Activity) this.mContext).getIntent();
+		Intent intent = getIntent();
 		Uri url = intent.getData();
 		// Without a data Uri there is no file to open, so the activity closes at once.
 		if (null == url) {
@@ -179,9 +178,9 @@ public class NotepadActivity extends BaseActivity {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-				// 4 is MotionEvent.ACTION_OUTSIDE. It is handled like up and cancel, so a finished
-				// gesture always starts scroll-stop polling.
-				case 4:
+				// ACTION_OUTSIDE is handled like up and cancel, so a finished gesture always starts
+				// scroll-stop polling.
+				case MotionEvent.ACTION_OUTSIDE:
 					Log.v(TAG, "MotionEvent:"+event.getAction());
 					if(mTextView.getVisibility() == View.VISIBLE) {
 						// The first check comes after 10 ms. The handler keeps polling every 100
@@ -448,7 +447,6 @@ public class NotepadActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				String encodeType = adapter.getEncodeType();
 				Log.v(TAG, "adapter encodeType:"+adapter.getEncodeType());
 				onLoadListViewDataStart();
 				AsyncTask<Object, Void, Object> task = new AsyncTask<Object, Void, Object>(){
