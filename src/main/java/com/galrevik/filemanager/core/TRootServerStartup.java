@@ -133,9 +133,8 @@ public class TRootServerStartup {
 	 */
 	private static File getRootServerExistMarkFile(Context context) {
 		File root_file = context.getFilesDir();
-		File file = new File(root_file.getPath() + "/.root_"
+		return new File(root_file.getPath() + "/.root_"
 				+ getRootServerCode(context) + ".tmp");
-		return file;
 	}
 
 	public static  String getRootServerDomainPath(Context context, int nSerial) {
@@ -145,9 +144,8 @@ public class TRootServerStartup {
 
 	private static File getRootServerPath(Context context) {
 		File root_file = context.getFilesDir();
-		File file = new File(root_file.getPath() + "/root_server_"
+		return new File(root_file.getPath() + "/root_server_"
 				+ getRootServerCode(context));
-		return file;
 	}
 
 	private static int getRootPort(Context context) {
@@ -198,8 +196,7 @@ public class TRootServerStartup {
 	}
 
 	private static int getRootServerCode(Context context) {
-		int nCode = ReadManifest.getInstance().getMetaApplication(context, "rootServerCode");
-		return nCode;
+		return ReadManifest.getInstance().getMetaApplication(context, "rootServerCode");
 	}
 
 	public static void openRootExplorer(final Context context) {
