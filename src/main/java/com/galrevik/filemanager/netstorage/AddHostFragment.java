@@ -75,16 +75,16 @@ public class AddHostFragment extends DialogFragment {
 		}
 		if (null == mHostData) {
 			if (null == mPrefix) {
-				throw (new java.lang.NullPointerException(
-						"host data cannot be null when type had not set"));
+				throw new NullPointerException(
+						"host data cannot be null when type had not set");
 			} else {
 				mHostData = new HostData();
 			}
 		} else if (null == mPrefix) {
 			String strUrl = mHostData.mUrl;
 			if (null == strUrl) {
-				throw (new java.lang.NullPointerException(
-						"url cannot be null when type had not set"));
+				throw new NullPointerException(
+						"url cannot be null when type had not set");
 			}
 			TGlobalPath globalPath = new TGlobalPath(strUrl);
 			mPrefix = globalPath.getPrefix();
@@ -168,8 +168,7 @@ public class AddHostFragment extends DialogFragment {
 					public void onClick(DialogInterface dialog, int id) {
 						EditText etHost = (EditText) mContentView
 								.findViewById(R.id.add_host_host);
-						mHostData.mUrl = new StringBuilder(mPrefix).append(
-								etHost.getText().toString()).toString();
+						mHostData.mUrl = mPrefix + etHost.getText().toString();
 						EditText etUserName = (EditText) mContentView
 								.findViewById(R.id.add_host_username);
 						mHostData.mUserName = etUserName.getText().toString();

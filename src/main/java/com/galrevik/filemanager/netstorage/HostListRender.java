@@ -21,9 +21,7 @@ public class HostListRender {
 	private List<Map<String, Object>> mData = null;
 	
 	public HostListRender(Context context) {
-		String strKey = KEY_HOST_NAME;
-		
-		String[] strFrom = {strKey};
+		String[] strFrom = {KEY_HOST_NAME};
 		int[] nTo = {R.id.host_list_item_name};
 		
 		mData = new ArrayList<Map<String, Object>>();
