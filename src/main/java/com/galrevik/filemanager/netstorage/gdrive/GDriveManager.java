@@ -26,8 +26,7 @@ public class GDriveManager {
 	 * The preference file and key under which the chosen account name is stored.
 	 */
 	private static final String SP_NAME = GDriveManager.class.getName();
-	private static final String SP_KEY = new StringBuilder(
-			GDriveManager.class.getName()).append("_ACCOUNT").toString();
+	private static final String SP_KEY = GDriveManager.class.getName() + "_ACCOUNT";
 
 	private static final String APPLICATION_NAME = "File Manager";
 
@@ -61,8 +60,8 @@ public class GDriveManager {
 		return mFileIdTable.get(strPath);
 	}
 
-	public void removeFileId(String strId) {
-		mFileIdTable.remove(strId);
+	public void removeFileId(String strPath) {
+		mFileIdTable.remove(strPath);
 	}
 
 	public HttpTransport getHttpTransport() {
@@ -202,7 +201,7 @@ public class GDriveManager {
 			mCredential.setSelectedAccountName(strAccountName);
 			SharedPreferences sp = context.getSharedPreferences(SP_NAME,
 					Context.MODE_PRIVATE);
-			android.content.SharedPreferences.Editor editor = sp.edit();
+			SharedPreferences.Editor editor = sp.edit();
 			editor.putString(SP_KEY, strAccountName);
 			editor.commit();
 
