@@ -8,6 +8,7 @@ import com.galrevik.filemanager.netstorage.dropbox.DropboxFile;
 import com.galrevik.filemanager.netstorage.dropbox.DropboxManager;
 import com.galrevik.filemanager.netstorage.ftp.FtpManager;
 import com.galrevik.filemanager.netstorage.ftp.TFtpFile;
+import com.galrevik.filemanager.netstorage.gdrive.GDriveManager;
 import com.galrevik.filemanager.netstorage.gdrive.TGDriveFile;
 import com.galrevik.filemanager.netstorage.smb.SmbManager;
 import com.galrevik.filemanager.netstorage.smb.TSmbFile;
@@ -23,9 +24,6 @@ import java.util.List;
  * as TGlobalPath reads it.
  */
 public class TFileFactory {
-
-	/** The TGlobalPath protocol id of Google Drive. */
-	private static final int GDRIVE_TYPE = 4;
 
 	/**
 	 * A plain path gives a local file, or a root file when root is switched on and the path lies
@@ -50,7 +48,7 @@ public class TFileFactory {
 				return new TFtpFile(context, path);
 			case DropboxManager.TYPE:
 				return new DropboxFile(context, path);
-			case GDRIVE_TYPE:
+			case GDriveManager.TYPE:
 				return new TGDriveFile(context, path);
 			}
 		}

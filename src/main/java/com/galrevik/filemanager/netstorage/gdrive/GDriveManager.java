@@ -15,6 +15,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.galrevik.filemanager.broadcast.TBroadcastSender;
+import com.galrevik.filemanager.ui.directory.DirectFragmentActivity;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -22,6 +23,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class GDriveManager {
+	/**
+	 * The net storage type of Google Drive in the session-invalid broadcast (its TGlobalPath id).
+	 */
+	public static final int TYPE = 4;
+
 	/**
 	 * The preference file and key under which the chosen account name is stored.
 	 */
@@ -117,7 +123,8 @@ public class GDriveManager {
 
 	/**
 	 * execute() makes a blocking network request, so this must not run on the main thread. On a
-	 * recoverable auth error it opens the consent screen with request code 2 and returns false.
+	 * recoverable auth error it opens the consent screen for DirectFragmentActivity's result and
+	 * returns false.
 	 */
 	public boolean checkAuth(Activity activity) {
 		boolean ret = false;
@@ -127,8 +134,8 @@ public class GDriveManager {
 				ret = true;
 			} catch (UserRecoverableAuthIOException e) {
 				e.printStackTrace();
-				// request code for the authorization result
-				activity.startActivityForResult(e.getIntent(), 2);
+				activity.startActivityForResult(e.getIntent(),
+						DirectFragmentActivity.ACTIVITY_GDRIVE_REQUEST_AUTH);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -229,7 +236,6 @@ public class GDriveManager {
 		mFileIdTable.clear();
 		mCredential = null;
 		mDrive = null;
-		// 4 is the Google Drive net storage type
-		TBroadcastSender.netstoreSessionInvalid(context, 4, null);
+		TBroadcastSender.netstoreSessionInvalid(context, TYPE, null);
 	}
 }

@@ -33,9 +33,6 @@ import java.util.List;
 public class TGDriveFile extends TNetFile {
 	private static final String TAG = "TGDriveFile";
 
-	/** The net storage type of Google Drive (its TGlobalPath id). */
-	private static final int TYPE = 4;
-
 	private static final String ROOT_ID = "root";
 	private static final String FOLDER_MIME = "application/vnd.google-apps.folder";
 	private static final String FILE_MIME = "application/octet-stream";
@@ -51,7 +48,7 @@ public class TGDriveFile extends TNetFile {
 
 	@Override
 	protected int getType() {
-		return TYPE;
+		return GDriveManager.TYPE;
 	}
 
 	private static Drive drive() throws IOException {
