@@ -63,7 +63,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs of the network storage (issue 9), each through the browser as the home screen starts
+ * The jobs of the network storage, each through the browser as the home screen starts
  * it, against servers on 127.0.0.1: SMB and FTP servers, the Dropbox stand-in's folder and the
  * Drive stand-in.
  */
@@ -122,7 +122,7 @@ public class NetStorageJobsTest {
     // ------------------------------------------------------------------ jobs
 
     @Test
-    public void job1_addAndDeleteHosts() throws Exception {
+    public void addAndDeleteHosts() throws Exception {
         launch();
         addHost(0, "127.0.0.1:" + sSmbPort + "/share", USER, PASSWORD, false);
         addHost(1, "127.0.0.1:" + sFtpPort, "", "", true);
@@ -149,7 +149,7 @@ public class NetStorageJobsTest {
     }
 
     @Test
-    public void job2_browseCopyDeleteOpenOnSmbAndFtp() throws Exception {
+    public void browseCopyDeleteOpenOnSmbAndFtp() throws Exception {
         String[] urls = { "smb://127.0.0.1:" + sSmbPort + "/share/job2", "ftp://127.0.0.1:" + sFtpPort + "/job2" };
         File[] dirs = { new File(sSmbDir, "job2"), new File(sFtpDir, "job2") };
         SmbManager.getInstance(mContext).setHost(mContext, urls[0], urls[0], USER, PASSWORD, false);
@@ -188,7 +188,7 @@ public class NetStorageJobsTest {
     }
 
     @Test
-    public void job3_wrongPasswordAndDeadServerSendTheUserBack() throws Exception {
+    public void wrongPasswordAndDeadServerSendTheUserBack() throws Exception {
         String smb = "smb://127.0.0.1:" + sSmbPort + "/share";
         String dead = "ftp://127.0.0.1:" + TestNetServers.freePort();
         write(new File(sSmbDir, "job3.txt"), "job 3");
@@ -218,7 +218,7 @@ public class NetStorageJobsTest {
     }
 
     @Test
-    public void job4_dropbox() throws Exception {
+    public void dropbox() throws Exception {
         write(new File(mDropboxDir, "Photos/cloud.txt"), "in dropbox");
         write(new File(mDropboxDir, "old.txt"), "to delete");
         File local = write(new File(Environment.getExternalStorageDirectory(), "up.txt"), "to dropbox");
@@ -253,7 +253,7 @@ public class NetStorageJobsTest {
     }
 
     @Test
-    public void job5_googleDrive() throws Exception {
+    public void googleDrive() throws Exception {
         sDrive.addAccount(mContext, ACCOUNT);
         File local = write(new File(Environment.getExternalStorageDirectory(), "drive.txt"), "to drive");
         launch();
@@ -285,7 +285,7 @@ public class NetStorageJobsTest {
     }
 
     @Test
-    public void job6_commonFoldersPopupOpensHostsAndClouds() throws Exception {
+    public void commonFoldersPopupOpensHostsAndClouds() throws Exception {
         String ftp = "ftp://127.0.0.1:" + sFtpPort + "/job6";
         write(new File(sFtpDir, "job6/six.txt"), "six");
         write(new File(mDropboxDir, "box.txt"), "box");

@@ -90,7 +90,7 @@ public class RootJobsTest {
     }
 
     /**
-     * Job 1: with root off, a root tool offers to turn root on; its button saves it and starts the server,
+     * With root off, a root tool offers to turn root on; its button saves it and starts the server,
      * removing a copy left by an earlier rootServerCode.
      */
     @Test
@@ -113,7 +113,7 @@ public class RootJobsTest {
         waitUntil("root server stopped", () -> !RootKit.serverRunning());
     }
 
-    /** Job 1: Settings' switch turns root on and off; with no su it stays off with the root_failed toast. */
+    /** Settings' switch turns root on and off; with no su it stays off with the root_failed toast. */
     @Test
     public void settingsSwitchTurnsRootOnAndOff() throws Exception {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
@@ -131,7 +131,7 @@ public class RootJobsTest {
         assertFalse(SpConfig.isRootOpened(app()));
     }
 
-    /** Job 5: with root on, Edit hosts and Edit build.prop open the notepad on that file. */
+    /** With root on, Edit hosts and Edit build.prop open the notepad on that file. */
     @Test
     public void editorsOpenTheNotepadWithRootOn() {
         SpConfig.setRootOpen(app(), true);
@@ -146,7 +146,7 @@ public class RootJobsTest {
         assertEquals(Uri.fromFile(new File("/system/build.prop")), shadowOf(activity).getNextStartedActivity().getData());
     }
 
-    /** Job 5: with no su the editors only warn. */
+    /** With no su the editors only warn. */
     @Test
     public void editorsWarnWithoutSu() throws Exception {
         SpConfig.setRootOpen(app(), true);
@@ -179,7 +179,7 @@ public class RootJobsTest {
         return fragment;
     }
 
-    /** Job 4: Tools, Remount switches a mount to read-only. */
+    /** Tools, Remount switches a mount to read-only. */
     @Test
     public void remountDialogRemountsAMount() throws Exception {
         SpConfig.setRootOpen(app(), true);
@@ -196,7 +196,7 @@ public class RootJobsTest {
         }
     }
 
-    /** Job 4: the screen is recreated (rotation) while the remount dialog shows: no crash, no empty dialog. */
+    /** The screen is recreated (rotation) while the remount dialog shows: no crash, no empty dialog. */
     @Test
     public void remountDialogOnRecreation() {
         ActivityController<TToolBoxs> c = Robolectric.buildActivity(TToolBoxs.class, new Intent(app(), TToolBoxs.class)).setup();
@@ -206,7 +206,7 @@ public class RootJobsTest {
         assertNull(c.get().getSupportFragmentManager().findFragmentByTag("dialog_remount"));
     }
 
-    /** Job 4: without root on, nothing is remounted. */
+    /** Without root on, nothing is remounted. */
     @Test
     public void remountNeedsRootOn() throws Exception {
         File dir = RootKit.tmpfs();
@@ -220,7 +220,7 @@ public class RootJobsTest {
         }
     }
 
-    /** Job 2: with root on, the first-level list offers the root folders, and a folder out of the app's reach is listed through root. */
+    /** With root on, the first-level list offers the root folders, and a folder out of the app's reach is listed through root. */
     @Test
     public void browserListsRootFoldersAndForeignFoldersThroughRoot() throws Exception {
         SpConfig.setRootOpen(app(), true);
@@ -243,7 +243,7 @@ public class RootJobsTest {
         }
     }
 
-    /** Job 3: the details show mode, owner and group with root on; changing them changes the file. */
+    /** The details show mode, owner and group with root on; changing them changes the file. */
     @Test
     public void detailsChangeModeOwnerAndGroup() throws Exception {
         SpConfig.setRootOpen(app(), true);
@@ -291,7 +291,7 @@ public class RootJobsTest {
         throw new AssertionError(name + " not offered");
     }
 
-    /** Job 6: editing a file on a read-only mount remounts it, saves, and mounts it read-only again. */
+    /** Editing a file on a read-only mount remounts it, saves, and mounts it read-only again. */
     @Test
     public void notepadRemountsToSave() throws Exception {
         SpConfig.setRootOpen(app(), true);
