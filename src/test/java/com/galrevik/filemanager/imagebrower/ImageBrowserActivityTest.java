@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job 4: a VIEW Intent on an image file opens the viewer on the pictures of its folder. */
+/** A VIEW Intent on an image file opens the viewer on the pictures of its folder. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageBrowserActivityTest {
 

@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The jobs of the music issue, each started from AudioActivity as the home screen starts it. */
+/** The music screens, each started from AudioActivity as the home screen starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class AudioJobsTest {
@@ -234,7 +234,7 @@ public class AudioJobsTest {
         settle(300);
     }
 
-    /** Job 1: all songs with artist and album; sort both ways (kept); a tap views the song. */
+    /** All songs with artist and album; sort both ways (kept); a tap views the song. */
     @Test
     public void songsSortedAndOpened() throws Exception {
         TestMediaFiles.writeMp3(new File(mMusic, "alpha.mp3"), "Alpha", "Ann", "First", 3);
@@ -266,7 +266,7 @@ public class AudioJobsTest {
         assertEquals("audio/mpeg", view.getType());
     }
 
-    /** Job 1: select songs and copy, move, rename, compress, share, show details and delete. */
+    /** Select songs and copy, move, rename, compress, share, show details and delete. */
     @Test
     public void songsBottomBar() throws Exception {
         TestMediaFiles.writeMp3(new File(mMusic, "one.mp3"), "One", "Ann", "First", 1);
@@ -335,7 +335,7 @@ public class AudioJobsTest {
         return text(row(lv, titleId, name), countId);
     }
 
-    /** Job 2: albums, artists and years with their counts; a group opens its songs. */
+    /** Albums, artists and years with their counts; a group opens its songs. */
     @Test
     public void groupsOpenTheirSongs() throws Exception {
         TestMediaFiles.writeMp3(new File(mMusic, "a1.mp3"), "Song A1", "Ann", "Alpha", "1999", 1);
@@ -370,7 +370,7 @@ public class AudioJobsTest {
         waitNames((ListView) detail.findViewById(R.id.listview_audio_detail), TITLE, "Song A1", "Song A2");
     }
 
-    /** Job 3: recordings and ringtones with playing times and sizes, and the bottom bar on them. */
+    /** Recordings and ringtones with playing times and sizes, and the bottom bar on them. */
     @Test
     public void recordingsAndRingtones() throws Exception {
         File memo = TestMediaFiles.writeWav(new File(sdcard(), "Recordings/memo.wav"), 2000);
@@ -413,7 +413,7 @@ public class AudioJobsTest {
         waitNames(lv, TITLE, "bell.wav", "ding.wav", "wake.wav");
     }
 
-    /** Job 4: the folders that hold songs; a folder opens its songs; long-press and Hide hides it. */
+    /** The folders that hold songs; a folder opens its songs; long-press and Hide hides it. */
     @Test
     public void musicFolders() throws Exception {
         TestMediaFiles.writeMp3(new File(mMusic, "a.mp3"), "A", "Ann", "Alpha", 1);
@@ -447,7 +447,7 @@ public class AudioJobsTest {
         waitUntil("songs reloaded", () -> paths(songs).size() == 2); // the other pages hear of it
     }
 
-    /** Job 5: Set as makes the selected song the notification sound. */
+    /** Set as makes the selected song the notification sound. */
     @Test
     public void setAsNotification() throws Exception {
         File tone = TestMediaFiles.writeMp3(new File(mMusic, "tone.mp3"), "Tone", "Ann", "Alpha", 1);
@@ -475,7 +475,7 @@ public class AudioJobsTest {
         waitNames(list(a, RingtonsFragment.class), TITLE, "tone.mp3"); // now among the ringtones
     }
 
-    /** Job 6: Refresh reloads every page; the hidden list's change reloads them too. */
+    /** Refresh reloads every page; the hidden list's change reloads them too. */
     @Test
     public void refreshAndHiddenList() throws Exception {
         TestMediaFiles.writeMp3(new File(mMusic, "a.mp3"), "A", "Ann", "Alpha", 1);

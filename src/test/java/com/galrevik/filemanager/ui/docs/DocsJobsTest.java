@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** Jobs 1 and 2 of the documents and downloads issue: the documents screen's two pages. */
+/** The documents screen's two pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class DocsJobsTest {
@@ -75,7 +75,7 @@ public class DocsJobsTest {
         return (ListView) page(a, clz).getView().findViewById(R.id.listview_doc);
     }
 
-    /** Job 1: every document with date, size and type icon; sort both ways (kept); a tap views it. */
+    /** Every document with date, size and type icon; sort both ways (kept); a tap views it. */
     @Test
     public void allDocumentsSortedAndOpened() throws Exception {
         write(new File(mDocs, "a_big.pdf"), 5000, 1500000000L);
@@ -114,7 +114,7 @@ public class DocsJobsTest {
         settle(300);
     }
 
-    /** Job 1: select documents and copy, move, rename, compress, share, show details and delete. */
+    /** Select documents and copy, move, rename, compress, share, show details and delete. */
     @Test
     public void bottomBarOperations() throws Exception {
         write(new File(mDocs, "one.txt"), 100, 1500000000L);
@@ -171,7 +171,7 @@ public class DocsJobsTest {
         waitNames(lv, TITLE, "one.txt", "one.txt");
     }
 
-    /** Job 2: folders with counts, a folder's documents, Hide (not "misc"), Refresh, the hidden list. */
+    /** Folders with counts, a folder's documents, Hide (not "misc"), Refresh, the hidden list. */
     @Test
     public void foldersPage() throws Exception {
         write(new File(mDocs, "a.txt"), 1, 1500000000L);

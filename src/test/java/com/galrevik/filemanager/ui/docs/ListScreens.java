@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * What the documents and downloads job tests do on their list screens: read the rows, tap them,
+ * What the documents and downloads tests do on their list screens: read the rows, tap them,
  * choose an overflow item or a bottom-bar button by its title, and answer a folder picker.
  */
 public final class ListScreens {

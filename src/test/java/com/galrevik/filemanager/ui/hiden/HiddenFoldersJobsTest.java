@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 8, 9 and 10: hiding folders from the folder pages, the hide/restore screen, the hidden list. */
+/** Hiding folders from the folder pages, the hide/restore screen, the hidden list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class HiddenFoldersJobsTest {
@@ -68,7 +68,7 @@ public class HiddenFoldersJobsTest {
         return new HideFileManager().isHide(mContext, dir.getPath(), type);
     }
 
-    /** Job 8: long-press a folder on the Folders page of pictures and of videos, Hide: it leaves the list. */
+    /** Long-press a folder on the Folders page of pictures and of videos, Hide: it leaves the list. */
     @Test
     public void hideFromFolderPages() {
         final PicActivity p = start(PicActivity.class, new Intent(mContext, PicActivity.class));
@@ -101,7 +101,7 @@ public class HiddenFoldersJobsTest {
         return ((TextView) button.findViewById(R.id.text)).getText().toString();
     }
 
-    /** Job 9: hide, restore, restore all, Refresh, open a folder read-only; every media kind lists its folders and its hidden list. */
+    /** Hide, restore, restore all, Refresh, open a folder read-only; every media kind lists its folders and its hidden list. */
     @Test
     public void hideRestoreScreen() throws Exception {
         final TCommonHidenActivity a = hideScreen(4);
@@ -163,7 +163,7 @@ public class HiddenFoldersJobsTest {
         }
     }
 
-    /** Job 10: the hidden list of a type, restore one, remove all, and the result for the caller. */
+    /** The hidden list of a type, restore one, remove all, and the result for the caller. */
     @Test
     public void hiddenList() {
         HideFileManager.addHideFileByPath(mContext, mCamera.getPath(), 4);

@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * What the media screens' job tests add to BrowserDriver and ListScreens: pictures to show, the
+ * What the media screens' tests add to BrowserDriver and ListScreens: pictures to show, the
  * day headers and rows on screen, and the items of the selection's action mode.
  */
 public final class GalleryDriver {

@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.Arrays;
 
-/** Jobs 1, 2, 3, 5 and 6 of the pictures: pages, a folder, the viewer, the bottom bar, picking. */
+/** The pictures screens: pages, a folder, the viewer, the bottom bar, picking. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // BitmapFactory opens the files as on a phone
@@ -105,7 +105,7 @@ public class PicturesJobsTest {
         waitUntil("bottom bar", () -> a.findViewById(R.id.bottom_tool_bar).isShown());
     }
 
-    /** Job 1: All by day newest first, Screenshots, Folders, each page's count, Refresh. */
+    /** All by day newest first, Screenshots, Folders, each page's count, Refresh. */
     @Test
     public void pagesCountsAndRefresh() throws Exception {
         final PicActivity a = start(false);
@@ -128,7 +128,7 @@ public class PicturesJobsTest {
         waitUntil("new day", () -> days(a).get(0).equals("2021-03-04") && "(5)".equals(count(a)));
     }
 
-    /** Job 2: a folder of the Folders page opens its pictures. */
+    /** A folder of the Folders page opens its pictures. */
     @Test
     public void folderOpensItsPictures() {
         final PicActivity a = start(false);
@@ -144,7 +144,7 @@ public class PicturesJobsTest {
         assertEquals("Camera (3)", t.getTitle().toString());
     }
 
-    /** Job 3: zoom into the pager at the tapped picture, swipe, slide show, share, wallpaper, delete, Back. */
+    /** Zoom into the pager at the tapped picture, swipe, slide show, share, wallpaper, delete, Back. */
     @Test
     public void viewer() throws Exception {
         final PicActivity a = start(false);
@@ -181,7 +181,7 @@ public class PicturesJobsTest {
         waitUntil("list without a.png", () -> days(a).equals(Arrays.asList("2021-03-03", "2021-03-02")));
     }
 
-    /** Job 5: select (long-press, check mark, Select all), then copy, move, rename, compress, share, details, delete. */
+    /** Select (long-press, check mark, Select all), then copy, move, rename, compress, share, details, delete. */
     @Test
     public void selectAndBottomBar() throws Exception {
         new File(sdcard(), "Backup").mkdirs();
@@ -241,7 +241,7 @@ public class PicturesJobsTest {
         waitUntil("delete", () -> !renamed.exists() && !days(a).contains("2021-03-01"));
     }
 
-    /** Job 6: in pick mode a tap returns the picture's content URI; Open returns several as ClipData. */
+    /** In pick mode a tap returns the picture's content URI; Open returns several as ClipData. */
     @Test
     public void pickMode() throws Exception {
         final PicActivity a = start(true);

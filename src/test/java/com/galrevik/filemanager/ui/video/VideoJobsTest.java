@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 7 of the videos: the All grid, the Folders page, a folder's videos, play, the bottom bar. */
+/** The videos: the All grid, the Folders page, a folder's videos, play, the bottom bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class VideoJobsTest {
