@@ -561,14 +561,14 @@ public class ImageBrowserFragment extends TBaseFragment implements ViewPager.OnP
     /**
      * Stores the listener that initAdapter and zoomIn pass to onZoomIn.
      */
-    public void setAnimateOutListener(TImageView.AnimateZoomInListener listener) {
+    public void setAnimateInListener(TImageView.AnimateZoomInListener listener) {
         mInListener = listener;
     }
 
     /**
      * Stores the listener that zoomOut passes to onZoomOut.
      */
-    public void setAnimteInListener(TImageView.AnimateZoomOutListener listener) {
+    public void setAnimateOutListener(TImageView.AnimateZoomOutListener listener) {
         mOutListener = listener;
     }
 

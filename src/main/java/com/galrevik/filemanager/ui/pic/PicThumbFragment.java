@@ -155,8 +155,8 @@ public class PicThumbFragment extends TBaseFragment implements ActionBarListener
         if (mGalleryFragment == null) {
             mGalleryFragment = new ImageBrowserFragment();
             mGalleryFragment.setImageLoader(mImageResizer);
+            mGalleryFragment.setAnimateInListener(this);
             mGalleryFragment.setAnimateOutListener(this);
-            mGalleryFragment.setAnimteInListener(this);
             Bundle bundle = getArguments();
             if (bundle != null) {
                 mGalleryFragment.setArguments(bundle);
