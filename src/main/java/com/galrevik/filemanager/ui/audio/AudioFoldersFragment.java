@@ -303,8 +303,8 @@ public class AudioFoldersFragment extends TBaseFragment{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			final int senderHashCode = intent.getIntExtra("SENDER_HASHCODE",-1);
-			if("com.galrevik.filemanager.audio.file_changed".equals(action)){
+			final int senderHashCode = intent.getIntExtra(TBroadcastSender.EXTRA_SENDER_HASHCODE,-1);
+			if(TBroadcastSender.ACTION_AUDIO_FILE_CHANGED.equals(action)){
 				// Changes sent by another fragment trigger a reload. Changes sent by this one were
 				// already applied locally.
 				if(senderHashCode != AudioFoldersFragment.this.hashCode()){
@@ -318,7 +318,7 @@ public class AudioFoldersFragment extends TBaseFragment{
 	@Override
 	public void onStart(){
 		super.onStart();
-		final IntentFilter filter = new IntentFilter("com.galrevik.filemanager.audio.file_changed");
+		final IntentFilter filter = new IntentFilter(TBroadcastSender.ACTION_AUDIO_FILE_CHANGED);
 		// Registered in onStart and unregistered in onStop, so the two calls stay balanced.
 		// Broadcasts sent while stopped are not received.
 		aty.registerReceiver(mFileChangedReceiver, filter);

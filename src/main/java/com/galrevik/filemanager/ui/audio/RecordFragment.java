@@ -373,10 +373,10 @@ public class RecordFragment extends TBaseFragment implements ActionBarListener {
 			String action = intent.getAction();
 			// A broadcast without the extra reads as -1 and is treated as coming from another
 			// sender.
-			int hashCode = intent.getIntExtra("SENDER_HASHCODE", -1);
+			int hashCode = intent.getIntExtra(TBroadcastSender.EXTRA_SENDER_HASHCODE, -1);
 
 			// Broadcasts sent by this fragment itself are ignored
-			if ("com.galrevik.filemanager.audio.file_changed".equals(action) && hashCode != RecordFragment.this.hashCode()) {
+			if (TBroadcastSender.ACTION_AUDIO_FILE_CHANGED.equals(action) && hashCode != RecordFragment.this.hashCode()) {
 				Log.d(TAG, "RecordFragment\u6536\u5230\u97f3\u4e50\u6587\u4ef6\u6539\u53d8\u5e7f\u64ad\uff0c\u91cd\u65b0\u5237\u65b0\u6570\u636e");
 				asyncLoadData(false);
 			}
@@ -386,7 +386,7 @@ public class RecordFragment extends TBaseFragment implements ActionBarListener {
 	@Override
 	public void onStart() {
 		super.onStart();
-		IntentFilter filter = new IntentFilter("com.galrevik.filemanager.audio.file_changed");
+		IntentFilter filter = new IntentFilter(TBroadcastSender.ACTION_AUDIO_FILE_CHANGED);
 		aty.registerReceiver(mFileChangedReceiver, filter);
 	}
 

@@ -449,8 +449,8 @@ public class RingtonsFragment extends TBaseFragment implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// A broadcast without the extra is treated as coming from another sender.
-			int senderHashCode = intent.getIntExtra("SENDER_HASHCODE", -1);
-			if ("com.galrevik.filemanager.audio.file_changed".equals(action)) {
+			int senderHashCode = intent.getIntExtra(TBroadcastSender.EXTRA_SENDER_HASHCODE, -1);
+			if (TBroadcastSender.ACTION_AUDIO_FILE_CHANGED.equals(action)) {
 				if (senderHashCode != RingtonsFragment.this.hashCode()) {
 					Log.d(TAG, "RingtonsFragment收到音乐文件改变广播，重新刷新数据");
 					asyncLoadData(false);
@@ -464,7 +464,7 @@ public class RingtonsFragment extends TBaseFragment implements
 	public void onStart() {
 		super.onStart();
 		IntentFilter filter = new IntentFilter(
-				"com.galrevik.filemanager.audio.file_changed");
+				TBroadcastSender.ACTION_AUDIO_FILE_CHANGED);
 		// This must stay paired with the unregister in onStop. Unregistering a receiver that was
 		// never registered throws IllegalArgumentException.
 		aty.registerReceiver(mFileChangedReceiver, filter);

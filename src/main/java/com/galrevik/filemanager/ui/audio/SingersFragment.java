@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.galrevik.filemanager.R;
 import com.galrevik.filemanager.adapter.ListViewCustomAdapter;
+import com.galrevik.filemanager.broadcast.TBroadcastSender;
 import com.galrevik.filemanager.datacenter.music.MusicGroup;
 import com.galrevik.filemanager.entities.listviewitem.ListViewCustomItem;
 import com.galrevik.filemanager.entities.listviewitem.SingersListViewItem;
@@ -193,7 +194,7 @@ public class SingersFragment extends TBaseFragment {
 	public void onStart() {
 		super.onStart();
 		IntentFilter filter = new IntentFilter(
-				"com.galrevik.filemanager.audio.file_changed");
+				TBroadcastSender.ACTION_AUDIO_FILE_CHANGED);
 		// This must stay paired with the unregister in onStop. Unregistering twice throws
 		// IllegalArgumentException.
 		aty.registerReceiver(mFileChangedReceiver, filter);
@@ -212,8 +213,8 @@ public class SingersFragment extends TBaseFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			int senderHashCode = intent.getIntExtra("SENDER_HASHCODE", -1);
-			if ("com.galrevik.filemanager.audio.file_changed".equals(action)) {
+			int senderHashCode = intent.getIntExtra(TBroadcastSender.EXTRA_SENDER_HASHCODE, -1);
+			if (TBroadcastSender.ACTION_AUDIO_FILE_CHANGED.equals(action)) {
 				// Only broadcasts from another sender trigger a reload.
 				if (senderHashCode != SingersFragment.this.hashCode()) {
 					Log.d(TAG, "SingersFragment收到音乐文件改变广播，重新刷新数据");

@@ -511,8 +511,8 @@ public class SongsFragment extends TBaseFragment implements ActionBarListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			int senderHashCode = intent.getIntExtra(
-					"SENDER_HASHCODE", -1);
-			if ("com.galrevik.filemanager.audio.file_changed".equals(action)) {
+					TBroadcastSender.EXTRA_SENDER_HASHCODE, -1);
+			if (TBroadcastSender.ACTION_AUDIO_FILE_CHANGED.equals(action)) {
 				// A broadcast without the extra reads as -1, which does not match this fragment,
 				// so it triggers a reload.
 				if (senderHashCode != SongsFragment.this.hashCode()) {
@@ -528,7 +528,7 @@ public class SongsFragment extends TBaseFragment implements ActionBarListener {
 	public void onStart() {
 		super.onStart();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.galrevik.filemanager.audio.file_changed");
+				TBroadcastSender.ACTION_AUDIO_FILE_CHANGED);
 		// Registration in onStart must stay paired with the unregister in onStop. Unregistering a
 		// receiver that is not registered throws IllegalArgumentException.
 		aty.registerReceiver(mFileChangedReceiver, intentFilter);

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.galrevik.filemanager.R;
 import com.galrevik.filemanager.adapter.ListViewCustomAdapter;
+import com.galrevik.filemanager.broadcast.TBroadcastSender;
 import com.galrevik.filemanager.datacenter.music.MusicGroup;
 import com.galrevik.filemanager.entities.listviewitem.ListViewCustomItem;
 import com.galrevik.filemanager.entities.listviewitem.YearsListViewItem;
@@ -181,8 +182,8 @@ public class YearsFragment extends TBaseFragment {
 
             // A missing extra reads as -1. Broadcasts carrying this fragment's own hash code are
             // skipped, so its own changes do not trigger a reload.
-            int senderId = intent.getIntExtra("SENDER_HASHCODE", -1);
-            if ("com.galrevik.filemanager.audio.file_changed".equals(action)
+            int senderId = intent.getIntExtra(TBroadcastSender.EXTRA_SENDER_HASHCODE, -1);
+            if (TBroadcastSender.ACTION_AUDIO_FILE_CHANGED.equals(action)
                     && senderId != YearsFragment.this.hashCode()) {
                 Log.d(TAG, "YearsFragment收到音乐文件改变广播，重新刷新数据");
                 asyncLoadData(false);
@@ -196,7 +197,7 @@ public class YearsFragment extends TBaseFragment {
     public void onStart() {
         super.onStart();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galrevik.filemanager.audio.file_changed");
+        intentFilter.addAction(TBroadcastSender.ACTION_AUDIO_FILE_CHANGED);
         // Registered in onStart and unregistered in onStop, so broadcasts reload the list only
         // while the fragment is started. The two calls must stay paired.
         aty.registerReceiver(mFileChangedReceiver, intentFilter);

@@ -314,7 +314,7 @@ public class DocFoldersFragment extends TBaseFragment
         super.onStart();
         // The receiver is active only between onStart and onStop. Broadcasts sent while stopped
         // are not seen.
-        IntentFilter filter = new IntentFilter("com.galrevik.filemanager.doc.file_changed");
+        IntentFilter filter = new IntentFilter(TBroadcastSender.ACTION_DOC_FILE_CHANGED);
         aty.registerReceiver(mFileChangedReceiver, filter);
 
     }
@@ -392,8 +392,8 @@ public class DocFoldersFragment extends TBaseFragment
             String action = intent.getAction();
             // The value is -1 when the extra is absent. Such broadcasts are treated as coming from
             // another sender and trigger a reload.
-            int senderHashCode = intent.getIntExtra("SENDER_HASHCODE", -1);
-            if ("com.galrevik.filemanager.doc.file_changed".equals(action) && senderHashCode != DocFoldersFragment.this.hashCode())
+            int senderHashCode = intent.getIntExtra(TBroadcastSender.EXTRA_SENDER_HASHCODE, -1);
+            if (TBroadcastSender.ACTION_DOC_FILE_CHANGED.equals(action) && senderHashCode != DocFoldersFragment.this.hashCode())
             {
                 Log.d(TAG, "收到文档文件改变广播，重新刷新数据");
                 asyncLoadData(false);

@@ -500,11 +500,11 @@ public class DocsFragment extends TBaseFragment implements ActionBarListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int senderHashCode = intent.getIntExtra("SENDER_HASHCODE", -1);
+            int senderHashCode = intent.getIntExtra(TBroadcastSender.EXTRA_SENDER_HASHCODE, -1);
             // Only document-change broadcasts from another fragment trigger a reload. This
             // fragment sends its own hashCode with each broadcast, so changes it made itself, and
             // has already applied, are skipped here.
-            if ("com.galrevik.filemanager.doc.file_changed".equals(action)) {
+            if (TBroadcastSender.ACTION_DOC_FILE_CHANGED.equals(action)) {
                 if (senderHashCode != DocsFragment.this.hashCode()) {
                     asyncLoadData(false);
                 }
@@ -517,7 +517,7 @@ public class DocsFragment extends TBaseFragment implements ActionBarListener {
         super.onStart();
         // The receiver is registered in onStart and unregistered in onStop, so broadcasts sent
         // while the fragment is stopped are not received.
-        IntentFilter filter = new IntentFilter("com.galrevik.filemanager.doc.file_changed");
+        IntentFilter filter = new IntentFilter(TBroadcastSender.ACTION_DOC_FILE_CHANGED);
         aty.registerReceiver(mFileChangedReceiver, filter);
     }
 
