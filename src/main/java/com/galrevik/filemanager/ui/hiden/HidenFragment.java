@@ -388,13 +388,13 @@ public class HidenFragment extends TBaseFragment implements IFragmentDataRefresh
 	        case 4:
 	        	intent = new Intent(mContext, PicThumbActivity.class);
 	        	intent.putExtra("filter_hiden", false);
-	        	intent.putExtra("KEY_PIC_DOCUMENT_DATA", mFolder);
+	        	intent.putExtra(PicThumbActivity.KEY_DOCUMENT_DATA, mFolder);
 	            intent.putExtra("picture_operable", false);
 				break;
 	        case 2:
 	        	intent = new Intent(mContext, VideoThumbActivity.class);
 	        	intent.putExtra("filter_hiden", false);
-	        	intent.putExtra("KEY_DOCUMENT_DATA", mFolder);
+	        	intent.putExtra(VideoThumbActivity.KEY_DOCUMENT_DATA, mFolder);
 	            intent.putExtra("video_operable", false);
 				break;
 	        case 1:
