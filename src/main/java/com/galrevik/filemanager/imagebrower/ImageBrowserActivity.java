@@ -391,7 +391,7 @@ public class ImageBrowserActivity extends BaseActivity implements ViewPager.OnPa
         if (null == mImageResizer) {
             // The resizer is created only once and is shared by the adapter for every page.
             mImageResizer = ImageLoaderFactory.getInstance()
-                    .getPictureImageBrowserLoader(this, "pic_thumbs", 0, 0.1F);
+                    .getPictureImageBrowserLoader(this, ImageLoaderFactory.PICTURE_THUMBS, 0, 0.1F);
         }
     }
 

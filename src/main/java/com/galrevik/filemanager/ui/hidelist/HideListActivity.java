@@ -69,7 +69,7 @@ public class HideListActivity extends BaseActivity implements View.OnClickListen
         // in onCreate, before the load hands it to the list items.
         if (mImageResizer == null) {
 			mImageResizer = ImageLoaderFactory.getInstance()
-					.getPictureThumbsLoader(this, "pic_thumbs", 0);
+					.getPictureThumbsLoader(this, ImageLoaderFactory.PICTURE_THUMBS, 0);
 			Log.v(TAG, "mImageResizer init");
 		}
         asyncLoadData();

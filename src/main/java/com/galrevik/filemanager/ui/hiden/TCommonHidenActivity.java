@@ -27,7 +27,7 @@ public class TCommonHidenActivity extends BaseActivity {
 
 		// 获得从缓存加载的Imageloader对象
 		mImageResizer = ImageLoaderFactory.getInstance().getPictureThumbsLoader(
-				this, "pic_thumbs");
+				this, ImageLoaderFactory.PICTURE_THUMBS);
 
 		initFragment();
 	}

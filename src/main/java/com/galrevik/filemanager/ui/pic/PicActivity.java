@@ -75,7 +75,7 @@ public class PicActivity extends BaseActivity {
 		// 获得从缓存加载的Imageloader对象
 		mImageResizer = ImageLoaderFactory.getInstance()
 				.getPictureThumbsLoader(this,
-						"pic_thumbs");
+						ImageLoaderFactory.PICTURE_THUMBS);
 
 		if (savedInstanceState != null) {
 			curPosition = savedInstanceState.getInt("position");

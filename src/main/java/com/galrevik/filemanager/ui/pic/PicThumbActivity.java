@@ -49,7 +49,7 @@ public class PicThumbActivity extends BaseActivity {
         mContext = getBaseContext();
         // Created before initFragment because getPicThumbFragment hands this loader to the
         // fragment.
-        mImageResizer = ImageLoaderFactory.getInstance().getPictureThumbsLoader(this, "pic_thumbs");
+        mImageResizer = ImageLoaderFactory.getInstance().getPictureThumbsLoader(this, ImageLoaderFactory.PICTURE_THUMBS);
 
         // Throws if the intent has no extras. mFolder is needed by initActionBar and by the data
         // loader.

@@ -57,7 +57,7 @@ public class VideoActivity extends BaseActivity {
 		mContext = getBaseContext();
 		// 显示缩略图
 		mImageResizer = ImageLoaderFactory.getInstance().getPictureThumbsLoader(this,
-				"pic_thumbs");
+				ImageLoaderFactory.PICTURE_THUMBS);
 
 		// After recreation, resumeFragment reattaches the listeners and loaders to the fragment
 		// that FragmentManager restored, because they are not saved with it. Selecting the page in

@@ -50,7 +50,7 @@ public class VideoThumbActivity extends BaseActivity
         setContentView(R.layout.fragment_base_activity);
         mContext = getBaseContext();
         
-        mImageResizer = ImageLoaderFactory.getInstance().getPictureThumbsLoader(this, "pic_thumbs");
+        mImageResizer = ImageLoaderFactory.getInstance().getPictureThumbsLoader(this, ImageLoaderFactory.PICTURE_THUMBS);
         
         // The folder is expected under KEY_DOCUMENT_DATA, as VideoFolderFragment puts it. A launch
         // without extras fails here.
