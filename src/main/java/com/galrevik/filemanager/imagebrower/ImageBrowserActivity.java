@@ -322,7 +322,7 @@ public class ImageBrowserActivity extends BaseActivity implements ViewPager.OnPa
                 Uri dataUri = intent.getData();
                 // View intents always use data type 3, and the pictures are listed from the folder
                 // that holds the opened file.
-                dataType = 3;
+                dataType = ImageDataLoader.TYPE_PIC_FROM_FILESYSTEM;
                 startPicPath = dataUri.getPath();
                 File file = new File(startPicPath);
                 if (!file.isDirectory()) {

@@ -112,7 +112,7 @@ public class PicActivity extends BaseActivity {
 			if (curPosition != PAGE_ALL) {
 				ActionBar ab = getSupportActionBar();
 				if (ab.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) {
-					ab.setSelectedNavigationItem(0);
+					ab.setSelectedNavigationItem(PAGE_ALL);
 				}
 			} else {
 				super.onBackPressed();
@@ -302,7 +302,7 @@ public class PicActivity extends BaseActivity {
 
 			@Override
 			public int getDataType() {
-				return 1;
+				return TYPE_ALL;
 			}
 		});
 
@@ -362,7 +362,7 @@ public class PicActivity extends BaseActivity {
 
 			@Override
 			public int getDataType() {
-				return 4;
+				return TYPE_PIC_FROM_SCREENSHOT;
 			}
 		});
 		mScreenCapFrag

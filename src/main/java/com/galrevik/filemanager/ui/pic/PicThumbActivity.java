@@ -151,7 +151,7 @@ public class PicThumbActivity extends BaseActivity {
 
             @Override
             public int getDataType() {
-                return 2;
+                return TYPE_PIC_FROM_FOLDER;
             }
         });
 
