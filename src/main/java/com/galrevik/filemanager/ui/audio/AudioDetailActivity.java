@@ -319,9 +319,9 @@ public class AudioDetailActivity extends BaseActivity {
 			if(isCheckedState) {
 				mChecked = !mChecked ? true : false;
 				setChecked((ImageView) view.findViewById(R.id.cb_music), mChecked);
-				onCheckBoxClick(mChecked, (MusicVo) mData);
+				onCheckBoxClick(mChecked, mData);
 			} else {
-				IntentBuilder.openFile(AudioDetailActivity.this, (BaseFile) mData);
+				IntentBuilder.openFile(AudioDetailActivity.this, mData);
 			}
 			super.onClick(view);
 		}

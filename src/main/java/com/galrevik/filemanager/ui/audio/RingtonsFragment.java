@@ -191,10 +191,10 @@ public class RingtonsFragment extends TBaseFragment implements
 				mChecked = !mChecked == true ? true : false;
 				ImageView checkBox = (ImageView) view.findViewById(R.id.cb_music);
 				setChecked(checkBox, mChecked);
-				onCheckBoxClick(mChecked, (MusicVo)mData);
+				onCheckBoxClick(mChecked, mData);
 			} else {
-				IntentBuilder.openFile(getActivity(),(MusicVo)this.mData);
-				Log.v(TAG, "path:" + ((MusicVo)mData).getPath());
+				IntentBuilder.openFile(getActivity(),this.mData);
+				Log.v(TAG, "path:" + mData.getPath());
 			}
 			// Runs in both branches, after the toggle or the open.
 			super.onClick(view);
@@ -288,7 +288,7 @@ public class RingtonsFragment extends TBaseFragment implements
 		ArrayList<BaseFile> files = new ArrayList<BaseFile>();
 		for (ListViewCustomItem item : items) {
 			RingtonsListViewItem musicItem = (RingtonsListViewItem) item;
-			BaseFile music = (BaseFile) musicItem.getData();
+			BaseFile music = musicItem.getData();
 			files.add(music);
 		}
 		return files;
@@ -301,7 +301,7 @@ public class RingtonsFragment extends TBaseFragment implements
 		List<ListViewCustomItem> items = mAdapter.getData();
 		for (final ListViewCustomItem item : items) {
 			RingtonsListViewItem ringtoneItem = (RingtonsListViewItem) item;
-			BaseFile ringtone = (BaseFile) ringtoneItem.getData();
+			BaseFile ringtone = ringtoneItem.getData();
 			if (ringtone.getPath().equals(file.getPath())) {
 				mListView.removeItemPos(mAdapter.getPos(item),
 						new OnAnimatorEndListener() {

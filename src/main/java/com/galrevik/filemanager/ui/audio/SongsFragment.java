@@ -249,10 +249,10 @@ public class SongsFragment extends TBaseFragment implements ActionBarListener {
 			if (selectMode) {
 				mChecked = !mChecked;
 				setChecked((ImageView) v.findViewById(R.id.cb_music), mChecked);
-				onCheckBoxClick(mChecked, (MusicVo) mData);
+				onCheckBoxClick(mChecked, mData);
 			} else {
-				IntentBuilder.openFile(getActivity(), (BaseFile) mData);
-				Log.v(TAG, "path:" + ((MusicVo) mData).getPath());
+				IntentBuilder.openFile(getActivity(), mData);
+				Log.v(TAG, "path:" + mData.getPath());
 			}
 			super.onClick(v);
 		}

@@ -166,7 +166,7 @@ public class YearsFragment extends TBaseFragment {
         listItems = new ArrayList<ListViewCustomItem>();
         if (null != locMusicList) {
             for (MusicGroup.GroupData music : locMusicList) {
-                item = (ListViewCustomItem) new MyYearsListViewItem(
+                item = new MyYearsListViewItem(
                         mContext, music);
                 listItems.add(item);
             }

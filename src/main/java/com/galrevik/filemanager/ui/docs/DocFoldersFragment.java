@@ -182,7 +182,7 @@ public class DocFoldersFragment extends TBaseFragment
             // Every adapter item comes from getData as a MyDocsFoldersListViewItem, so this cast
             // holds.
             DocsFoldersListViewItem data = (DocsFoldersListViewItem)f;
-            DocumentFolders.FolderData folder = (DocumentFolders.FolderData) data.getData();
+            DocumentFolders.FolderData folder = data.getData();
             paths.add(folder.mFolderPath);
         }
 
@@ -439,7 +439,7 @@ public class DocFoldersFragment extends TBaseFragment
         private void handleSelected(View view)
         {
             // The folder named "misc" cannot be selected, and therefore cannot be hidden.
-            if ("misc".equals(((DocumentFolders.FolderData) super.getData()).mFolderName))
+            if ("misc".equals(super.getData().mFolderName))
             {
                 showToast(R.string.misc_hide_not_available);
                 return;

@@ -229,7 +229,7 @@ public class DocsActivity extends BaseActivity implements ActionBar.OnNavigation
             // The child may finish without result data. Then nothing is refreshed.
             if (data != null)
             {
-                Boolean isRefresh = data.getBooleanExtra("file_changed", false);
+                boolean isRefresh = data.getBooleanExtra("file_changed", false);
                 if (isRefresh)
                 {
                     // False means the refresh is deferred. Listeners only flag their data as

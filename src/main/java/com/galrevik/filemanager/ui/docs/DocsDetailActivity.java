@@ -556,9 +556,9 @@ public class DocsDetailActivity extends BaseActivity {
             if (isCheckedState) {
                 mChecked = !mChecked;
                 setChecked((ImageView)view.findViewById(R.id.cb_music), mChecked);
-                onCheckBoxClick(mChecked, (FileInfo)mData);
+                onCheckBoxClick(mChecked, mData);
             } else {
-                BaseFile file = (BaseFile)mData;
+                BaseFile file = mData;
                 IntentBuilder.openFile(DocsDetailActivity.this, file); // 查看文件
             }
             super.onClick(view);

@@ -209,7 +209,7 @@ public class DocsFragment extends TBaseFragment implements ActionBarListener {
                         // A long press toggles the item's check state instead of opening the file.
                         boolean newChecked = !item.isSelected(); 
                         item.setChecked((ImageView) view.findViewById(R.id.cb_music), newChecked);
-                        item.onCheckBoxClick(newChecked, (FileInfo)item.getData());
+                        item.onCheckBoxClick(newChecked, item.getData());
                         return true;
                     }
                 });
@@ -286,7 +286,7 @@ public class DocsFragment extends TBaseFragment implements ActionBarListener {
             if (mAdapter.getSelectedItems().size() != 0) {
                 mChecked = !mChecked;
                 setChecked((ImageView) view.findViewById(R.id.cb_music), mChecked);
-                onCheckBoxClick(mChecked, (FileInfo)mData);
+                onCheckBoxClick(mChecked, mData);
             } else 
                 {
                 IntentBuilder.openFile(getActivity(), mData);
