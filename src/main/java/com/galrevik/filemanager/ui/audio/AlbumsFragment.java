@@ -51,7 +51,7 @@ public class AlbumsFragment extends TBaseFragment {
 		aty.setOnDataChangeListener(new AudioActivity.OnDataChanageListener() {
 
 			@Override
-			public void onDateChange(boolean immediate) {
+			public void onDataChange(boolean immediate) {
 				if (immediate) {
 					asyncLoadData(false);
 				} else {

@@ -283,7 +283,7 @@ public class AudioActivity extends BaseActivity implements ActionBar.OnNavigatio
 		 * @param immediate true: reload now; false: only mark the data stale, so that it reloads
 		 *            when the page starts again
 		 */
-		public void onDateChange(boolean immediate);
+		public void onDataChange(boolean immediate);
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class AudioActivity extends BaseActivity implements ActionBar.OnNavigatio
 	private void notifyDataRefresh(boolean immediate) {
 		Log.d(TAG, "notify " + mOnDataChangeListener.size() + " pages, immediate " + immediate);
 		for (OnDataChanageListener listener : mOnDataChangeListener) {
-			listener.onDateChange(immediate);
+			listener.onDataChange(immediate);
 		}
 	}
 }

@@ -56,7 +56,7 @@ public class AudioFoldersFragment extends TBaseFragment{
 		// here.
 		aty.setOnDataChangeListener(new AudioActivity.OnDataChanageListener() {
 			@Override
-			public void onDateChange(boolean isImmediate) {
+			public void onDataChange(boolean isImmediate) {
 				if(isImmediate){
 					asyncLoadData(false);
 				}else{

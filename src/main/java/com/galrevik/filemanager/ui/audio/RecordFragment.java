@@ -65,7 +65,7 @@ public class RecordFragment extends TBaseFragment implements ActionBarListener {
 		// An immediate change reloads now. Otherwise the data is only flagged as changed.
 		aty.setOnDataChangeListener(new AudioActivity.OnDataChanageListener() {
 			@Override
-			public void onDateChange(boolean immediate) {
+			public void onDataChange(boolean immediate) {
 				if (immediate)
 					asyncLoadData(false);
 				else

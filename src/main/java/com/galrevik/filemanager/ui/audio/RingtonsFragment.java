@@ -67,7 +67,7 @@ public class RingtonsFragment extends TBaseFragment implements
 		aty.setOnDataChangeListener(new AudioActivity.OnDataChanageListener() {
 
 			@Override
-			public void onDateChange(boolean immediate) {
+			public void onDataChange(boolean immediate) {
 				if (immediate) {
 					asyncLoadData(false);
 				} else {

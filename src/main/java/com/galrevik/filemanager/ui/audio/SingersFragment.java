@@ -50,7 +50,7 @@ public class SingersFragment extends TBaseFragment {
 		aty.setOnDataChangeListener(new AudioActivity.OnDataChanageListener() {
 
 			@Override
-			public void onDateChange(boolean immediate) {
+			public void onDataChange(boolean immediate) {
 				if (immediate) {
 					asyncLoadData(false);
 				} else {

@@ -68,10 +68,9 @@ public class SongsFragment extends TBaseFragment implements ActionBarListener {
 		mView = initView(inflater, container);
 		aty.setOnDataChangeListener(new AudioActivity.OnDataChanageListener() {
 			@Override
-			public void onDateChange(boolean isCurrentFrag) {
-				// Only the visible fragment reloads at once. Otherwise the data is just marked as
-				// changed.
-				if (isCurrentFrag) {
+			public void onDataChange(boolean immediate) {
+				// An immediate change reloads now. Otherwise the data is just marked as changed.
+				if (immediate) {
 					asyncLoadData(false);
 				} else {
 					setDataChanged(true);//标记数据已改变

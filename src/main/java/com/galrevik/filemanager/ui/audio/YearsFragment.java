@@ -52,7 +52,7 @@ public class YearsFragment extends TBaseFragment {
         aty.setOnDataChangeListener(new AudioActivity.OnDataChanageListener() {
 
             @Override
-            public void onDateChange(boolean immediately) {
+            public void onDataChange(boolean immediately) {
                 if (immediately) {
                     asyncLoadData(false);
                 } else {

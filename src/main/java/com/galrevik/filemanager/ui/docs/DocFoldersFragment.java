@@ -71,7 +71,7 @@ public class DocFoldersFragment extends TBaseFragment
         aty.setOnDataChangeListener(new DocsActivity.OnDataChanageListener()
         {
             @Override
-            public void onDateChange(boolean immediate)
+            public void onDataChange(boolean immediate)
             {
                 // True comes from the manual refresh in DocsActivity and reloads at once. False
                 // only flags the data as stale and does not reload here.

@@ -363,7 +363,7 @@ public class DocsActivity extends BaseActivity implements ActionBar.OnNavigation
     //---------------------------------------------------------------------------------------------
     public interface OnDataChanageListener
     {
-        public void onDateChange(boolean isAsycTask);
+        public void onDataChange(boolean immediate);
     }
 
     public void setOnDataChangeListener(OnDataChanageListener onDataChanageListener)
@@ -374,12 +374,12 @@ public class DocsActivity extends BaseActivity implements ActionBar.OnNavigation
     }
 
     // 通知数据刷新
-    private void notifyDataRefresh(boolean isAsycTask)
+    private void notifyDataRefresh(boolean immediate)
     {
         // Listeners are called in the order they were added, all with the same flag.
         for (OnDataChanageListener listener : mOnDataChangeListener)
         {
-            listener.onDateChange(isAsycTask);
+            listener.onDataChange(immediate);
         }
     }
 

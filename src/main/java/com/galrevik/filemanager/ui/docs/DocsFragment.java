@@ -71,7 +71,7 @@ public class DocsFragment extends TBaseFragment implements ActionBarListener {
             // An immediate change reloads now. Otherwise the data is only marked as changed, to be
             // reloaded later.
             @Override
-            public void onDateChange(boolean immediate) {
+            public void onDataChange(boolean immediate) {
                 if(immediate) {
                     asyncLoadData(false);
                 } else {
