@@ -440,7 +440,7 @@ public class AudioDetailActivity extends BaseActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean isStop = true;
+		boolean handled = true;
 		if (item.getItemId() == android.R.id.home) {
 			checkAndSetResult();
 			this.finish();
@@ -455,9 +455,9 @@ public class AudioDetailActivity extends BaseActivity {
 			startActivityForResult(it, 5);
 				
 		}else {
-			isStop = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return isStop;
+		return handled;
 	}
 	
 	private void setTopBarSelectedNum(int num) {

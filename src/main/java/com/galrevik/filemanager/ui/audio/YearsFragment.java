@@ -104,7 +104,7 @@ public class YearsFragment extends TBaseFragment {
     }
 
     @Override
-    protected void asyncLoadData(final boolean fromInit) {
+    protected void asyncLoadData(final boolean isUseCache) {
         
         new TAsyncTask<Object, Void, List<ListViewCustomItem>> () {
 
@@ -221,16 +221,16 @@ public class YearsFragment extends TBaseFragment {
 
         @Override
         public void onClick(View view) {
-            int degree;
+            int selectedSize;
             boolean isEditMode;
             // The count is read before mChecked flips, so the number passed to
             // setTopBarSelectedNum adds or drops this click's item.
-            degree = mAdapter.getSelectedItems().size();
-            isEditMode = (degree != 0);
+            selectedSize = mAdapter.getSelectedItems().size();
+            isEditMode = (selectedSize != 0);
             if(isEditMode){
                 mChecked = !mChecked;
                 setChecked((ImageView) view.findViewById(R.id.cb_music), mChecked);
-                aty.setTopBarSelectedNum(mChecked ? degree + 1 : degree - 1);
+                aty.setTopBarSelectedNum(mChecked ? selectedSize + 1 : selectedSize - 1);
             }
             super.onClick(view);
         }

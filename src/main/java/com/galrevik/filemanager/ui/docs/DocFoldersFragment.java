@@ -103,7 +103,7 @@ public class DocFoldersFragment extends TBaseFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean z;
+        boolean handled;
         // 隐藏列表
         if (item.getTitle().equals(StringUtils.getStr(mContext, R.string.menu_hide_list)))
         {
@@ -115,13 +115,13 @@ public class DocFoldersFragment extends TBaseFragment
             // DocsActivity.onActivityResult under request code 5. That handler notifies every
             // data-change listener.
             getActivity().startActivityForResult(it, 5);
-            z = true;
+            handled = true;
         }
         else
         {
-            z = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return z;
+        return handled;
     }
 
     @Override
@@ -363,7 +363,7 @@ public class DocFoldersFragment extends TBaseFragment
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item)
         {
-            boolean z = false;
+            boolean handled = false;
             String title = item.getTitle().toString();
             // 隐藏
             if (title != null && title.equals(StringUtils.getStr(mContext, R.string.bt_hide)))
@@ -372,9 +372,9 @@ public class DocFoldersFragment extends TBaseFragment
                 // Finishing after hiding runs onDestroyActionMode, which resets the selection
                 // state.
                 mode.finish();
-                z = true;
+                handled = true;
             }
-            return z;
+            return handled;
         }
     }
 

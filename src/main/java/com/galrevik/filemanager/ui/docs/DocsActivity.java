@@ -167,20 +167,20 @@ public class DocsActivity extends BaseActivity implements ActionBar.OnNavigation
         return false;
     }
 
-    private void switchFragment(int lastPos)
+    private void switchFragment(int pos)
     {
-        mCurrentPos = lastPos;
-        mFragmentTab.onSwitch(lastPos);
+        mCurrentPos = pos;
+        mFragmentTab.onSwitch(pos);
         // The page shows the last count stored for it. The value is 0 until that page reports a
         // count.
-        setActionBarCount(mSpinnerCount[lastPos]);
-        TInfoc.onEvent("open_" + pageDesc[lastPos]);
+        setActionBarCount(mSpinnerCount[pos]);
+        TInfoc.onEvent("open_" + pageDesc[pos]);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean z = true;
+        boolean handled = true;
         if (item.getItemId() == android.R.id.home)
         {
             finish();
@@ -194,9 +194,9 @@ public class DocsActivity extends BaseActivity implements ActionBar.OnNavigation
 
         else
         {
-            z = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return z;
+        return handled;
     }
 
     @Override
@@ -262,26 +262,26 @@ public class DocsActivity extends BaseActivity implements ActionBar.OnNavigation
     }
 
     // 设置Spinner的文字
-    private void setActionBarCount(int lastPos)
+    private void setActionBarCount(int count)
     {
         TextView text = (TextView) findViewById(android.R.id.text2);
         if (text != null)
         {
             // The value is a count, not a position. For example, 12 is shown as "(12)" next to the
             // spinner title.
-            text.setText("(" + lastPos + ")");
+            text.setText("(" + count + ")");
         }
     }
 
     // 设置Spinner的文字
-    public void updateActionBarCount(int pos, int lastPos)
+    public void updateActionBarCount(int pos, int count)
     {
         // The count is stored even when another page is visible, so switchFragment can show it
         // later.
-        mSpinnerCount[pos] = lastPos;
+        mSpinnerCount[pos] = count;
         if (mCurrentPos == pos)
         {
-            setActionBarCount(lastPos);
+            setActionBarCount(count);
         }
     }
 
