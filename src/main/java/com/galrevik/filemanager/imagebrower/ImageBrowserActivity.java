@@ -167,8 +167,8 @@ public class ImageBrowserActivity extends BaseActivity implements ViewPager.OnPa
             Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
             //Use gradual interpolation algorithm accelerate your page turning speed
-            Interpolator sInterpolator = new AccelerateInterpolator();
-            mScroller = new FixedSpeedScroller(mSvpPager.getContext(), sInterpolator);
+            Interpolator interpolator = new AccelerateInterpolator();
+            mScroller = new FixedSpeedScroller(mSvpPager.getContext(), interpolator);
             scrollerField.set(mSvpPager, mScroller);
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {
@@ -200,7 +200,7 @@ public class ImageBrowserActivity extends BaseActivity implements ViewPager.OnPa
             Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
             //decelerating interpolation for manual page turning
-            Interpolator sInterpolator = new Interpolator() {
+            Interpolator interpolator = new Interpolator() {
                 @Override
                 public float getInterpolation(float t) {
                     // Quintic ease-out: f(t) = (t - 1)^5 + 1, so f(0) = 0, f(1) = 1 and f(0.5) =
@@ -210,7 +210,7 @@ public class ImageBrowserActivity extends BaseActivity implements ViewPager.OnPa
                     return t * t * t * t * t + 1.0f;
                 }
             };
-            mScroller = new FixedSpeedScroller(mSvpPager.getContext(), sInterpolator);
+            mScroller = new FixedSpeedScroller(mSvpPager.getContext(), interpolator);
             scrollerField.set(mSvpPager, mScroller);
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {
@@ -349,10 +349,9 @@ public class ImageBrowserActivity extends BaseActivity implements ViewPager.OnPa
         if (-1 != dataType) {
             new TAsyncTask<Void, Void, List<Pic>>() {
                 @Override
-                protected List<Pic> doInBackground(Void... arg0) {
+                protected List<Pic> doInBackground(Void... params) {
                     if (isCancelled()) return null;
-                    List<Pic> picList = ImageDataLoader.getPics(getBaseContext(), dataType, folderId, path);
-                    return picList;
+                    return ImageDataLoader.getPics(getBaseContext(), dataType, folderId, path);
                 }
 
                 @Override
@@ -411,16 +410,16 @@ public class ImageBrowserActivity extends BaseActivity implements ViewPager.OnPa
         } else {
             mPosition = 0;
         }
-        final int mTotal = picList.size();
+        final int total = picList.size();
         // Pulls an out-of-range start position back to the last page, e.g. total 5 and mPosition 7
         // gives 4.
-        if (mPosition > mTotal) {
-            mPosition = mTotal - 1;
+        if (mPosition > total) {
+            mPosition = total - 1;
         }
 
         // With an empty list no adapter is created, so mAdapter stays null and
         // onOptionsItemSelected then handles no item, not even home.
-        if (mTotal < 1) {
+        if (total < 1) {
             return;
         }
 
@@ -529,12 +528,12 @@ public class ImageBrowserActivity extends BaseActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 

@@ -198,9 +198,9 @@ public class ImageBrowserFragment extends TBaseFragment implements ViewPager.OnP
             public void onFinish(int deleteNum) {
                 // Any count other than exactly one leaves the pager untouched.
                 if (1 == deleteNum) {
-                    int mTotal = mAdapter.getCount();
+                    int total = mAdapter.getCount();
                     // 如果只有一张图片，删除后退出查看界面
-                    if (1 == mTotal) {
+                    if (1 == total) {
                         zoomOut(null);
                     } else {
                         mAdapter.deleteCurrentPic();
@@ -235,9 +235,9 @@ public class ImageBrowserFragment extends TBaseFragment implements ViewPager.OnP
             }
         }
 
-        int mTotal = picList.size();
-        if (pos > mTotal) {
-            pos = mTotal - 1;
+        int total = picList.size();
+        if (pos > total) {
+            pos = total - 1;
         }
 
         return pos;
@@ -300,11 +300,11 @@ public class ImageBrowserFragment extends TBaseFragment implements ViewPager.OnP
             if (mScroller != null) {
                 mScroller = null;
             }
-            Field mField = ViewPager.class.getDeclaredField("mScroller");
-            mField.setAccessible(true);
-            Interpolator sInterpolator = new AccelerateInterpolator();
-            mScroller = new FixedSpeedScroller(mSvpPager.getContext(), sInterpolator);
-            mField.set(mSvpPager, mScroller);
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
+            Interpolator interpolator = new AccelerateInterpolator();
+            mScroller = new FixedSpeedScroller(mSvpPager.getContext(), interpolator);
+            scrollerField.set(mSvpPager, mScroller);
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {
         }
@@ -327,19 +327,19 @@ public class ImageBrowserFragment extends TBaseFragment implements ViewPager.OnP
             if (mScroller != null) {
                 mScroller = null;
             }
-            Field mField = ViewPager.class.getDeclaredField("mScroller");
-            mField.setAccessible(true);
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
             // Ease-out curve (t-1)^5 + 1: t = 0.5 gives 1 - 0.03125 = 0.96875, so most of the page
             // move happens early.
-            Interpolator sInterpolator = new Interpolator() {
+            Interpolator interpolator = new Interpolator() {
                 @Override
                 public float getInterpolation(float t) {
                     t -= 1.0f;
                     return t * t * t * t * t + 1.0f;
                 }
             };
-            mScroller = new FixedSpeedScroller(mSvpPager.getContext(), sInterpolator);
-            mField.set(mSvpPager, mScroller);
+            mScroller = new FixedSpeedScroller(mSvpPager.getContext(), interpolator);
+            scrollerField.set(mSvpPager, mScroller);
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {
         }
@@ -443,20 +443,20 @@ public class ImageBrowserFragment extends TBaseFragment implements ViewPager.OnP
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        updateBottomBar(arg0);
+    public void onPageSelected(int position) {
+        updateBottomBar(position);
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
     }
 
     /**
@@ -485,7 +485,7 @@ public class ImageBrowserFragment extends TBaseFragment implements ViewPager.OnP
         } else {
             // One-based label wrapped by total: position 2 of 5 gives "3/5", and position 5 of 5
             // gives "1/5".
-            mPtvPageCount.setText(new StringBuilder().append(position % total + 1).append("/").append(total).toString());
+            mPtvPageCount.setText((position % total + 1) + "/" + total);
             long millisDate = mAdapter.getPic(position).getDate();
             TimeUtils timeUtils = TimeUtils.getInstance(getActivity());
             mPictureDate.setText(timeUtils.convertMillisToDate(millisDate));
