@@ -44,7 +44,7 @@ public class HideListActivity extends BaseActivity implements View.OnClickListen
     private ImageResizer mImageResizer;
     
 	private ListView mListView;
-	private List<ListViewCustomItem> mMusicListData;
+	private List<ListViewCustomItem> mHideListItems;
     private List<HideData> mHideList;
     private ListViewCustomAdapter mAdapter;
 
@@ -164,7 +164,7 @@ public class HideListActivity extends BaseActivity implements View.OnClickListen
         			return null;
         		}
                 mHideList = HideFileManager.getHideList(mContext, mFileType);
-                mMusicListData = new ArrayList<ListViewCustomItem>();
+                mHideListItems = new ArrayList<ListViewCustomItem>();
                 // A null hide list leaves an empty data list, which shows an empty adapter with a
                 // count of 0.
                 if (mHideList != null) {
@@ -174,11 +174,11 @@ public class HideListActivity extends BaseActivity implements View.OnClickListen
                 		}
                         MyHideListViewItem hideListViewItem = new MyHideListViewItem(HideListActivity.this, mHideList.get(i), (int)mFoldersId);
                         hideListViewItem.setImageResizer(mImageResizer);
-                        mMusicListData.add(hideListViewItem);
+                        mHideListItems.add(hideListViewItem);
                     }
-                    return mMusicListData;
+                    return mHideListItems;
                 }
-                return mMusicListData;
+                return mHideListItems;
             }
 
             @Override
@@ -193,8 +193,8 @@ public class HideListActivity extends BaseActivity implements View.OnClickListen
         		}
 
                 onLoadListViewDataFinish();
-        		// This binds the mMusicListData field, not the result argument.
-        		mAdapter.setData(mMusicListData);
+        		// This binds the mHideListItems field, not the result argument.
+        		mAdapter.setData(mHideListItems);
                 mAdapter.notifyDataSetChanged();
                 updateActionBar(mAdapter.getCount());
             }

@@ -91,15 +91,14 @@ public class HidenFragment extends TBaseFragment implements IFragmentDataRefresh
 	}
 	
 	private ActionBarActivity getActionBarActivity() {
-		Activity _activity = getActivity();
+		Activity activity = getActivity();
 		// This throws if the host is not an ActionBarActivity, because the action bar and the
 		// result calls need one.
-		if (!(_activity instanceof ActionBarActivity)) {
+		if (!(activity instanceof ActionBarActivity)) {
 			throw new RuntimeException("not actionbar activity");
 		}
 		
-		ActionBarActivity activity = (ActionBarActivity)_activity;
-		return activity;
+		return (ActionBarActivity) activity;
 	}
 	
 	private void initParam() {
@@ -329,8 +328,8 @@ public class HidenFragment extends TBaseFragment implements IFragmentDataRefresh
 					}
 					
 					// The hidden flag is looked up per folder path and type.
-					boolean _isHided = hideMgr.isHide(mContext, f.mFolderPath, mType);
-					HidenListViewItem item = new MyFolderListViewItem(mContext, f, firstFile, _isHided);
+					boolean isHided = hideMgr.isHide(mContext, f.mFolderPath, mType);
+					HidenListViewItem item = new MyFolderListViewItem(mContext, f, firstFile, isHided);
 					
 					result.add(item);
 				}
