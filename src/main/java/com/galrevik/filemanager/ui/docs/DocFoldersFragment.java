@@ -204,10 +204,10 @@ public class DocFoldersFragment extends TBaseFragment
     private View initView(LayoutInflater inflater, ViewGroup container)
     {
         // 获得本界面的控件
-        View musicDetailView = inflater.inflate(R.layout.frag_doc, container, false);
-        mListView = (ListView) musicDetailView.findViewById(R.id.listview_doc);
+        View view = inflater.inflate(R.layout.frag_doc, container, false);
+        mListView = (ListView) view.findViewById(R.id.listview_doc);
         mListView.setAdapter(mAdapter);
-        return musicDetailView;
+        return view;
     }
 
     // 当前是否没有数据

@@ -357,12 +357,12 @@ public class DocsDetailActivity extends BaseActivity {
                 List<ListViewCustomItem> docListData = null;
                 if (!isCancelled()) {
                     DocumentFolders folders = new DocumentFolders(mContext);
-                    List<FileInfo> musicList = folders.queryDocumentFileData(mFoldersId);
+                    List<FileInfo> docList = folders.queryDocumentFileData(mFoldersId);
 
-                    if (musicList != null) {
+                    if (docList != null) {
                         HideFileManager hideMgr = new HideFileManager();
                         docListData = new ArrayList<ListViewCustomItem>();
-                        for (FileInfo fileInfo : musicList) {
+                        for (FileInfo fileInfo : docList) {
                             // Type 3 is the same document type code passed to the hidden-list
                             // screen.
                             if (mIsFilterHideFile

@@ -138,15 +138,15 @@ public class DocsFragment extends TBaseFragment implements ActionBarListener {
             protected List<ListViewCustomItem> doInBackground(Object... params) {
                 List<ListViewCustomItem> resultList = null;
                 if (canHandleEvent()) {
-                    List<ListViewCustomItem> mMp3Items = mAdapter.getData();
+                    List<ListViewCustomItem> items = mAdapter.getData();
                     // With no data loaded, null is returned and onPostExecute leaves the adapter
                     // unchanged.
-                    if (mMp3Items == null) {
+                    if (items == null) {
                         return resultList;
                     }
                     
                     List<FileInfo> fileList = new ArrayList<FileInfo>();
-                    for (ListViewCustomItem item : mMp3Items) {
+                    for (ListViewCustomItem item : items) {
                         MyDocsListViewItem doc = (MyDocsListViewItem) item;
                         fileList.add(doc.getData());
                     }

@@ -280,7 +280,7 @@ public class VideoFolderFragment extends TBaseFragment implements IFragmentDataR
                 	    if(!isCancelled())
                 	    {
                 	    	HideFileManager mgr = new HideFileManager();
-                	        for (VideoFolders.FolderData data2 : data) {
+                	        for (VideoFolders.FolderData folderData : data) {
                 	            if(isCancelled())
                 	            {
                 	            	list = null;
@@ -289,15 +289,15 @@ public class VideoFolderFragment extends TBaseFragment implements IFragmentDataR
                 	            	
                 	            // Folders hidden under category 2 are skipped, so hiding a folder
                 	            // removes it from every later load.
-                	            if(mgr.isHide(mContext, data2.mFolderPath, 2))
+                	            if(mgr.isHide(mContext, folderData.mFolderPath, 2))
                 				{
                 					continue;
                 				}
                 	            	
                 	            VideoFolders dao = new VideoFolders(mContext);
-                				Video vd = dao.getFolderCoverVideo(data2.mId);
+                				Video video = dao.getFolderCoverVideo(folderData.mId);
                 					
-                	            ListViewCustomItem listviewitem = new MyVideoFolderListViewItem(mContext, data2, vd);
+                	            ListViewCustomItem listviewitem = new MyVideoFolderListViewItem(mContext, folderData, video);
                 	            list.add(listviewitem);
                 	        }
                 	    }

@@ -167,12 +167,10 @@ public class VideoThumbActivity extends BaseActivity
         mFragment.setDataLoader(new VideoThumbFragment.DataLoader() {
 
 			@Override
-			public Map<String, List<Video>> getData(int position, int photoSize, boolean isNoUseCache) 
+			public Map<String, List<Video>> getData(int offset, int count, boolean noUseCache) 
 			{
 				VideoModel model = new VideoModel(mContext);
-				Map<String, List<Video>> list = model.getVideoList(mFolder, position, photoSize, mIsFilterHideFile);
-				
-				return list;
+				return model.getVideoList(mFolder, offset, count, mIsFilterHideFile);
 			}});
         
         mFragment.setOnFragmentChangeListener(new OnFragmentChangeListener() 
