@@ -156,7 +156,7 @@ public class AudioFoldersFragment extends TBaseFragment{
 		new TBaseFragment.TAsyncTask<Object, Void, List<ListViewCustomItem>>(){
 
 			@Override
-			protected List<ListViewCustomItem> doInBackground(Object... arg0) {
+			protected List<ListViewCustomItem> doInBackground(Object... params) {
 
 				List<ListViewCustomItem> datas = null;
 				// A cancelled task returns null. onPostExecute ignores it because it checks
@@ -205,24 +205,24 @@ public class AudioFoldersFragment extends TBaseFragment{
 	private  List<ListViewCustomItem> getAudioFolderListViewItem(Context ctx){
 		// Returns null when the folder query returns null. Returns an empty list when every folder
 		// is hidden.
-		List<ListViewCustomItem> mItemList = null;
+		List<ListViewCustomItem> itemList = null;
 		MusicFolders music = new MusicFolders();
 		List<MusicFolders.FolderData> musicList = music.queryFolders(getActivity());
 		if(musicList == null){
-			return mItemList;
+			return itemList;
 		}
 
-		mItemList = new ArrayList<ListViewCustomItem>();
+		itemList = new ArrayList<ListViewCustomItem>();
 		HideFileManager hideMgr = new HideFileManager();
 		for(MusicFolders.FolderData item : musicList){
 			// Hidden folders are filtered here, so they never reach the adapter.
 			if(!hideMgr.isHide(mContext,item.mFolderPath,1)){
 				ListViewCustomItem itemView = new MyAudioFoldersListViewItem(mContext, item);
-				mItemList.add(itemView);
+				itemList.add(itemView);
 			}
 		}
 
-		return mItemList;
+		return itemList;
 	}
 
 	class MyAudioFoldersListViewItem extends AudioFoldersListViewItem{

@@ -306,8 +306,7 @@ public class RecordFragment extends TBaseFragment implements ActionBarListener {
 					return null;
 				}
 
-				List<ListViewCustomItem> mlistItem = getSongListViewItem(mContext);
-				return mlistItem;
+				return getSongListViewItem(mContext);
 			}
 
 			@Override
@@ -342,15 +341,15 @@ public class RecordFragment extends TBaseFragment implements ActionBarListener {
 	private List<ListViewCustomItem> getSongListViewItem(Context mContext) {
 		CallRecRender rr = new CallRecRender(mContext);
 		List<MusicVo> songsFileList = rr.getRingtones(-1, -1);
-		List<ListViewCustomItem> mlistItem = new ArrayList<ListViewCustomItem>();
+		List<ListViewCustomItem> itemList = new ArrayList<ListViewCustomItem>();
 		// A null list from getRingtones gives an empty list rather than null.
 		if (songsFileList != null) {
 			for (int pos = 0; pos < songsFileList.size(); ++pos) {
 				MyRecordListViewItem item = new MyRecordListViewItem(mContext, songsFileList.get(pos));
-				mlistItem.add(item);
+				itemList.add(item);
 			}
 		}
-		return mlistItem;
+		return itemList;
 	}
 
 	public void updateBarState(int num, int count) {

@@ -92,12 +92,12 @@ public class RingtonsFragment extends TBaseFragment implements
 		// exactly.
 		if (item.getTitle().equals(
 				StringUtils.getStr(mContext, R.string.menu_hide_list))) {
-			Intent mIntent = new Intent(getActivity(),
+			Intent intent = new Intent(getActivity(),
 					TCommonHidenActivity.class);
-			mIntent.putExtra("type", 1);
+			intent.putExtra("type", 1);
 			// This is started from the activity, so the result is delivered to the activity's
 			// onActivityResult, not to this fragment.
-			getActivity().startActivityForResult(mIntent, 5);
+			getActivity().startActivityForResult(intent, 5);
 		} else {
 			ret = super.onOptionsItemSelected(item);
 		}
@@ -142,7 +142,7 @@ public class RingtonsFragment extends TBaseFragment implements
 
 					@Override
 					public boolean onItemLongClick(AdapterView<?> listView,
-							View view, int index, long arg3) {
+							View view, int index, long id) {
 						// This cast holds because getSongListViewItem only creates
 						// MyRingtonsListViewItem. Returning true consumes the long press, so no
 						// normal click follows.

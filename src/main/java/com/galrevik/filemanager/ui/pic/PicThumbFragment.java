@@ -380,7 +380,7 @@ public class PicThumbFragment extends TBaseFragment implements ActionBarListener
                                 animation.setInterpolator(new AccelerateInterpolator());
                                 animation.setDuration(200);
 
-                                Animation.AnimationListener mAnimationListener = new Animation.AnimationListener() {
+                                Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 
                                     @Override
                                     public void onAnimationStart(Animation animation) {
@@ -403,7 +403,7 @@ public class PicThumbFragment extends TBaseFragment implements ActionBarListener
                                         }
                                     }
                                 };
-                                animation.setAnimationListener(mAnimationListener);
+                                animation.setAnimationListener(animationListener);
                                 ((View) checkBox.getParent()).startAnimation(animation);
                             }
                         }
