@@ -111,8 +111,7 @@ public class VideoListViewItem extends ListViewCustomItem {
             }
         });
 
-        holder.duration.setText(new StringBuilder(String.valueOf(TimeUtils.getHms(mContext, video.getDuration())))
-                .toString());
+        holder.duration.setText(TimeUtils.getHms(mContext, video.getDuration()));
     }
 
     /**

@@ -39,7 +39,7 @@ public class YearsListViewItem extends BaseListViewItem<MusicGroup.GroupData> {
         holder.title.setText(mData.mDescription);
         // The count is turned into a string because setText(int) would treat the number as a
         // string resource id. For example, a group of 12 items shows "12".
-        holder.size.setText(new StringBuilder("" + mData.mItemsCount).toString());
+        holder.size.setText("" + mData.mItemsCount);
 
         return convertView;
     }

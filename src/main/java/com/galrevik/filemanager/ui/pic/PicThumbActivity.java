@@ -223,7 +223,7 @@ public class PicThumbActivity extends BaseActivity {
                 mMode = startSupportActionMode(mModeCallback);
             }
             // For example, 3 selected items show "3 selected".
-            mMode.setTitle(new StringBuilder().append(selectedNum).append(" selected").toString());
+            mMode.setTitle(selectedNum + " selected");
         }
     }
 
