@@ -66,7 +66,6 @@ public class AudioDetailListViewItem extends BaseListViewItem<MusicVo> {
         // Reapplied on every bind because a recycled row still shows the previous item's check
         // state.
         setChecked(holder.checkBox, mChecked);
-        final ViewHolder tmpHolder = holder;
 
         if (mSelectable) {
             // Replaced on every bind so a recycled row toggles the item it now shows.
@@ -76,7 +75,7 @@ public class AudioDetailListViewItem extends BaseListViewItem<MusicVo> {
                 public void onClick(View v) {
                     // Flip the state, redraw the box, then notify subclasses.
                     mChecked = !mChecked;
-                    setChecked(tmpHolder.checkBox, mChecked);
+                    setChecked(holder.checkBox, mChecked);
                     onCheckBoxClick(mChecked, mData);
                 }
             });

@@ -63,7 +63,6 @@ public class DocsDetailListViewItem extends BaseListViewItem<FileInfo>{
 		// Reapplied on every bind because a recycled row still shows the previous item's check
 		// state.
 		setChecked(holder.checkBox, mChecked);
-		final ViewHolder tmpHolder = holder;
 
         if (mSelectable) {
             // Replaced on every bind so the toggle acts on the item the row now shows.
@@ -72,7 +71,7 @@ public class DocsDetailListViewItem extends BaseListViewItem<FileInfo>{
                 @Override
                 public void onClick(View v) {
                     mChecked = !mChecked;
-                    setChecked(tmpHolder.checkBox, mChecked);
+                    setChecked(holder.checkBox, mChecked);
                     onCheckBoxClick(mChecked, mData);
                 }
             });

@@ -56,7 +56,6 @@ public class DocsListViewItem extends BaseListViewItem<FileInfo>{
 		// Reapplied on every bind because a recycled row still shows the previous item's check
 		// state.
 		setChecked(holder.checkBox, mChecked);
-		final ViewHolder tmpHolder = holder;
 
 		// Replaced on every bind so the toggle acts on the item the row now shows.
 		holder.cbLayout.setOnClickListener(new View.OnClickListener() {
@@ -64,7 +63,7 @@ public class DocsListViewItem extends BaseListViewItem<FileInfo>{
 			@Override
 			public void onClick(View v) {
 				mChecked = !mChecked;
-				setChecked(tmpHolder.checkBox, mChecked);
+				setChecked(holder.checkBox, mChecked);
 				onCheckBoxClick(mChecked, mData);
 			}
 		});

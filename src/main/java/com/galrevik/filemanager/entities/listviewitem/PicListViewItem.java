@@ -59,16 +59,15 @@ public class PicListViewItem extends ListViewCustomItem {
 			holder.rPic = getPicViewHolder(convertView.findViewById(R.id.right_pic));
 			convertView.setTag(holder);
 		}
-		final ViewHolder tmpHolder = holder;
 		// A row holds up to three pictures (left, center, right), and a null Pic hides its cell.
-		initPicItem(tmpHolder.lPic, lPic);
-		initPicItem(tmpHolder.mPic, mPic);
-		initPicItem(tmpHolder.rPic, rPic);
+		initPicItem(holder.lPic, lPic);
+		initPicItem(holder.mPic, mPic);
+		initPicItem(holder.rPic, rPic);
 		// Each cell container is tagged as "section#position#index", with index 0 for left, 1 for
 		// center and 2 for right; for example, section 2, row 5, right cell gives "2#5#2".
-		tmpHolder.lPic.container.setTag(section + "#" + position + "#" + 0);
-		tmpHolder.mPic.container.setTag(section + "#" + position + "#" + 1);
-		tmpHolder.rPic.container.setTag(section + "#" + position + "#" + 2);
+		holder.lPic.container.setTag(section + "#" + position + "#" + 0);
+		holder.mPic.container.setTag(section + "#" + position + "#" + 1);
+		holder.rPic.container.setTag(section + "#" + position + "#" + 2);
 		return convertView;
 	}
 

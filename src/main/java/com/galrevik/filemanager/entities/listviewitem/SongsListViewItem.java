@@ -50,8 +50,6 @@ public class SongsListViewItem extends BaseListViewItem<MusicVo> {
 
         setChecked(holder.checkBox, mChecked);
 
-        final ViewHolder tmpHolder = holder;
-
         // The listener is replaced on every bind. A recycled row therefore always toggles the item
         // now bound to it, not the one it was first inflated for.
         holder.cbLayout.setOnClickListener(new View.OnClickListener() {
@@ -59,7 +57,7 @@ public class SongsListViewItem extends BaseListViewItem<MusicVo> {
             @Override
             public void onClick(View v) {
                 mChecked = !mChecked;
-                setChecked(tmpHolder.checkBox, mChecked);
+                setChecked(holder.checkBox, mChecked);
                 onCheckBoxClick(mChecked, mData);
             }
         });
