@@ -19,8 +19,8 @@ import com.galrevik.filemanager.utils.TimeUtils;
 public class DocsDetailListViewItem extends BaseListViewItem<FileInfo>{
     private static final String TAG = DocsDetailListViewItem.class.getSimpleName();
 	private boolean mSelectable = true;
-	public DocsDetailListViewItem(Context mContext, FileInfo music, boolean selectable) {
-		super(mContext, music);
+	public DocsDetailListViewItem(Context mContext, FileInfo doc, boolean selectable) {
+		super(mContext, doc);
 		mSelectable = selectable;
 	}
 
@@ -83,7 +83,7 @@ public class DocsDetailListViewItem extends BaseListViewItem<FileInfo>{
 	/**
 	 * Hook for subclasses, called after the check state has been toggled and redrawn.
 	 */
-	public void onCheckBoxClick(boolean isChecked, FileInfo music) {
+	public void onCheckBoxClick(boolean isChecked, FileInfo doc) {
 
 	}
 

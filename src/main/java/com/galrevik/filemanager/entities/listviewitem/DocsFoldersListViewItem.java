@@ -26,8 +26,8 @@ public class DocsFoldersListViewItem extends BaseListViewItem<DocumentFolders.Fo
         }
     };
 
-    public DocsFoldersListViewItem(Context mContext, DocumentFolders.FolderData music) {
-        super(mContext, music);
+    public DocsFoldersListViewItem(Context mContext, DocumentFolders.FolderData folder) {
+        super(mContext, folder);
         this.mContext = mContext;
     }
 

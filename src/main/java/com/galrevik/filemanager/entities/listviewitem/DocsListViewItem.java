@@ -19,8 +19,8 @@ import com.galrevik.filemanager.utils.TimeUtils;
 public class DocsListViewItem extends BaseListViewItem<FileInfo>{
 	
 	protected static final String TAG = DocsListViewItem.class.getSimpleName();
-	public DocsListViewItem(Context mContext, FileInfo music) {
-		super(mContext, music);
+	public DocsListViewItem(Context mContext, FileInfo doc) {
+		super(mContext, doc);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class DocsListViewItem extends BaseListViewItem<FileInfo>{
 	/**
 	 * Hook for subclasses, called after the check state has been toggled and redrawn.
 	 */
-	public void onCheckBoxClick(boolean isChecked, FileInfo music) {
+	public void onCheckBoxClick(boolean isChecked, FileInfo doc) {
 		
 	}
 

@@ -25,8 +25,8 @@ public class DownloadListViewItem extends BaseListViewItem<BaseFile> {
 	private ImageResizer mImageResizer;
 	private int mType = 0;
 
-	public DownloadListViewItem(Context context, BaseFile music, int type) {
-		super(context, music);
+	public DownloadListViewItem(Context context, BaseFile file, int type) {
+		super(context, file);
 		mType = type;
 	}
 
@@ -101,7 +101,7 @@ public class DownloadListViewItem extends BaseListViewItem<BaseFile> {
 	/**
 	 * Hook for subclasses, called after the check state has flipped; it does nothing by default.
 	 */
-	public void onCheckBoxClick(boolean isChecked, BaseFile music) {
+	public void onCheckBoxClick(boolean isChecked, BaseFile file) {
 	};
 
 	public BaseFile getDoc() {

@@ -25,8 +25,8 @@ public class HideListViewItem extends BaseListViewItem<HideFileManager.HideData>
 	private final static String TAG = HideListViewItem.class.getSimpleName();
 	private ImageResizer mImageResizer;
 
-	public HideListViewItem(Context context, HideFileManager.HideData music, int type) {
-		super(context, music);
+	public HideListViewItem(Context context, HideFileManager.HideData hideData, int type) {
+		super(context, hideData);
 	}
 
 	public void setImageResizer(ImageResizer imageResizer) {

@@ -406,9 +406,9 @@ public class DocFoldersFragment extends TBaseFragment
     //=============================================================================================================
     class MyDocsFoldersListViewItem extends DocsFoldersListViewItem
     {
-        public MyDocsFoldersListViewItem(Context mContext, DocumentFolders.FolderData music)
+        public MyDocsFoldersListViewItem(Context mContext, DocumentFolders.FolderData folder)
         {
-            super(mContext, music);
+            super(mContext, folder);
         }
 
         @Override

@@ -270,12 +270,12 @@ public class DocsFragment extends TBaseFragment implements ActionBarListener {
 
     class MyDocsListViewItem extends DocsListViewItem {
 
-        public MyDocsListViewItem(Context mContext, FileInfo music) {
-            super(mContext, music);
+        public MyDocsListViewItem(Context mContext, FileInfo doc) {
+            super(mContext, doc);
         }
 
         @Override
-        public void onCheckBoxClick(boolean isChecked, FileInfo music) {
+        public void onCheckBoxClick(boolean isChecked, FileInfo doc) {
             int size = mAdapter.getSelectedItems().size();
             updateBarState(size, mAdapter.getCount());
         }
