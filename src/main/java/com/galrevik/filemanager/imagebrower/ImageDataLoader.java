@@ -24,7 +24,7 @@ public class ImageDataLoader {
     public static final int TYPE_ALL_FROM_MEDIA = 1;
     public static final int TYPE_FOLDER_PIC_FROM_MEDIA = 2;
     public static final int TYPE_PIC_FROM_FILESYSTEM = 3;
-    public static final int TYPE_PIC_FROM_SCRRENSHOT = 4;
+    public static final int TYPE_PIC_FROM_SCREENSHOT = 4;
 
     public static List<Pic> getPics(Context context, int type, long folderId, String path) {
         List<Pic> list = null;
@@ -43,7 +43,7 @@ public class ImageDataLoader {
                 case TYPE_PIC_FROM_FILESYSTEM:
                     list = getPicFromFileSystem(context, path);
                     break;
-                case TYPE_PIC_FROM_SCRRENSHOT:
+                case TYPE_PIC_FROM_SCREENSHOT:
                     list = getScreenShots(context);
                     break;
                 default:
