@@ -118,9 +118,9 @@ public class RecordFragment extends TBaseFragment implements ActionBarListener {
 				MyRecordListViewItem item = (MyRecordListViewItem) parent.getItemAtPosition(position);
 				// A long press flips the item's current selection and then refreshes the bar
 				// counts.
-				boolean mChecked = item.isSelected();
-				item.setChecked((ImageView) view.findViewById(R.id.cb_music), item.isSelected() ? (mChecked = false) : (mChecked = true));
-				item.onCheckBoxClick(mChecked, item.getData());
+				boolean checked = item.isSelected();
+				item.setChecked((ImageView) view.findViewById(R.id.cb_music), item.isSelected() ? (checked = false) : (checked = true));
+				item.onCheckBoxClick(checked, item.getData());
 
 				return true;
 			}

@@ -103,10 +103,10 @@ public class SongsFragment extends TBaseFragment implements ActionBarListener {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean consumed = true;
-		String MenuTitle = item.getTitle().toString();
+		String menuTitle = item.getTitle().toString();
 		// Menu items are matched by their localized title. They are added by string resource and
 		// have no ids.
-		if (MenuTitle.equals(StringUtils.getStr(aty, R.string.menu_sort_text))) {
+		if (menuTitle.equals(StringUtils.getStr(aty, R.string.menu_sort_text))) {
 			FileSortDialogFragment dialog = new FileSortDialogFragment();
 			// The stored sort setting is used as an ordinal of SortType. A value outside the
 			// enum's range throws ArrayIndexOutOfBoundsException.
