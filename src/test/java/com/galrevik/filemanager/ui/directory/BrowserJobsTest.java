@@ -29,7 +29,7 @@ import java.io.*;
 import java.util.*;
 import java.util.stream.Collectors;
 
-/** Jobs 1, 2, 5, 6 and 11: the first-level list, browsing, sort and search, common folders, overflow. */
+/** The first-level list, browsing, sort and search, common folders, overflow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class BrowserJobsTest {
@@ -50,7 +50,7 @@ public class BrowserJobsTest {
         }
     }
 
-    /** Job 1: storages with their use, Download, cloud entries, a saved host; a tap opens the pager. */
+    /** Storages with their use, Download, cloud entries, a saved host; a tap opens the pager. */
     @Test
     public void firstLevelList() {
         BrowserDriver b = start(homeIntent());
@@ -71,7 +71,7 @@ public class BrowserJobsTest {
         return shadowOf(((ImageView) b.row(row).findViewById(R.id.file_img)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 2: folders, "..", path bar, Back, empty tip, thumbnails, list/grid kept. */
+    /** Folders, "..", path bar, Back, empty tip, thumbnails, list/grid kept. */
     @Test
     public void browse() {
         BrowserDriver b = openSdcard();
@@ -107,7 +107,7 @@ public class BrowserJobsTest {
                 b.rows().stream().filter(n -> n.contains("_")).collect(Collectors.toList())));
     }
 
-    /** Job 5: sort by each key both ways, kept in the settings; search with a count; open a hit. */
+    /** Sort by each key both ways, kept in the settings; search with a count; open a hit. */
     @Test
     public void sortAndSearch() {
         BrowserDriver b = openSdcard();
@@ -131,7 +131,7 @@ public class BrowserJobsTest {
         start(shadowOf(b.activity).getNextStartedActivity()).waitDir(new File(mAlpha, "Beta/mid_dir").getPath());
     }
 
-    /** Job 6: a folder worked in shows in the popup and opens; Clear empties the history. */
+    /** A folder worked in shows in the popup and opens; Clear empties the history. */
     @Test
     public void commonFolders() {
         BrowserDriver b = openSdcard();
@@ -155,7 +155,7 @@ public class BrowserJobsTest {
                 && findText(dialog().findViewById(R.id.listview_history), mAlpha.getPath()) == null);
     }
 
-    /** Job 11: Refresh shows a file made meanwhile; Hidden list opens that screen, and a restore there shows again. */
+    /** Refresh shows a file made meanwhile; Hidden list opens that screen, and a restore there shows again. */
     @Test
     public void overflow() throws Exception {
         BrowserDriver b = openSdcard();

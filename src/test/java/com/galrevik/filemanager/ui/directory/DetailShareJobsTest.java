@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.zip.ZipFile;
 
-/** Jobs 7, 8 and 10: details; share and desktop shortcut; opening local and remote files. */
+/** Details; share and desktop shortcut; opening local and remote files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class DetailShareJobsTest {
@@ -83,7 +83,7 @@ public class DetailShareJobsTest {
         return b;
     }
 
-    /** Job 7: a folder's size and count counted live, its rows; add to common; copy the path. */
+    /** A folder's size and count counted live, its rows; add to common; copy the path. */
     @Test
     public void folderDetails() {
         BrowserDriver b = openSdcard();
@@ -100,7 +100,7 @@ public class DetailShareJobsTest {
         assertEquals(sdcard().getPath(), ((ClipboardManager) b.activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
     }
 
-    /** Job 7: the screen is recreated (rotation) while the details show: no crash, no empty dialog. */
+    /** The screen is recreated (rotation) while the details show: no crash, no empty dialog. */
     @Test
     public void detailsOnRecreation() {
         ActivityController<DirectFragmentActivity> c = Robolectric.buildActivity(DirectFragmentActivity.class, homeIntent()).setup();
@@ -111,7 +111,7 @@ public class DetailShareJobsTest {
         assertNull(c.get().getSupportFragmentManager().findFragmentByTag("detail_dialog"));
     }
 
-    /** Job 7: tags of an mp3, EXIF of a jpeg, jump to the folder, hide a file. */
+    /** Tags of an mp3, EXIF of a jpeg, jump to the folder, hide a file. */
     @Test
     public void fileDetailsJumpAndHide() {
         BrowserDriver b = openBox();
@@ -134,7 +134,7 @@ public class DetailShareJobsTest {
         waitUntil("hidden", () -> b.row("photo.jpg") == null && b.row("song.mp3") != null);
     }
 
-    /** Job 8: share one file, several, a folder zipped; a folder on the desktop opens the browser. */
+    /** Share one file, several, a folder zipped; a folder on the desktop opens the browser. */
     @Test
     public void shareAndShortcut() throws Exception {
         BrowserDriver b = openBox();
@@ -168,7 +168,7 @@ public class DetailShareJobsTest {
         start(add.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).waitDir(new File(mBox, "Pack").getPath());
     }
 
-    /** Job 10: a local file opens by its type; a Dropbox file is copied to the cache first. */
+    /** A local file opens by its type; a Dropbox file is copied to the cache first. */
     @Test
     public void openLocalAndRemoteFiles() throws Exception {
         BrowserDriver b = openBox();

@@ -32,7 +32,7 @@ import java.io.*;
 import java.util.*;
 import java.util.zip.ZipFile;
 
-/** Jobs 3, 4 and 9: new folder, rename, delete; copy and move; compress and extract. */
+/** New folder, rename, delete; copy and move; compress and extract. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class FileOpsJobsTest {
@@ -55,7 +55,7 @@ public class FileOpsJobsTest {
         b.waitDir(mWork.getPath());
     }
 
-    /** Job 3: new folder, rename (highlighted), delete with its confirmation. */
+    /** New folder, rename (highlighted), delete with its confirmation. */
     @Test
     public void newFolderRenameDelete() {
         b.press(R.id.btn_createFolder);
@@ -78,7 +78,7 @@ public class FileOpsJobsTest {
         assertEquals(View.VISIBLE, b.pageView(R.id.ly_notchkButton).getVisibility());
     }
 
-    /** Job 4: copy on one page and paste on the other, then move the same way. */
+    /** Copy on one page and paste on the other, then move the same way. */
     @Test
     public void copyAndMoveBetweenPages() {
         b.longPress("a.txt");
@@ -100,7 +100,7 @@ public class FileOpsJobsTest {
         assertTrue(new File(mTarget, "b.txt").isFile() && !new File(mWork, "b.txt").exists());
     }
 
-    /** Job 4: a folder moved to its own folder under another name (a rename), then copied under another name. */
+    /** A folder moved to its own folder under another name (a rename), then copied under another name. */
     @Test
     public void folderUnderAnotherName() throws Exception {
         File dir = new File(mWork, "Dir");
@@ -113,7 +113,7 @@ public class FileOpsJobsTest {
         assertFalse(new File(mTarget, "Renamed").exists());
     }
 
-    /** Job 4: the screen is recreated (rotation) while the target picker shows: no crash, no picker without files. */
+    /** The screen is recreated (rotation) while the target picker shows: no crash, no picker without files. */
     @Test
     public void pickerOnRecreation() {
         ActivityController<DirectFragmentActivity> c = Robolectric.buildActivity(DirectFragmentActivity.class, homeIntent()).setup();
@@ -143,7 +143,7 @@ public class FileOpsJobsTest {
         waitUntil("opened " + name, () -> rowIn(lv, name) == null && rowIn(lv, "..") != null);
     }
 
-    /** Jobs 4 and 3: the target picker of the media screens' bottom bars: new folder, move there. */
+    /** The target picker of the media screens' bottom bars: new folder, move there. */
     @Test
     public void targetPicker() {
         int[] moved = {-1};
@@ -161,7 +161,7 @@ public class FileOpsJobsTest {
         assertTrue(new File(mTarget, "Inbox/a.txt").isFile() && !new File(mWork, "a.txt").exists());
     }
 
-    /** Jobs 4 and 9: the progress dialog, told the job is done before its view exists, and closed with no content. */
+    /** The progress dialog, told the job is done before its view exists, and closed with no content. */
     @Test
     public void progressDialogDoneEarlyAndClosedWithoutContent() {
         TProgressDialogFragment d = new TProgressDialogFragment();
@@ -174,7 +174,7 @@ public class FileOpsJobsTest {
         assertNull(b.activity.getSupportFragmentManager().findFragmentByTag("progress"));
     }
 
-    /** Job 9: compress the selection here, extract it here, compress to a chosen folder. */
+    /** Compress the selection here, extract it here, compress to a chosen folder. */
     @Test
     public void compressAndExtract() throws Exception {
         b.longPress("a.txt");
