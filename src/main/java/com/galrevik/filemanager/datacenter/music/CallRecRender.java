@@ -51,7 +51,7 @@ public class CallRecRender {
      * The recordings, newest first, from row start (-1: the first) and at most limit of them
      * (-1: all); an empty list when there are none.
      */
-    public List<MusicVo> getRingtones(int start, int limit) {
+    public List<MusicVo> getRecordings(int start, int limit) {
         File root = Environment.getExternalStorageDirectory();
         List<File> files = new ArrayList<File>();
         Set<String> seen = new HashSet<String>();

@@ -340,9 +340,9 @@ public class RecordFragment extends TBaseFragment implements ActionBarListener {
 
 	private List<ListViewCustomItem> getSongListViewItem(Context mContext) {
 		CallRecRender rr = new CallRecRender(mContext);
-		List<MusicVo> songsFileList = rr.getRingtones(-1, -1);
+		List<MusicVo> songsFileList = rr.getRecordings(-1, -1);
 		List<ListViewCustomItem> itemList = new ArrayList<ListViewCustomItem>();
-		// A null list from getRingtones gives an empty list rather than null.
+		// A null list from getRecordings gives an empty list rather than null.
 		if (songsFileList != null) {
 			for (int pos = 0; pos < songsFileList.size(); ++pos) {
 				MyRecordListViewItem item = new MyRecordListViewItem(mContext, songsFileList.get(pos));

@@ -74,7 +74,7 @@ public class MusicDataTest {
         notes.write(1);
         notes.close();
         TestMediaFiles.writeMp3(new File(mRoot, "Music/song.mp3"), "Song", "Ann", "Alpha", 1);
-        List<MusicVo> list = new CallRecRender(mContext).getRingtones(-1, -1);
+        List<MusicVo> list = new CallRecRender(mContext).getRecordings(-1, -1);
         assertEquals("[new.wav, old.wav]", names(list).toString());
         assertEquals(1500, list.get(0).getDuration());
     }
