@@ -87,7 +87,7 @@ public class TFileFactory {
 		List<String> dirs = new ArrayList<String>();
 		dirs.add(Environment.getExternalStorageDirectory().getPath());
 		for (TStorageOptions.TStorageData storage : TStorageOptions.getExternalDirs()) {
-			dirs.add(storage.paths);
+			dirs.add(storage.path);
 		}
 		if (context.getApplicationInfo() != null && context.getApplicationInfo().dataDir != null) {
 			dirs.add(context.getApplicationInfo().dataDir);

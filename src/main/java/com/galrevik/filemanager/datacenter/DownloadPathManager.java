@@ -231,7 +231,7 @@ public class DownloadPathManager {
 			ret = new ArrayList<PathData>();
 			for (PathData pathData : mDefaultDownloadPath) {
 				for (TStorageOptions.TStorageData dir : sdCards) {
-					downloadPath = dir.paths + "/" + pathData.subPath;
+					downloadPath = dir.path + "/" + pathData.subPath;
 					if (new File(downloadPath).exists()) {
 						PathData defaultPath = new PathData();
 						defaultPath.name = pathData.name;

@@ -45,9 +45,9 @@ public class TStorageOptions {
 	 */
 	public static class TStorageData {
 		/** mount point, such as /storage/emulated/0 or /storage/1234-ABCD */
-		public String paths;
+		public String path;
 		/** name to show: "sdcard" for the primary storage, the mount point's folder name otherwise */
-		public String labels;
+		public String label;
 		/** bytes in use */
 		public long usedSpace;
 		/** size of the volume in bytes */
@@ -222,8 +222,8 @@ public class TStorageOptions {
 	private static TStorageData newStorageData(String path, String label) {
 		TStorageData data = new TStorageData();
 		File dir = new File(path);
-		data.paths = path;
-		data.labels = label;
+		data.path = path;
+		data.label = label;
 		data.totalSpace = dir.getTotalSpace();
 		data.usedSpace = Math.max(0, data.totalSpace - dir.getFreeSpace());
 		return data;

@@ -199,7 +199,7 @@ public class TCommonDirPopupFragment {
                 // Builds a label suffix of used over total space, for example "(1.2 GB/16 GB)".
                 String space = "(" + Formatter.formatFileSize(mContext, storage.usedSpace) + "/"
                         + Formatter.formatFileSize(mContext, storage.totalSpace) + ")";
-                info.add(new FavoriteFileInfo(storage.paths, storage.labels + space, R.drawable.ic_action_sd_storage));
+                info.add(new FavoriteFileInfo(storage.path, storage.label + space, R.drawable.ic_action_sd_storage));
             }
         }
 

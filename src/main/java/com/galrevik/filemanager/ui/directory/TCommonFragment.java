@@ -202,7 +202,7 @@ public class TCommonFragment extends TBaseFragment {
                 // Appends usage as "used/total", e.g. " (1.2 GB/16 GB)", formatted by
                 // Formatter.formatFileSize for the current context.
                 String space = " (" + Formatter.formatFileSize(mContext, storage.usedSpace) + "/" + Formatter.formatFileSize(mContext, storage.totalSpace) + ")";
-                info.add(new FavoriteFileInfo(storage.paths, storage.labels + space, R.drawable.ic_action_sd_storage));
+                info.add(new FavoriteFileInfo(storage.path, storage.label + space, R.drawable.ic_action_sd_storage));
             }
         }
         info.add(new FavoriteFileInfo(sdcardPath + "/Download", "sdcard/Download", R.drawable.ic_action_download));
