@@ -246,12 +246,11 @@ public class ArchiverActivity extends BaseActivity {
 			@Override
 			public void onUnarchiveCompleted(int nResult) {
 				int nToastId = 0;
-				// 0: success, 1: failure, 2: canceled
-				if (0 == nResult) {
+				if (ProgressUnarchiver.RESULT_SUCCEED == nResult) {
 					nToastId = R.string.unarchive_completed;
-				} else if (1 == nResult) {
+				} else if (ProgressUnarchiver.RESULT_UNARCHIVER_ERROR == nResult) {
 					nToastId = R.string.unarchive_failed;
-				} else if (2 == nResult) {
+				} else if (ProgressUnarchiver.RESULT_USER_CANCELED == nResult) {
 					nToastId = R.string.unarchvie_canceled;
 				} else {
 					nToastId = R.string.unarchive_failed;
@@ -308,14 +307,14 @@ public class ArchiverActivity extends BaseActivity {
 			public void onUnarchiveCompleted(int nResult) {
 				TFile targetFile = TFileFactory.newFile(getBaseContext(), fExtractedFilePath);
 				switch (nResult) {
-				case 0: // success
+				case ProgressUnarchiver.RESULT_SUCCEED:
 					BaseFile baseFile = new BaseFile(targetFile);
 					IntentBuilder.openFile(ArchiverActivity.this, baseFile);
 					// Removed at process exit rather than now, because the app that opens it may
 					// still be reading it.
 					targetFile.deleteOnExit();
 					break;
-				case 2: // canceled
+				case ProgressUnarchiver.RESULT_USER_CANCELED:
 					Utils.showToast(getBaseContext(), R.string.unarchvie_canceled);
 					// Cancelled or failed extraction may leave a partial file, so it is deleted
 					// straight away.

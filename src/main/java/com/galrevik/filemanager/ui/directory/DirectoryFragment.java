@@ -28,9 +28,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galrevik.filemanager.R;
+import com.galrevik.filemanager.adapter.FileBaseAdapter;
 import com.galrevik.filemanager.adapter.FileExploreListAdapter;
 import com.galrevik.filemanager.adapter.IFileExploreListAdapter;
 import com.galrevik.filemanager.animation.AnimationTools;
+import com.galrevik.filemanager.archiver.ProgressUnarchiver;
 import com.galrevik.filemanager.archiver.ProgressZiper;
 import com.galrevik.filemanager.archiver.SimpleArchiver;
 import com.galrevik.filemanager.broadcast.TBroadcastSender;
@@ -525,13 +527,13 @@ public class DirectoryFragment extends TBaseFragment implements ISelectedListene
 
 				// Result codes: 0 is success, 2 is cancelled, and anything else is a failure.
 				switch (nResult) {
-				case 0:
+				case ProgressZiper.RESULT_SUCCEED:
 					mAdapter.clearHighLightItem();
 					mAdapter.addNewFileItem(strNewDstPath);
 					String tip = String.format(getString(R.string.toast_compress_suc), strNewDstPath);
 					showToast(tip);
 					break;
-				case 2:
+				case ProgressZiper.RESULT_USER_CANCELED:
 					showToast(R.string.toast_compress_cancel);
 					break;
 				default:
@@ -588,14 +590,14 @@ public class DirectoryFragment extends TBaseFragment implements ISelectedListene
 						// Result codes: 0 is success, 2 is cancelled, 3 is a bad archive, and
 						// anything else is a failure.
 						switch (nResult) {
-						case 0:
+						case ProgressUnarchiver.RESULT_SUCCEED:
 							mAdapter.addNewFileItem(strDstPath);
 							showToast(R.string.toast_extract_suc);
 							break;
-						case 2:
+						case ProgressUnarchiver.RESULT_USER_CANCELED:
 							showToast(R.string.toast_extract_cancel);
 							break;
-						case 3:
+						case ProgressUnarchiver.RESULT_BAD_FILES:
 							showToast(R.string.archiver_bad_archived_file);
 							break;
 						default:
@@ -667,10 +669,10 @@ public class DirectoryFragment extends TBaseFragment implements ISelectedListene
 			int curType = mAdapter.getContentType();
 
 			// Toggles list (1) and grid (2). Any unexpected stored value falls back to the list.
-			int newType = 1;
+			int newType = FileBaseAdapter.DISPLAY_LIST;
 			// change layout type
-			if (curType == 1) {
-				newType = 2;
+			if (curType == FileBaseAdapter.DISPLAY_LIST) {
+				newType = FileBaseAdapter.DISPLAY_GRID;
 			}
 
 			// save content type
@@ -970,9 +972,9 @@ public class DirectoryFragment extends TBaseFragment implements ISelectedListene
 				if (deleteNum > 0) {
 					int contentType = mAdapter.getContentType();
 
-					if (contentType == 1) {
+					if (contentType == FileBaseAdapter.DISPLAY_LIST) {
 						deleteListItem();
-					} else if (contentType == 2) {
+					} else if (contentType == FileBaseAdapter.DISPLAY_GRID) {
 						deleteGridItem();
 					}
 				} else if (mAdapter.disableAllSelected()) {
@@ -1043,8 +1045,8 @@ public class DirectoryFragment extends TBaseFragment implements ISelectedListene
 	private void changeFileDisplayLayout(int type) {
 
 		switch (type) {
-		case 1:
-			mAdapter.setContentType(1);
+		case FileBaseAdapter.DISPLAY_LIST:
+			mAdapter.setContentType(FileBaseAdapter.DISPLAY_LIST);
 
 			// Only the visible view keeps the adapter. Types are 1 for list and 2 for grid, and
 			// any other value changes nothing.
@@ -1056,8 +1058,8 @@ public class DirectoryFragment extends TBaseFragment implements ISelectedListene
 			// must call this method after setVisible
 			mAdapter.jumpToFirstHightLightItem(mListView);
 			break;
-		case 2:
-			mAdapter.setContentType(2);
+		case FileBaseAdapter.DISPLAY_GRID:
+			mAdapter.setContentType(FileBaseAdapter.DISPLAY_GRID);
 
 			mListView.setAdapter(null);
 			mGridView.setAdapter(mAdapter.getAdapter());
