@@ -244,7 +244,7 @@ public class FileBaseAdapter extends BaseAdapter implements
         	Log.v(TAG, "mNewFileItem:" + file.getPath() + " "
                     + mNewFileItem);
             // With DISPLAY_LIST = 1 and DISPLAY_GRID = 2, this passes the display mode itself.
-            int resType = contentType == DISPLAY_LIST ? 1 : 2;
+            int resType = contentType == DISPLAY_LIST ? DISPLAY_LIST : DISPLAY_GRID;
             AddFileAnimator anim = new AddFileAnimator(resType);
             anim.start(finalHolder.contentView, null);
             mNewFileItem.remove(file.getPath());
