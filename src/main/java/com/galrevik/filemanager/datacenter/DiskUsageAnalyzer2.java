@@ -28,11 +28,11 @@ public class DiskUsageAnalyzer2 {
      * Keys of getDiskUsage, as DiskUsageCache colours them. 4 has no colour in the pie, so no
      * kind uses it: apps count as other.
      */
-    private static final int TYPE_OTHER = 0;
-    private static final int TYPE_MUSIC = 1;
-    private static final int TYPE_PIC = 2;
-    private static final int TYPE_VIDEO = 3;
-    private static final int TYPE_DOC = 5;
+    static final int TYPE_OTHER = 0;
+    static final int TYPE_MUSIC = 1;
+    static final int TYPE_PIC = 2;
+    static final int TYPE_VIDEO = 3;
+    static final int TYPE_DOC = 5;
 
     private static final Set<String> VIDEO_EXTS = new HashSet<String>(Arrays.asList("mp4", "3gp", "3gpp", "3g2",
             "mkv", "webm", "avi", "mov", "wmv", "asf", "flv", "m4v", "mpeg", "mpg", "vob", "ts", "rm", "rmvb"));

@@ -89,19 +89,19 @@ public class DiskUsageCache {
 			double lSize = DiskUsageData.valueAt(i);
 			int nColor = 0;
 			switch (key) {
-			case 0:
+			case DiskUsageAnalyzer2.TYPE_OTHER:
 				nColor = res.getColor(R.color.home_pie_other);
 				break;
-			case 5:
+			case DiskUsageAnalyzer2.TYPE_DOC:
 				nColor = res.getColor(R.color.home_pie_doc);
 				break;
-			case 1:
+			case DiskUsageAnalyzer2.TYPE_MUSIC:
 				nColor = res.getColor(R.color.home_pie_music);
 				break;
-			case 3:
+			case DiskUsageAnalyzer2.TYPE_VIDEO:
 				nColor = res.getColor(R.color.home_pie_video);
 				break;
-			case 2:
+			case DiskUsageAnalyzer2.TYPE_PIC:
 				nColor = res.getColor(R.color.home_pie_pic);
 				break;
 			case -1:
