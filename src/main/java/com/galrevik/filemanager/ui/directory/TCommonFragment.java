@@ -433,7 +433,7 @@ public class TCommonFragment extends TBaseFragment {
      */
     public void onParentActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
-            case 1:
+            case DirectFragmentActivity.ACTIVITY_REQUEST_CHOOST_GDRIVE_ACCOUNT:
                 if (Activity.RESULT_OK == resultCode && data != null && data.getExtras() != null) {
                     String strAccountName = data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
                     // A reload happens only for a non-empty name accepted by updateSessionState,
