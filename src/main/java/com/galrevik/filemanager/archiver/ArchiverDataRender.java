@@ -46,7 +46,6 @@ public class ArchiverDataRender {
 		String strFrom[] = { DATA_KEY_ICON, DATA_KEY_TITLE, DATA_KEY_CHECKED };
 		int[] nTo = new int[] { R.id.archiver_list_view_item_icon, R.id.archiver_list_view_item_title,
 				R.id.archiver_list_view_item_checkbox };
-		final IItemOnClickListener fListener = listener;
 		mAdapter = new SimpleAdapter(context, mDataList, R.layout.archiver_list_view_item, strFrom, nTo) {
 			@Override
 			public View getView(final int position, View convertView, ViewGroup parent) {
@@ -56,12 +55,12 @@ public class ArchiverDataRender {
 				// getView. The listeners read it back when the view is clicked.
 				vCheckBox.setTag(Integer.valueOf(position));
 				ret.setTag(Integer.valueOf(position));
-				if (fListener != null) {
+				if (listener != null) {
 					ret.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View view) {
 									int ocPosition = (Integer) view.getTag();
-									fListener.onItemClicked(ocPosition);
+									listener.onItemClicked(ocPosition);
 								}
 
 					});
@@ -70,7 +69,7 @@ public class ArchiverDataRender {
 								@Override
 								public boolean onLongClick(View view) {
 									int ocPosition = (Integer) view.getTag();
-									return fListener.onItemLongClicked(ocPosition);
+									return listener.onItemLongClicked(ocPosition);
 								}
 
 							});
@@ -79,7 +78,7 @@ public class ArchiverDataRender {
 								@Override
 								public void onClick(View view) {
 									int ocPosition = (Integer) view.getTag();
-									fListener.onCheckBoxClicked(ocPosition);
+									listener.onCheckBoxClicked(ocPosition);
 								}
 
 							});

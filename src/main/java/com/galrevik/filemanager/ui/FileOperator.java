@@ -115,7 +115,6 @@ public class FileOperator implements IFileOperator {
 					return;
 				} else {
 					String checkStr = file.getPath();
-					FragmentActivity localActivity = getActivity();
 					TFile myFile = file.getFile(getActivity());
 					TFileDetailDialogFragment localFragment;
 					// Image is tested before audio. Anything else gets the generic detail dialog.
@@ -126,7 +125,7 @@ public class FileOperator implements IFileOperator {
 					} else {
 						localFragment = new TFileDetailDialogFragment();
 					}
-					localFragment.show(localActivity, myFile, pageType);
+					localFragment.show(getActivity(), myFile, pageType);
 				}
 			}
 		});

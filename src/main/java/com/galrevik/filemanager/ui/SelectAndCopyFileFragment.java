@@ -58,8 +58,7 @@ public class SelectAndCopyFileFragment extends DialogFragment {
     private boolean moveFile;
 
     public static SelectAndCopyFileFragment newInstance() {
-        SelectAndCopyFileFragment dialogFragment = new SelectAndCopyFileFragment();
-        return dialogFragment;
+        return new SelectAndCopyFileFragment();
     }
 
     @Override

@@ -115,8 +115,7 @@ public class DirectFragmentActivity extends BaseActivity implements
 			public void onLongClick(String pathStr) {
 			}
 			@Override
-			public void onClick(String pathStr) {
-				String path = pathStr;
+			public void onClick(String path) {
 				boolean change = true;
 				
 				// A Dropbox entry opens only when checkSession returns a session. Otherwise the

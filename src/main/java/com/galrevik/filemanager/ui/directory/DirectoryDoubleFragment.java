@@ -77,8 +77,7 @@ public class DirectoryDoubleFragment extends TBaseFragment implements View.OnCli
 	}
 	
 	private ActionBarActivity getActionBarActivity() {
-		ActionBarActivity activity = (ActionBarActivity)getActivity();
-		return activity;
+		return (ActionBarActivity)getActivity();
 	}
 
 	
@@ -190,7 +189,7 @@ public class DirectoryDoubleFragment extends TBaseFragment implements View.OnCli
 				switchBall(idx);
 				// The page just left is reset to mode 0 before the newly shown page refreshes.
 				resumeFragmentDefaultState(getNextFragmentID());
-				((DirectoryFragment) getCurrentFrgment()).notifyDataRefresh(true, true);
+				getCurrentFrgment().notifyDataRefresh(true, true);
 			}
 			
 			@Override
@@ -224,9 +223,8 @@ public class DirectoryDoubleFragment extends TBaseFragment implements View.OnCli
 		List<Fragment> frams = new ArrayList<Fragment>();
 		
 		// Only page 0 receives the arguments carrying the path. Page 1 starts without them.
-		Bundle bundler0 = getArguments();
 		DirectoryFragment sdf = new DirectoryFragment();
-		sdf.setArguments(bundler0);
+		sdf.setArguments(getArguments());
 		sdf.setFileCopyListener(this);
 		sdf.setFragmengChangeListener(this);
 		sdf.setOnSwitchListener(this);
@@ -279,8 +277,7 @@ public class DirectoryDoubleFragment extends TBaseFragment implements View.OnCli
 	 * Reads the adapter's own list rather than the fragment manager, so idx must be 0 or 1.
 	 */
 	private DirectoryFragment getFrgment(int idx){
-		DirectoryFragment df = (DirectoryFragment) mAdapter.getItem(idx);
-		return df;
+		return (DirectoryFragment) mAdapter.getItem(idx);
 	}
 	
 	class FPagerAdapter extends FragmentPagerAdapter {
@@ -310,7 +307,7 @@ public class DirectoryDoubleFragment extends TBaseFragment implements View.OnCli
 
 		@Override
 		public Fragment getItem(int position) {
-			return (Fragment) fragmentsList.get(position);
+			return fragmentsList.get(position);
 		}
 
 		/**

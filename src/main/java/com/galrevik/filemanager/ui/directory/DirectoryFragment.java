@@ -1508,7 +1508,7 @@ public class DirectoryFragment extends TBaseFragment implements ISelectedListene
 	}
 
 	private void hideEmptyTip() {
-		((TextView) mContentView.findViewById(R.id.empty_tip)).setVisibility(View.GONE);
+		mContentView.findViewById(R.id.empty_tip).setVisibility(View.GONE);
 	}
 
 	public static interface OnSwitchPageListener {

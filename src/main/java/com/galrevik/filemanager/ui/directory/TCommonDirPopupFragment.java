@@ -251,8 +251,7 @@ public class TCommonDirPopupFragment {
         if(account != null) {
             strDropboxItemName += " (" + account.displayName + ")";
         }
-        FavoriteFileInfo info = new FavoriteFileInfo("dropbox:///", strDropboxItemName, R.drawable.dropbox_logo_glyph_blue);
-        return info;
+        return new FavoriteFileInfo("dropbox:///", strDropboxItemName, R.drawable.dropbox_logo_glyph_blue);
     }
 
     private FavoriteFileInfo gdriveItem(){
