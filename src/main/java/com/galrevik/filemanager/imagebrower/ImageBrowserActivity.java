@@ -102,7 +102,7 @@ public class ImageBrowserActivity extends BaseActivity implements ViewPager.OnPa
             mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         //add action in overflow menu
-        ViewHub.addOverflowItems1(menu, false, R.string.menu_pic_share, R.string.menu_pic_set_as);
+        ViewHub.addWhiteOverflowItems(menu, false, R.string.menu_pic_share, R.string.menu_pic_set_as);
         return super.onCreateOptionsMenu(menu);
     }
 

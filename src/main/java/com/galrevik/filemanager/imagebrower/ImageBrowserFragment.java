@@ -125,7 +125,7 @@ public class ImageBrowserFragment extends TBaseFragment implements ViewPager.OnP
             }
             // Share and set-as go to the overflow and are recognised later by their title text,
             // not by id.
-            ViewHub.addOverflowItems1(menu, false, R.string.menu_pic_share, R.string.menu_pic_set_as);
+            ViewHub.addWhiteOverflowItems(menu, false, R.string.menu_pic_share, R.string.menu_pic_set_as);
         }
     }
 

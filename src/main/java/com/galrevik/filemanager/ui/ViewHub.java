@@ -50,7 +50,7 @@ import java.util.List;
 public class ViewHub {
 
 	/**
-	 * Id of the overflow submenu item that addOverflowItems and addOverflowItems1 create, so
+	 * Id of the overflow submenu item that addOverflowItems and addWhiteOverflowItems create, so
 	 * callers can recognise it in their menu callbacks.
 	 */
 	public static final int OVERFLOW_MENUITEM_ID = 0x6F000001;
@@ -96,7 +96,7 @@ public class ViewHub {
 		// input once the dialog is showing.
 		dlg.setOnShowListener(new OnShowListener() {
 			@Override
-			public void onShow(DialogInterface arg0) {
+			public void onShow(DialogInterface dialog) {
 				InputMethodManager imm = (InputMethodManager) context
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(text, InputMethodManager.SHOW_IMPLICIT);
@@ -314,8 +314,8 @@ public class ViewHub {
 							String curFileName = oldBaseFile.getFileName();
 							TimeCostAnalyzer analyzer = new TimeCostAnalyzer("rename");
 							analyzer.start();
-							Boolean b = null;
-							// When the name is unchanged, b stays null and no progress is
+							Boolean result = null;
+							// When the name is unchanged, result stays null and no progress is
 							// published. So neither a toast nor onRename happens, and the task
 							// only dismisses the dialog.
 							if (!curFileName.equals(newName)) {
@@ -345,10 +345,10 @@ public class ViewHub {
 								// flag. onProgressUpdate reads them by position, so this order
 								// must not change.
 								publishProgress(oldFile.getPath(), newFile.getPath(), bOK);
-								b = bOK;
+								result = bOK;
 							}
 
-							return b;
+							return result;
 						}
 
 						@Override
@@ -480,7 +480,7 @@ public class ViewHub {
 	/**
 	 * Same as addOverflowItems, but with the white overflow icon.
 	 */
-	public static void addOverflowItems1(Menu menu, boolean clearMenu, int... itemTitleResIds) {
+	public static void addWhiteOverflowItems(Menu menu, boolean clearMenu, int... itemTitleResIds) {
 		if (clearMenu)
 			menu.clear();
 		SubMenu subMenu = menu.addSubMenu(Menu.NONE, OVERFLOW_MENUITEM_ID, Menu.NONE, "");
