@@ -49,10 +49,10 @@ public class DeleteProgressDialog {
 
 	public void start(List<BaseFile> files) {
 		mFiles = files;
-		done();
+		startDelete();
 	}
 
-	private void done() {
+	private void startDelete() {
 		// The dialog is shown only if deletion is still running after 1500 ms, so quick deletes
 		// show no dialog.
 		handler.postDelayed(new Runnable() {
@@ -81,7 +81,7 @@ public class DeleteProgressDialog {
 			}
 		}, 1500);
 
-		// Assigned during done(), long before the 1500 ms runnable can wire onCancel to mHelper.
+		// Assigned during startDelete(), long before the 1500 ms runnable can wire onCancel to mHelper.
 		mHelper = new FileDeleteHelper(mContext, new FileDeleteListener());
 		new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -102,8 +102,8 @@ public class DeleteProgressDialog {
 				return;
 			}
 		}
-		String mCurFile = mContext.getString(R.string.delete_dialog_current_file) + deletingFileName;
-		mDeleteProgressData.put("current_file", mCurFile);
+		String curFile = mContext.getString(R.string.delete_dialog_current_file) + deletingFileName;
+		mDeleteProgressData.put("current_file", curFile);
 		String progressSize = String.format(mContext.getString(R.string.delete_dialog_progress_num), totalNum,
 				completedNum);
 		mDeleteProgressData.put("progress", progressSize);

@@ -76,10 +76,10 @@ public class TPastedOrMove {
 		mFiles = srcFiles;
 		mTargetPath = targetPath;
 		mIsMove = move;
-		done(move);
+		startCopy(move);
 	}
     
-    private void done(final boolean move) {
+    private void startCopy(final boolean move) {
     	
 		mCopyHelper = new FileCopyHelper(mContext, move);
 		mCopyHelper.setOnCopyListener(new FileCopyListener());
