@@ -183,8 +183,8 @@ public class AddDownloadPathFragment extends DialogFragment {
 				// Captured so the folder dialog targets the directory shown at click time, even if
 				// the user navigates while canWrite runs.
 				final TFile curRootFile = adapter.getCurrentPath();
-				SingleAsync<Boolean> async2 = new SingleAsync<Boolean>();
-				async2.run(getActivity(), new SingleAsync.OnRunTask<Boolean>() {
+				SingleAsync<Boolean> async = new SingleAsync<Boolean>();
+				async.run(getActivity(), new SingleAsync.OnRunTask<Boolean>() {
 					@Override
 					public Boolean onRun() {
 						return curRootFile.canWrite();

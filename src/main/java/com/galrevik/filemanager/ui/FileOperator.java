@@ -114,18 +114,18 @@ public class FileOperator implements IFileOperator {
 					Toast.makeText(activity, activity.getResources().getString(R.string.file_no_exist), Toast.LENGTH_SHORT).show();
 					return;
 				} else {
-					String checkStr = file.getPath();
+					String path = file.getPath();
 					TFile myFile = file.getFile(getActivity());
-					TFileDetailDialogFragment localFragment;
+					TFileDetailDialogFragment detailDialog;
 					// Image is tested before audio. Anything else gets the generic detail dialog.
-					if (FileUtils.isImg(checkStr)) {
-						localFragment = new TPicDetailDialogFragment();
-					} else if (FileUtils.isAudio(checkStr)) {
-						localFragment = new TMusicDialogFragment();
+					if (FileUtils.isImg(path)) {
+						detailDialog = new TPicDetailDialogFragment();
+					} else if (FileUtils.isAudio(path)) {
+						detailDialog = new TMusicDialogFragment();
 					} else {
-						localFragment = new TFileDetailDialogFragment();
+						detailDialog = new TFileDetailDialogFragment();
 					}
-					localFragment.show(getActivity(), myFile, pageType);
+					detailDialog.show(getActivity(), myFile, pageType);
 				}
 			}
 		});

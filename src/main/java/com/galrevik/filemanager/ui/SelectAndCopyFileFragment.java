@@ -298,7 +298,7 @@ public class SelectAndCopyFileFragment extends DialogFragment {
         // 粘贴,移动
         BottomBarBtn paste = (BottomBarBtn) contentView.findViewById(R.id.id_paste_button);
         paste.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onPaste();
             }
         });

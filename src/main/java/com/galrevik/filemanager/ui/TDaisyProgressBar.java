@@ -26,9 +26,9 @@ public class TDaisyProgressBar {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
 
-        Window mWindow = dialog.getWindow();
-        mWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        mWindow.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        Window window = dialog.getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
     }
 
     public void show() {
