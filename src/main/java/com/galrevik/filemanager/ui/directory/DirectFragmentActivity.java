@@ -291,31 +291,31 @@ public class DirectFragmentActivity extends BaseActivity implements
 			// ignored.
 			switch (nType) {
 			case 1:
-				TCommonFragment cf4 = (TCommonFragment)getCommonFragment();
-				switchFragment(cf4);
+				TCommonFragment dropboxList = (TCommonFragment)getCommonFragment();
+				switchFragment(dropboxList);
 				break;
 			case 2:{
-				String path2 = intent.getStringExtra("path");
-				TCommonFragment cf2 = (TCommonFragment)getCommonFragment();
-				if(path2!=null){
-					cf2.setChangeAuthLogin(2, path2);
+				String smbPath = intent.getStringExtra("path");
+				TCommonFragment smbList = (TCommonFragment)getCommonFragment();
+				if(smbPath!=null){
+					smbList.setChangeAuthLogin(2, smbPath);
 				}
-				switchFragment(cf2);
+				switchFragment(smbList);
 				Utils.showToast(DirectFragmentActivity.this.getBaseContext(),R.string.access_netstorage_failed);
 				break;
 			}
 			case 3:
-				String path = intent.getStringExtra("path");
-				TCommonFragment cf3 = (TCommonFragment)getCommonFragment();
-				if(path!=null){
-					cf3.setChangeAuthLogin(3, path);
+				String ftpPath = intent.getStringExtra("path");
+				TCommonFragment ftpList = (TCommonFragment)getCommonFragment();
+				if(ftpPath!=null){
+					ftpList.setChangeAuthLogin(3, ftpPath);
 				}
-				switchFragment(cf3);
+				switchFragment(ftpList);
 				Utils.showToast(DirectFragmentActivity.this.getBaseContext(),R.string.access_netstorage_failed);
 				break;
 			case 4:
-				TCommonFragment cf = (TCommonFragment)getCommonFragment();
-				switchFragment(cf);
+				TCommonFragment gdriveList = (TCommonFragment)getCommonFragment();
+				switchFragment(gdriveList);
 				break;
 			default:
 				break;

@@ -204,7 +204,7 @@ public class DirectoryFragment extends TBaseFragment implements ISelectedListene
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mContentView = inflater.inflate(R.layout.directory_fragment_pager, container, false);
 		mContext = getActivity();
 
@@ -265,9 +265,9 @@ public class DirectoryFragment extends TBaseFragment implements ISelectedListene
 		mImageResizer.flushCache();
 
 		// 刷新dropbox的链接情况
-		TFile strCurrentPath = mAdapter.getCurrentPath();
+		TFile currentPath = mAdapter.getCurrentPath();
 		// Only a Dropbox directory needs its session state refreshed when returning to the screen.
-		if (strCurrentPath instanceof DropboxFile) {
+		if (currentPath instanceof DropboxFile) {
 			DropboxManager.getInstance().updateSessionState(mContext);
 		}
 	}
