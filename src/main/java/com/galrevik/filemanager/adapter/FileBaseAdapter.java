@@ -422,14 +422,14 @@ public class FileBaseAdapter extends BaseAdapter implements
 
         // Same as setAllSelected: returns true only if a file changed, and does not refresh the
         // view.
-        boolean isSet0k = false;
+        boolean isSetOk = false;
         for (ItemData itemData : data) {
             if (itemData.file.isChecked()) {
                 itemData.file.setChecked(false);
-                isSet0k = true;
+                isSetOk = true;
             }
         }
-        return isSet0k;
+        return isSetOk;
     }
 
     @Override

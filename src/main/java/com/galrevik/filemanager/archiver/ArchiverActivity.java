@@ -106,7 +106,7 @@ public class ArchiverActivity extends BaseActivity {
 		findViewById(R.id.archiver_unarchive_button).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ChoosePathDialog cpd = new ChoosePathDialog(ArchiverActivity.this, true);
 				cpd.setDefaultCreateName(CommonStaticMethods.getFileNameWithoutSuffix(mArchiveFilePath));
 				cpd.setOnResultListener(new ChoosePathDialog.OnResultListener() {
@@ -292,10 +292,10 @@ public class ArchiverActivity extends BaseActivity {
 		if (!fExtractPath.exists()) {
 			fExtractPath.mkdir();
 		}
-		final String fExtractedFilePath = strExtractPath + File.separator + archivedFile.mPath;
+		final String strExtractedFilePath = strExtractPath + File.separator + archivedFile.mPath;
 		// Entry paths are joined onto the extraction folder as they stand. An entry whose "..", or
 		// similar, resolves outside that folder is refused.
-		if (!isInsideDirectory(fExtractPath, new File(fExtractedFilePath))) {
+		if (!isInsideDirectory(fExtractPath, new File(strExtractedFilePath))) {
 			Utils.showToast(getBaseContext(), R.string.unarchive_failed);
 			mOpening = false;
 			return;
@@ -305,7 +305,7 @@ public class ArchiverActivity extends BaseActivity {
 						
 			@Override
 			public void onUnarchiveCompleted(int nResult) {
-				TFile targetFile = TFileFactory.newFile(getBaseContext(), fExtractedFilePath);
+				TFile targetFile = TFileFactory.newFile(getBaseContext(), strExtractedFilePath);
 				switch (nResult) {
 				case ProgressUnarchiver.RESULT_SUCCEED:
 					BaseFile baseFile = new BaseFile(targetFile);

@@ -50,13 +50,13 @@ public class MediaStoreUpdater {
      * blocks until scans report back. Null or empty input does nothing. Synchronized because
      * mLocker is shared by every call on this instance.
      */
-    public synchronized void update(Context context, String mPaths[], boolean noFolders) {
+    public synchronized void update(Context context, String paths[], boolean noFolders) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new RuntimeException("this method cannot be run in main thread.");
         }
 
-        if (mPaths != null && mPaths.length != 0) {
-            FileUpdateHandler fuh = new FileUpdateHandler(context, mPaths, noFolders);
+        if (paths != null && paths.length != 0) {
+            FileUpdateHandler fuh = new FileUpdateHandler(context, paths, noFolders);
             realUpdate(context, fuh);
         }
     }

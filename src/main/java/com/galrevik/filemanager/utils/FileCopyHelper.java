@@ -447,7 +447,7 @@ public class FileCopyHelper {
 
 		void onCopyProgress(BaseFile srcFile, int completedNum, int totalNum, long completedSize, long totalSize);
 
-		void onCopySingleFileFinish(BaseFile srcFile, TFile sdCardFileBaseEntity, boolean isSuc);
+		void onCopySingleFileFinish(BaseFile srcFile, TFile destFile, boolean isSuc);
 
 		void onFinish(int totalFileNum, int failedNum);
 	}
