@@ -27,10 +27,6 @@ import com.galrevik.filemanager.ui.activities.Home2Activity;
  */
 public class DirectFragmentActivity extends BaseActivity implements
 		View.OnClickListener {
-	/**
-	 * Registered in onStart and unregistered in onStop, so session broadcasts only reach this
-	 * screen while it is visible.
-	 */
 	protected static final String TAG = DirectFragmentActivity.class.getSimpleName();
 	public static final int ACTIVITY_REQUEST_CHOOST_GDRIVE_ACCOUNT = 1;
 	public static final int ACTIVITY_GDRIVE_REQUEST_AUTH = 2;
@@ -45,6 +41,10 @@ public class DirectFragmentActivity extends BaseActivity implements
 	
 	private int launchType = LAUNCH_DEFAULT;
 	private TBaseFragment mCurrentFragment;
+	/**
+	 * Registered in onStart and unregistered in onStop, so session broadcasts only reach this
+	 * screen while it is visible.
+	 */
 	private BroadcastReceiver mDropboxSessionReceiver = new NetStoreSessionInvalidReceiver();
 
 	@Override
