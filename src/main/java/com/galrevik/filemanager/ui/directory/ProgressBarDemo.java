@@ -52,8 +52,8 @@ public class ProgressBarDemo extends Activity{
 		});
 		
 		
-		Button plus1 = (Button) findViewById(R.id.increase_secondary);
-		plus1.setOnClickListener(new OnClickListener() {
+		Button plusSecondary = (Button) findViewById(R.id.increase_secondary);
+		plusSecondary.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -62,8 +62,8 @@ public class ProgressBarDemo extends Activity{
 			}
 		});
 		
-		Button minus1 = (Button) findViewById(R.id.decrease_secondary);
-		minus1.setOnClickListener(new OnClickListener() {
+		Button minusSecondary = (Button) findViewById(R.id.decrease_secondary);
+		minusSecondary.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
