@@ -374,9 +374,8 @@ public class ProgressZiper {
 			// from. For example, source "/sdcard/dir" stores "/sdcard/dir/a.txt" as "dir/a.txt". A
 			// parent of "/" already ends in a slash, so no extra character is skipped.
 			if (Utils.strEmpty(mStrBasePath)) {
-				String strInfo = mStrSrcParent;
-				startPos = strInfo.length();
-				if (!strInfo.endsWith("/")) {
+				startPos = mStrSrcParent.length();
+				if (!mStrSrcParent.endsWith("/")) {
 					startPos += 1;
 				}
 			} else {
