@@ -63,7 +63,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs of the start and the home screens (issue 10, jobs 1, 2, 3, 5, 6). */
+/** Jobs of the start and the home screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class HomeJobsTest {

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3 and 4 of the documents and downloads issue: the downloads and their folders. */
+/** Jobs of the downloads and their folders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class DownloadJobsTest {
@@ -65,7 +65,7 @@ public class DownloadJobsTest {
         return (ListView) a.findViewById(R.id.listview_audio_detail);
     }
 
-    /** Job 3: the downloaded files newest first, a picture's thumbnail, open, select, delete, Refresh. */
+    /** The downloaded files newest first, a picture's thumbnail, open, select, delete, Refresh. */
     @Test
     public void downloadsOpenSelectDeleteRefresh() throws Exception {
         write(new File(mDownload, "b.pdf"), 300, 1500000000L);
@@ -138,7 +138,7 @@ public class DownloadJobsTest {
         dc.pause().stop().restart().start().resume();
     }
 
-    /** Job 4: system and own folders; add, a duplicate refused, edit, delete; the downloads follow. */
+    /** System and own folders; add, a duplicate refused, edit, delete; the downloads follow. */
     @Test
     public void downloadFolders() throws Exception {
         write(new File(sdcard(), "Mine/m.txt"), 1, 1500000000L);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-/** Jobs of the settings (issue 10, job 4), started as the home screen's menu starts them. */
+/** Jobs of the settings, started as the home screen's menu starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
