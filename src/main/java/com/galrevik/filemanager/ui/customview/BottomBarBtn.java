@@ -27,13 +27,11 @@ public class BottomBarBtn extends LinearLayout {
         super(context, attrs);
         mContext = context;
         LayoutInflater.from(context).inflate(R.layout.btn_bottom_bar, this, true);
-        // Indexes 0, 1 and 2 read icon, text and disabled icon. They must follow the attribute
-        // order of R.styleable.BottomBarButton.
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.BottomBarButton);
-        CharSequence text = a.getText(1);
-        icon = a.getDrawable(0);
-        disIcon = a.getDrawable(2);
+        CharSequence text = a.getText(R.styleable.BottomBarButton_bottomText);
+        icon = a.getDrawable(R.styleable.BottomBarButton_bottomIcon);
+        disIcon = a.getDrawable(R.styleable.BottomBarButton_bottomUnableIcon);
         
         btnText = (TextView) findViewById(R.id.btn_txt);
         if (text != null) {

@@ -66,19 +66,17 @@ public class BottomBarTool extends LinearLayout implements
         } else {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.BottomBarLayout);
-            // Attribute index 1 is the maximum button count, index 2 the titles, index 3 the
-            // icons, and index 4 the disabled icons.
-            MAX_COUNT = a.getInteger(1, MAX_COUNT);
-            int textId = a.getResourceId(2, 0);
+            MAX_COUNT = a.getInteger(R.styleable.BottomBarLayout_barMaxCount, MAX_COUNT);
+            int textId = a.getResourceId(R.styleable.BottomBarLayout_barTitles, 0);
             if (textId != 0) {
                 mTextArr = getResources().getStringArray(textId);
                 // With no title array, mCount stays 0 and no buttons are built.
                 mCount = mTextArr.length;
             }
-            textId = a.getResourceId(3, 0);
+            textId = a.getResourceId(R.styleable.BottomBarLayout_barTitlesIcons, 0);
             mIconReId = getIcons(textId);
 
-            textId = a.getResourceId(4, 0);
+            textId = a.getResourceId(R.styleable.BottomBarLayout_barTitlesIconsDisabled, 0);
             mDisableIconResId = getIcons(textId);
             
 

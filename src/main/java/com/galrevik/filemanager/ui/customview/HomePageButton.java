@@ -24,9 +24,8 @@ public class HomePageButton extends LinearLayout {
 		LayoutInflater.from(context).inflate(R.layout.btn_home_page, this, true);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HomePageButton);
-		// styleable indices: 1 = title text, 0 = icon drawable
-		CharSequence title = a.getText(1);
-		Drawable icon = a.getDrawable(0);
+		CharSequence title = a.getText(R.styleable.HomePageButton_homeTitle);
+		Drawable icon = a.getDrawable(R.styleable.HomePageButton_homeIcon);
 		
 		titleText = (TextView)findViewById(R.id.home_page_button_text);
 		if (null != title) {

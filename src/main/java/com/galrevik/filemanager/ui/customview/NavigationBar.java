@@ -45,11 +45,9 @@ public class NavigationBar extends RelativeLayout{
         LayoutInflater.from(context).inflate(R.layout.layout_navigation_bar, this, true );
         
         TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.NavigationBar);
-        // Attributes are read by index, so their order in the NavigationBar styleable decides
-        // which is title, icon and button. Reordering it swaps them.
-        CharSequence strTitle = ta.getText(1);
-        Drawable rightIcon = ta.getDrawable(0);
-        Drawable rButton = ta.getDrawable(2);
+        CharSequence strTitle = ta.getText(R.styleable.NavigationBar_navTitle);
+        Drawable rightIcon = ta.getDrawable(R.styleable.NavigationBar_navIcon);
+        Drawable rButton = ta.getDrawable(R.styleable.NavigationBar_navTitleButton);
         
         // set title text
         TextView titleText = (TextView) findViewById(R.id.id_nvavigation_title);

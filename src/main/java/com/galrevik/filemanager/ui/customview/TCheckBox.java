@@ -24,10 +24,9 @@ public class TCheckBox extends FrameLayout{
     public TCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Checkbox);
-        // Styleable index 1 holds the checked drawable and index 0 the unchecked one. The built-in
-        // icons are used when an attribute is absent.
-        checkedResId = ta.getResourceId(1, R.drawable.icon_checked);
-        uncheckedResId = ta.getResourceId(0, R.drawable.icon_unchecked);
+        // The built-in icons are used when an attribute is absent.
+        checkedResId = ta.getResourceId(R.styleable.Checkbox_checkboxOn, R.drawable.icon_checked);
+        uncheckedResId = ta.getResourceId(R.styleable.Checkbox_checkboxOff, R.drawable.icon_unchecked);
         ta.recycle();
 
         icon = (ImageView) LayoutInflater.from(context).inflate(R.layout.checkbox, this, false);
