@@ -31,7 +31,7 @@ public class TShortcut {
             shortcutIntent = new Intent(context, DirectFragmentActivity.class);
             shortcutIntent.setAction(Intent.ACTION_MAIN);
             shortcutIntent.putExtra("path", path);
-            shortcutIntent.putExtra("launch", 2);
+            shortcutIntent.putExtra("launch", DirectFragmentActivity.LAUNCH_FROM_DESKTOP);
             iconResId = R.drawable.ic_folder;
         }else{
             shortcutIntent = new Intent();

@@ -18,6 +18,7 @@ import android.view.View;
 
 import com.galrevik.filemanager.R;
 import com.galrevik.filemanager.app2.AppManagerMainActivity;
+import com.galrevik.filemanager.broadcast.TBroadcastSender;
 import com.galrevik.filemanager.common.SpConfig;
 import com.galrevik.filemanager.common.Utils;
 import com.galrevik.filemanager.datacenter.DiskUsageAnalyzer2;
@@ -49,7 +50,7 @@ public class Home2Activity extends BaseActivity {
 
     protected static final String TAG = Home2Activity.class.getSimpleName();
     private long backPressedTime;
-    private volatile boolean mLanguageChanged = false;;
+    private volatile boolean mLanguageChanged = false;
     
     private static final Handler handler = new Handler();
     private LanguageChangeReceiver mLanguageChangeReceiver = new LanguageChangeReceiver();
@@ -68,7 +69,7 @@ public class Home2Activity extends BaseActivity {
         checkIsBeta();
         
         IntentFilter it = new IntentFilter();
-        it.addAction("com.galrevik.filemanager.language_switch");
+        it.addAction(TBroadcastSender.ACTION_LANGUAGE_SWITCH);
         // The receiver only sets a flag. The language switch itself happens in the next onStart,
         // so a broadcast sent while another screen is in front is applied when this one returns.
         registerReceiver(mLanguageChangeReceiver, it);
@@ -184,7 +185,7 @@ public class Home2Activity extends BaseActivity {
     class LanguageChangeReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("com.galrevik.filemanager.language_switch")){
+            if(intent.getAction().equals(TBroadcastSender.ACTION_LANGUAGE_SWITCH)){
                 mLanguageChanged = true;
             }
         } 
@@ -195,60 +196,60 @@ public class Home2Activity extends BaseActivity {
         public void onClick(MotionEvent e, IconObj v) {
             // Icon ids 0 to 8 are handled and any other id does nothing. Id 8 leaves pageTitle at
             // 0, so only its own event is logged.
-            Integer tag = v.getId();
+            int iconId = v.getId();
             Context context = Home2Activity.this.getBaseContext();
             int pageTitle = 0;
-            switch(tag) {
-            case 0:// 图片
+            switch(iconId) {
+            case HomeView.ACTIVITY_PIC:// 图片
             	pageTitle = R.string.home_item_pic;
                 Intent intent = new Intent(context, PicActivity.class);
                 Home2Activity.this.startActivity(intent);
                 break;
                 
-            case 1:// 音乐
+            case HomeView.ACTIVITY_MUSIC:// 音乐
             	pageTitle = R.string.home_item_music;
                 intent = new Intent(context, AudioActivity.class);
                 Home2Activity.this.startActivity(intent);
                 break;
                 
-            case 2:// 视频
+            case HomeView.ACTIVITY_VIDEOS:// 视频
             	pageTitle = R.string.home_item_video;
                 intent = new Intent(context, VideoActivity.class);
                 Home2Activity.this.startActivity(intent);
                 break;
                 
-            case 3:// 文档
+            case HomeView.ACTIVITY_DOCS:// 文档
             	pageTitle = R.string.home_item_file;
                 intent = new Intent(context, DocsActivity.class);
                 Home2Activity.this.startActivity(intent);
                 break;
                 
-            case 4:// 下载
+            case HomeView.ACTIVITY_DOWNLOAD:// 下载
             	pageTitle = R.string.home_item_download;
                 intent = new Intent(context, DownloadActivity.class);
                 Home2Activity.this.startActivity(intent);
                 break;
                 
-            case 5:// 应用
+            case HomeView.ACTIVITY_APPS:// 应用
             	pageTitle = R.string.home_item_app;
                 intent = new Intent(context, AppManagerMainActivity.class);
                 Home2Activity.this.startActivity(intent);
                 break;
 
-            case 6:// 文件浏览器
+            case HomeView.ACTIVITY_DIRECTORY:// 文件浏览器
                 pageTitle = R.string.home_item_dir;
                 intent = new Intent(context, DirectFragmentActivity.class);
-                intent.putExtra("launch", 1);
+                intent.putExtra("launch", DirectFragmentActivity.LAUNCH_FROM_HOME);
                 Home2Activity.this.startActivity(intent);
                 break;
                 
-            case 7:// 工具
+            case HomeView.ACTIVITY_TOOLBOX:// 工具
             	pageTitle = R.string.menu_tools;
                 intent = new Intent(context, TToolBoxs.class);
                 Home2Activity.this.startActivity(intent);
                 break;
                 
-            case 8:// 存储
+            case HomeView.ACTIVITY_DATA:// 存储
             	intent = new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS);
             	Home2Activity.this.startActivity(intent);
             	TInfoc.onEvent("open_system_storage");

@@ -290,7 +290,7 @@ public class HomeActivity extends BaseActivity {
                 case 5:
                     pageTitle = R.string.home_item_dir;
                     intent = new Intent(context, DirectFragmentActivity.class);
-                    intent.putExtra("launch", 1);
+                    intent.putExtra("launch", DirectFragmentActivity.LAUNCH_FROM_HOME);
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_bottom, R.anim.stop);
 

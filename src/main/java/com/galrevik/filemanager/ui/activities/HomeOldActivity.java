@@ -308,7 +308,7 @@ public class HomeOldActivity extends BaseActivity {
             case 5: {
                 pageTitle = R.string.home_item_dir;
                 Intent dir = new Intent(context, DirectFragmentActivity.class);
-                dir.putExtra("launch", 1);
+                dir.putExtra("launch", DirectFragmentActivity.LAUNCH_FROM_HOME);
                 startActivity(dir);
                 overridePendingTransition(R.anim.slide_in_bottom,
                         R.anim.stop);
