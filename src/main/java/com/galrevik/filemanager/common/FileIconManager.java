@@ -125,8 +125,7 @@ public class FileIconManager
 		
 			String strFileType = CommonStaticMethods.getFileSuffix(path);
 			
-			if (strFileType == null) strFileType = null;
-			else 
+			if (strFileType != null)
 				strFileType = strFileType.toLowerCase(Locale.US);
 						
 			// With no suffix, the file gets the generic icon and the x_file string filled with

@@ -177,8 +177,7 @@ public class TFileSharer {
         new AsyncTask<Void, Void, String[]>(){
             @Override
             protected String[] doInBackground(Void... params) {
-                String[] links = getDropboxShareLink(context, files);
-                return links;
+                return getDropboxShareLink(context, files);
             }
 
             @Override

@@ -49,11 +49,9 @@ public class TShortcut {
         Intent addIntent = new Intent();
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 
-        File strFile = new File(path);
-        String strName = strFile.getName();
-        addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, strName);
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, file.getName());
 
-        Intent.ShortcutIconResource iconRes = (Intent.ShortcutIconResource)
+        Intent.ShortcutIconResource iconRes =
                 Intent.ShortcutIconResource.fromContext(context, iconResId);
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
 

@@ -268,7 +268,6 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
 		}
 	}
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean b = false;
 		Log.v(TAG, "event:"+event.getAction());
 	      // Returning false on ACTION_DOWN while loading means the rest of that gesture is not
 	      // delivered here.
@@ -283,8 +282,7 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
                break;
        }
        // The detector sees every event, ACTION_UP included, after the local handling.
-       b = mGestureDetector.onTouchEvent(event);
-       return  b;
+       return mGestureDetector.onTouchEvent(event);
    }
 	/**
 	 * @param mDiviWidth

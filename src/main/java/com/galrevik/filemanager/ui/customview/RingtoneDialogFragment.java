@@ -94,8 +94,7 @@ public class RingtoneDialogFragment extends DialogFragment {
 		new AsyncTask<Void, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(Void... arg0) {
-				int updateNumber = setRingtone(ringtoneType);
-				return updateNumber;
+				return setRingtone(ringtoneType);
 			}
 			
 			@Override

@@ -138,8 +138,7 @@ public class TPermissionShowAndChange {
 	private void changePermission(final int role, final String defaultValue) {
 		new AsyncTask<Void, Void, List<TUserGoupData.Data>>() {
 			protected List<TUserGoupData.Data> doInBackground(Void... arg0) {
-				List<TUserGoupData.Data> datas = TUserGoupData.getAll(mContext);
-				return datas;
+				return TUserGoupData.getAll(mContext);
 			};
 
 			protected void onPostExecute(List<TUserGoupData.Data> result) {

@@ -91,7 +91,7 @@ public class DownloadActivity extends BaseActivity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				DownloadListViewItem item = (DownloadListViewItem) parent.getItemAtPosition(position);
 				// A long press toggles the row's selection rather than always selecting it.
-				boolean checked = item.isSelected()? false: true;
+				boolean checked = !item.isSelected();
 				item.setChecked((ImageView) view.findViewById(R.id.cb_music), checked);
 				// Passing the new state on lets the row's override refresh the action mode and
 				// bottom bar.
@@ -165,7 +165,7 @@ public class DownloadActivity extends BaseActivity {
 			int totalNum = mAdapter.getCount();
             // With an empty list, 0 == 0 counts as "all selected", so this call clears the
             // selection.
-            DownloadActivity.this.onSelectAll(selectedNum == totalNum ? false : true);
+            DownloadActivity.this.onSelectAll(selectedNum != totalNum);
         }
 
         @Override
@@ -221,11 +221,10 @@ public class DownloadActivity extends BaseActivity {
      * selected count, not from isAll.
      */
     private void onSelectAll(boolean isAll) {
-		boolean mIsAll = isAll;
             int len = mAdapter.getCount();
         for (int i = 0; i < len; i++) {
             DownloadListViewItem item = (DownloadListViewItem) mAdapter.getItem(i);
-			item.setSelected(mIsAll);
+			item.setSelected(isAll);
         }
 		mAdapter.notifyDataSetChanged();
 		int selectedNum = mAdapter.getSelectedItems().size();
@@ -454,11 +453,11 @@ public class DownloadActivity extends BaseActivity {
             // super.onClick() runs in both cases.
             boolean isCheckMode = mAdapter.getSelectedItems().size() != 0;
             if (isCheckMode) {
-            	mChecked = !mChecked? true:false;
+            	mChecked = !mChecked;
                 setChecked((ImageView) v.findViewById(R.id.cb_music), mChecked);
-				onCheckBoxClick(mChecked, (BaseFile) mData);
+				onCheckBoxClick(mChecked, mData);
 			} else {
-                IntentBuilder.openFile(DownloadActivity.this, (BaseFile) mData);
+                IntentBuilder.openFile(DownloadActivity.this, mData);
             }
             super.onClick(v);
         }

@@ -43,7 +43,7 @@ public class PrivacyActivity extends ActionBarActivity {
 			break;
 		}
 		// Returns true only for the home item; everything else goes to the superclass.
-		ret = ret ? true : super.onOptionsItemSelected(item);
+		ret = ret || super.onOptionsItemSelected(item);
 		return ret;
 	}
 

@@ -218,7 +218,7 @@ public class SettingActivity extends BaseActivity {
 			ret = true;
 			break;
 		}
-		ret = ret ? true : super.onOptionsItemSelected(item);
+		ret = ret || super.onOptionsItemSelected(item);
 		return ret;
 	}
 	
