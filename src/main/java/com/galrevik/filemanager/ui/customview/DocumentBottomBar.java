@@ -312,9 +312,9 @@ public class DocumentBottomBar extends RelativeLayout {
 			mFileOperator.compress(selectedFiles, getDefaultZipName(), new IFileOperator.OnCompressListener() {
 				
 				@Override
-				public void onFinish(final String unZippedFilePath) {
+				public void onFinish(final String zipFilePath) {
 					// Compress leaves the cache untouched.
-					mListener.onCompressFinish(unZippedFilePath);
+					mListener.onCompressFinish(zipFilePath);
 				}
 			});
 			tInfocDesc = "compress";

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.galrevik.filemanager.R;
 
 public class HomeView extends View implements IconObj.IconOnClickListener {
-    PaintFlagsDrawFilter mSetfil;
+    PaintFlagsDrawFilter mDrawFilter;
     private final static String TAG = HomeView.class.getSimpleName();
     public static final int ACTIVITY_PIC = 0;
     public static final int ACTIVITY_MUSIC = 1;
@@ -119,7 +119,7 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
       paint.setStrokeCap(Paint.Cap.ROUND);
       paint.setStrokeMiter(2);
       paint.setStyle(Paint.Style.STROKE);
-      mSetfil = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG);
+      mDrawFilter = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG);
     	
     }
     //init the usage rate
@@ -128,12 +128,12 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
     	mLoadInit=false;
     	// diskUage is a fraction: 0.42 animates mDiskUageRotate from 0 to 42, which is drawn as
     	// "42%".
-    	DiskUsageAnimation mDuration=new DiskUsageAnimation(this, 0, 100*diskUage);
+    	DiskUsageAnimation animation=new DiskUsageAnimation(this, 0, 100*diskUage);
     	// The anticipate/overshoot curve dips below 0 and passes the target before settling. The
     	// label can briefly read below 0 or above the final value.
-    	mDuration.setInterpolator(new AnticipateOvershootInterpolator(0.5f));
-    	mDuration.setDuration(600);
-    	startAnimation(mDuration);
+    	animation.setInterpolator(new AnticipateOvershootInterpolator(0.5f));
+    	animation.setDuration(600);
+    	startAnimation(animation);
     	invalidate();
     }
     public void setRotate(float sp,float dp){
@@ -144,7 +144,7 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
 
 	@Override
     protected void onDraw(Canvas canvas) {
-		canvas.setDrawFilter(mSetfil);
+		canvas.setDrawFilter(mDrawFilter);
 		
 		paint.setPathEffect(null);
 		
@@ -157,8 +157,8 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
 		// rects, because init stays true.
 		if(!init){
 			 buildRect(mDiviWidth);
-		     drawDirectory(mDiviStance,canvas.getHeight());
-		     drawData(mDiviWidth,heightPice);
+		     buildToolRects(mDiviStance,canvas.getHeight());
+		     buildDataRect(mDiviWidth,heightPice);
 		     // Inset by CIRCLE_SPACE so the arc lies on the grey ring of radius mDiviWidth -
 		     // CIRCLE_SPACE.
 		     mARCRectf.set(CIRCLE_SPACE, CIRCLE_SPACE, mDiviStance-CIRCLE_SPACE,heightPice-CIRCLE_SPACE);
@@ -310,7 +310,7 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
 	 * @param mDiviStance
 	 * @param heightPice
 	 */
-	private void drawDirectory(final int mDiviStance,int heightPice) {
+	private void buildToolRects(final int mDiviStance,int heightPice) {
 		// Width is cut into fifths, and the tool icons fill the 2nd and 4th. Their bottoms sit 50
 		// px above the canvas bottom. A width of 600 gives 120 px squares at x 120 and x 360.
 		int space=mDiviStance/5;
@@ -322,7 +322,7 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
 		mIconArr[7].setRect(mRectF3);
 	}
 	
-	private void drawData(int mDiviWidth,int heightPics) {
+	private void buildDataRect(int mDiviWidth,int heightPics) {
 		// The ball sits on the 45 degree diagonal, pushed CIRCLE_SPACE past the ring. For r = 300:
 		// w = 190 and the ball centre is (520, 520). Icon 8 gets only this 60 px hit square and no
 		// bitmap.

@@ -46,7 +46,7 @@ public class NavigationBar extends RelativeLayout{
         
         TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.NavigationBar);
         CharSequence strTitle = ta.getText(R.styleable.NavigationBar_navTitle);
-        Drawable rightIcon = ta.getDrawable(R.styleable.NavigationBar_navIcon);
+        Drawable icon = ta.getDrawable(R.styleable.NavigationBar_navIcon);
         Drawable rButton = ta.getDrawable(R.styleable.NavigationBar_navTitleButton);
         
         // set title text
@@ -57,8 +57,8 @@ public class NavigationBar extends RelativeLayout{
         // set icon
         ImageView titleIcon = (ImageView) findViewById(R.id.id_navigation_icon);
         // Without the attribute, the title icon is removed from layout until setIcon is called.
-        if(rightIcon != null)
-            titleIcon.setImageDrawable(rightIcon);
+        if(icon != null)
+            titleIcon.setImageDrawable(icon);
         else
             titleIcon.setVisibility(View.GONE);
         //set rightButton
