@@ -19,9 +19,9 @@ public class AnimationTools {
      */
     public static void setBarTranslateAnimation(int selectedNum, int duration, final View view, final int visibility,
                                                 boolean isTop, boolean showAtFirstTime, final AnimationListener listener) {
-        boolean zeroV = (selectedNum == 0 && view.getVisibility() == View.VISIBLE);
-        boolean lagerZeroIv = (selectedNum > 0 && view.getVisibility() != View.VISIBLE);
-        boolean needChangeAnimVisible = (zeroV || lagerZeroIv);
+        boolean noneSelectedButShown = (selectedNum == 0 && view.getVisibility() == View.VISIBLE);
+        boolean someSelectedButHidden = (selectedNum > 0 && view.getVisibility() != View.VISIBLE);
+        boolean needChangeAnimVisible = (noneSelectedButShown || someSelectedButHidden);
         needChangeAnimVisible = showAtFirstTime ? needChangeAnimVisible : !needChangeAnimVisible;
         if (needChangeAnimVisible) {
             yTranslateAnimation(view, visibility, isTop, duration, listener);
@@ -33,9 +33,9 @@ public class AnimationTools {
      */
     public static void setBarTranslateAnimation(int selectedNum, int duration, final View view, final int visibility,
                                                 boolean isTop, boolean showAtFirstTime) {
-        boolean zeroV = (selectedNum == 0 && view.getVisibility() == View.VISIBLE);
-        boolean lagerZeroIv = (selectedNum > 0 && view.getVisibility() != View.VISIBLE);
-        boolean needChangeAnimVisible = (zeroV || lagerZeroIv);
+        boolean noneSelectedButShown = (selectedNum == 0 && view.getVisibility() == View.VISIBLE);
+        boolean someSelectedButHidden = (selectedNum > 0 && view.getVisibility() != View.VISIBLE);
+        boolean needChangeAnimVisible = (noneSelectedButShown || someSelectedButHidden);
         needChangeAnimVisible = showAtFirstTime ? needChangeAnimVisible : !needChangeAnimVisible;
         if (needChangeAnimVisible) {
             yTranslateAnimation(view, visibility, isTop, duration);

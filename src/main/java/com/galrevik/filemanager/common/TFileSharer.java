@@ -105,13 +105,13 @@ public class TFileSharer {
                                   final String strBasePath){
         // The context must be a BaseActivity, or this cast throws.
         ProgressZiper zipper = new ProgressZiper((BaseActivity)context);
-        File strDstPath = Utils.getDiskCacheDir(context, "archiver_share.zip");
+        File dstFile = Utils.getDiskCacheDir(context, "archiver_share.zip");
         // Removes the archive from an earlier share. If the delete fails, changeFileNameToUnique
         // picks another name, so an old archive is never sent again.
-        strDstPath.delete();
+        dstFile.delete();
 
         final String strNewDstPath = FileUtils.changeFileNameToUnique(context,
-                TFileFactory.newFile(context, strDstPath.getPath())).getPath();
+                TFileFactory.newFile(context, dstFile.getPath())).getPath();
 
         zipper.setOnResultListener(new ProgressZiper.CompressResultListener() {
             public void onFinished(int nResult) {

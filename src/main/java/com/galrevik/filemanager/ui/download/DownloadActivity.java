@@ -47,9 +47,9 @@ public class DownloadActivity extends BaseActivity {
     private Context mContext;
     private TListView mListView;
     private long mFoldersId;
-    private List<BaseFile> mMusicList;
+    private List<BaseFile> mFileList;
     private ListViewCustomAdapter mAdapter;
-    private List<ListViewCustomItem> mMusicListData;
+    private List<ListViewCustomItem> mListData;
     private boolean mIsRefresh = false;
     private String mTitle;
     private DocumentBottomBar mBarLayout;
@@ -271,24 +271,24 @@ public class DownloadActivity extends BaseActivity {
                 if (isCancelled()) {
                     return null;
                 } else {
-                    DownloadRender folders = new DownloadRender(mContext);
-                    mMusicList = folders.getDownloadFiles(-1, -1);
+                    DownloadRender render = new DownloadRender(mContext);
+                    mFileList = render.getDownloadFiles(-1, -1);
 
-					mMusicListData = new ArrayList<ListViewCustomItem>();
-					if (mMusicList != null && mMusicList.size() > 0) {
-						for (int i = 0; i < mMusicList.size(); i++) {
+					mListData = new ArrayList<ListViewCustomItem>();
+					if (mFileList != null && mFileList.size() > 0) {
+						for (int i = 0; i < mFileList.size(); i++) {
 							// Cancellation is checked for each row, so a long list can stop
 							// partway through.
 							if (isCancelled()) {
 								return null;
 							}
-							MyDownloadListViewItem listViewItem = new MyDownloadListViewItem(DownloadActivity.this, mMusicList.get(i), (int) mFoldersId);
+							MyDownloadListViewItem listViewItem = new MyDownloadListViewItem(DownloadActivity.this, mFileList.get(i), (int) mFoldersId);
 							listViewItem.setImageResizer(mImageResizer);
-                            mMusicListData.add(listViewItem);
+                            mListData.add(listViewItem);
                         }
-                        return mMusicListData;
+                        return mListData;
                     } else {
-                        return mMusicListData;
+                        return mListData;
                     }
                 }
             }
@@ -299,13 +299,13 @@ public class DownloadActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
-                // The results are read from mMusicListData, not from result. The UI is only
+                // The results are read from mListData, not from result. The UI is only
                 // touched when canHandleEvent() allows it.
                 if (canHandleEvent()) {
-                    if (mMusicListData == null) {
+                    if (mListData == null) {
                         mAdapter.clear();
                     } else {
-                        mAdapter.setData(mMusicListData);
+                        mAdapter.setData(mListData);
                     }
                     showDaisyBar(false);
                     mAdapter.notifyDataSetChanged();

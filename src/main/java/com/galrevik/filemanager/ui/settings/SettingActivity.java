@@ -28,7 +28,7 @@ public class SettingActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
-		ititActionBar();
+		initActionBar();
 		initItem();
 
 	}
@@ -73,7 +73,7 @@ public class SettingActivity extends BaseActivity {
 		item.setTitle(titleId).setCheckedIcon(R.drawable.checked_icon).setUncheckedIcon(R.drawable.unchecked_icon).show();
 	}
 
-	private void ititActionBar() {
+	private void initActionBar() {
 		setTitle(R.string.home_item_setting);
 	}
 	
