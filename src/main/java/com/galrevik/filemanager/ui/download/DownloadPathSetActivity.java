@@ -190,7 +190,7 @@ public class DownloadPathSetActivity extends BaseActivity {
                 holder.path.setText(mFileList.get(position).path);
 
                 // Type 1 entries hide the delete label.
-                if (mFileList.get(position).type == 1) {
+                if (mFileList.get(position).type == PathData.SYSTEM_TYPE) {
                     holder.delete.setVisibility(View.GONE);
 				} else {
                     holder.delete.setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class DownloadPathSetActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     int pos = (Integer) v.getTag();
-                    if (mFileList.get(pos).type != 1) {
+                    if (mFileList.get(pos).type != PathData.SYSTEM_TYPE) {
                         ViewHub.showDeleteDownloadPathDialog(mContext, mFileList.get(pos).name, new OnDialogFileDeleteListener() {
 
                                 @Override
@@ -228,7 +228,7 @@ public class DownloadPathSetActivity extends BaseActivity {
         public void onItemClick(final int pos) {
             // The type 1 check comes first, so a type 1 entry shows the "cannot modify" message
             // even when it sits in the last position.
-            if (mFileList.get(pos).type == 1) {
+            if (mFileList.get(pos).type == PathData.SYSTEM_TYPE) {
                 Toast.makeText(mContext, mContext.getResources().getString(R.string.download_not_modify), Toast.LENGTH_SHORT).show();
 			} else if (pos == mFileList.size() - 1) {
                 addPath();
@@ -237,14 +237,14 @@ public class DownloadPathSetActivity extends BaseActivity {
                 fragment.setPath(mFileList.get(pos));
                 // Type 1 tells the fragment that an existing entry is being edited. onSave() then
                 // updates that entry in place.
-                fragment.setType(1);
+                fragment.setType(AddDownloadPathFragment.TYPE_MODIFY);
                 fragment.setOnSaveListener(new AddDownloadPathFragment.OnSaveListener() {
 
                         @Override
                         public void onSave(String name, String path) {
                             // Only the in-memory entry is changed on this path. The else branch
                             // inserts before the last row, the same way addPath() does.
-                            if (fragment.getType() == 1) {
+                            if (fragment.getType() == AddDownloadPathFragment.TYPE_MODIFY) {
                                 mFileList.get(pos).name = name;
                                 mFileList.get(pos).path = path;
                             } else {
