@@ -67,17 +67,17 @@ public class BottomBarTool extends LinearLayout implements
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.BottomBarLayout);
             MAX_COUNT = a.getInteger(R.styleable.BottomBarLayout_barMaxCount, MAX_COUNT);
-            int textId = a.getResourceId(R.styleable.BottomBarLayout_barTitles, 0);
-            if (textId != 0) {
-                mTextArr = getResources().getStringArray(textId);
+            int resId = a.getResourceId(R.styleable.BottomBarLayout_barTitles, 0);
+            if (resId != 0) {
+                mTextArr = getResources().getStringArray(resId);
                 // With no title array, mCount stays 0 and no buttons are built.
                 mCount = mTextArr.length;
             }
-            textId = a.getResourceId(R.styleable.BottomBarLayout_barTitlesIcons, 0);
-            mIconReId = getIcons(textId);
+            resId = a.getResourceId(R.styleable.BottomBarLayout_barTitlesIcons, 0);
+            mIconReId = getIcons(resId);
 
-            textId = a.getResourceId(R.styleable.BottomBarLayout_barTitlesIconsDisabled, 0);
-            mDisableIconResId = getIcons(textId);
+            resId = a.getResourceId(R.styleable.BottomBarLayout_barTitlesIconsDisabled, 0);
+            mDisableIconResId = getIcons(resId);
             
 
             // 横向线性

@@ -244,11 +244,11 @@ public class TProgressDialogFragment extends DialogFragment {
 	 * true posts the dismissal 500 ms later through contentView, or dismisses immediately when no
 	 * content view is set. false dismisses immediately.
 	 */
-	public void dismiss(boolean noDelayed) {
+	public void dismiss(boolean delayed) {
 		if (isBackground) {
 			isDismissed = true;
 		} else {
-			if (noDelayed) {
+			if (delayed) {
 				if (contentView != null) {
 					contentView.postDelayed(new Runnable() {
 						@Override
