@@ -197,7 +197,7 @@ public class SettingActivity extends BaseActivity {
 		// Only resultCode is checked, so any child returning 1 triggers this. The language-switch
 		// broadcast goes out first. The screen then restarts itself with CLEAR_TOP so its strings
 		// use the new language.
-		if (resultCode == 1) {
+		if (resultCode == RESULT_FIRST_USER) {
 			TBroadcastSender.languageSwitch(this.getBaseContext());
 			Intent it = new Intent(this, SettingActivity.class);
 			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
