@@ -150,18 +150,18 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
 		
 		// The dial is laid out as a square whose side is the canvas width, centred at (width/2,
 		// width/2). Canvas height only places the two tool icons.
-		int mDiviStance = canvas.getWidth();
-		int heightPice=mDiviStance;
-		int mDiviWidth = (int) (mDiviStance / 2.0f);
+		int side = canvas.getWidth();
+		int height=side;
+		int radius = (int) (side / 2.0f);
 		// Geometry is built once, on the first draw. A later size change does not move the hit
 		// rects, because init stays true.
 		if(!init){
-			 buildRect(mDiviWidth);
-		     buildToolRects(mDiviStance,canvas.getHeight());
-		     buildDataRect(mDiviWidth,heightPice);
-		     // Inset by CIRCLE_SPACE so the arc lies on the grey ring of radius mDiviWidth -
+			 buildRect(radius);
+		     buildToolRects(side,canvas.getHeight());
+		     buildDataRect(radius,height);
+		     // Inset by CIRCLE_SPACE so the arc lies on the grey ring, whose radius is radius -
 		     // CIRCLE_SPACE.
-		     mARCRectf.set(CIRCLE_SPACE, CIRCLE_SPACE, mDiviStance-CIRCLE_SPACE,heightPice-CIRCLE_SPACE);
+		     mARCRectf.set(CIRCLE_SPACE, CIRCLE_SPACE, side-CIRCLE_SPACE,height-CIRCLE_SPACE);
 		     init=true;
 		}
 
@@ -169,7 +169,7 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		//draw the rotate ball
 		canvas.save();
-		canvas.rotate(mRotate, mDiviWidth, mDiviWidth);
+		canvas.rotate(mRotate, radius, radius);
 		canvas.drawCircle(mDataPoint.x, mDataPoint.y, CIRCLE_SPACE, paint);
 		//draw disk use rate
 		drawData(canvas, paint);
@@ -179,11 +179,11 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
 		canvas.save();
 		paint.setStrokeWidth(20);
 		paint.setColor(0xffE4E4E4);
-		canvas.drawCircle(mDiviWidth, mDiviWidth, mDiviWidth-CIRCLE_SPACE, paint);
+		canvas.drawCircle(radius, radius, radius-CIRCLE_SPACE, paint);
 		canvas.restore();
 		canvas.save();
 		//draw arcs
-		canvas.rotate(mRotate, mDiviWidth,mDiviWidth);
+		canvas.rotate(mRotate, radius,radius);
 		paint.setColor(0xffC0D5EB);
 		// The arc starts at -220 degrees and sweeps backwards by the usage percent of a full turn.
 		// For example, 25 gives a sweep of -90 degrees.
@@ -191,7 +191,7 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
 		canvas.restore();
 		// With IS_SUBLINE on, this leaves a dashed blue path effect on paint. It must therefore
 		// run before the icon loop that outlines the rects.
-		subline(canvas, paint, mDiviStance,heightPice,mDiviWidth);
+		subline(canvas, paint, side,height,radius);
 		//draw the icon view
 		for(int i=0;i<6;i++){
 			if(mIconArr[i]!=null){
@@ -242,26 +242,26 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
 	/**
 	 * @param canvas
 	 * @param paint
-	 * @param mDiviStance
-	 * @param heightPice
-	 * @param mDiviWidth
+	 * @param side
+	 * @param height
+	 * @param radius
 	 */
-	private void subline(Canvas canvas, Paint paint, int mDiviStance,int heightPice,int mDiviWidth) {
+	private void subline(Canvas canvas, Paint paint, int side,int height,int radius) {
 		if(IS_SUBLINE){
 			paint.setColor(0xffff0000);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(2);
-			canvas.drawLine(mDiviStance/2, 0, mDiviStance/2, heightPice, paint);
-			canvas.drawLine(0, heightPice/2, mDiviStance, heightPice/2, paint);
+			canvas.drawLine(side/2, 0, side/2, height, paint);
+			canvas.drawLine(0, height/2, side, height/2, paint);
 			paint.setColor(0xff888888);
-			canvas.drawLine(heightPice/2, heightPice/2,
-					mDiviWidth+(float)Math.cos(Math.PI/3)*mDiviWidth, (float)(heightPice/2.0f-Math.sin(Math.PI/3)*mDiviWidth), paint);
-			canvas.drawLine(heightPice/2, heightPice/2,
-					mDiviWidth-(float)Math.cos(Math.PI/3)*mDiviWidth, (float)(heightPice/2.0f-Math.sin(Math.PI/3)*mDiviWidth), paint);
-			canvas.drawLine(heightPice/2, heightPice/2,
-					mDiviWidth-(float)Math.cos(Math.PI/3)*mDiviWidth, (float)(heightPice/2.0f+Math.sin(Math.PI/3)*mDiviWidth), paint);
-			canvas.drawLine(heightPice/2, heightPice/2,
-					mDiviWidth+(float)Math.cos(Math.PI/3)*mDiviWidth, (float)(heightPice/2.0f+Math.sin(Math.PI/3)*mDiviWidth), paint);
+			canvas.drawLine(height/2, height/2,
+					radius+(float)Math.cos(Math.PI/3)*radius, (float)(height/2.0f-Math.sin(Math.PI/3)*radius), paint);
+			canvas.drawLine(height/2, height/2,
+					radius-(float)Math.cos(Math.PI/3)*radius, (float)(height/2.0f-Math.sin(Math.PI/3)*radius), paint);
+			canvas.drawLine(height/2, height/2,
+					radius-(float)Math.cos(Math.PI/3)*radius, (float)(height/2.0f+Math.sin(Math.PI/3)*radius), paint);
+			canvas.drawLine(height/2, height/2,
+					radius+(float)Math.cos(Math.PI/3)*radius, (float)(height/2.0f+Math.sin(Math.PI/3)*radius), paint);
 			paint.setColor(0xff0000ff);
 			PathEffect effects = new DashPathEffect(new float[]{5,5,5,5},1);
 			paint.setPathEffect(effects);
@@ -285,21 +285,21 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
        return mGestureDetector.onTouchEvent(event);
    }
 	/**
-	 * @param mDiviWidth
+	 * @param radius
 	 */
-	private void buildRect(final int mDiviWidth) {
+	private void buildRect(final int radius) {
 		// Six icon centres sit 60 degrees apart on a circle of radius r/sqrt(3) around (r, r),
-		// where r = mDiviWidth. Each square is 2*height wide, so neighbouring squares just touch.
+		// where r = radius. Each square is 2*height wide, so neighbouring squares just touch.
 		// For r = 300: height = 86, bottomHeight = 173, centre 0 = (450, 214), centre 1 = (300,
 		// 127).
-		int height=(int) (Math.tan(Math.PI/6)*(mDiviWidth/2));
-		int bottomHeight=(int) ((mDiviWidth/2)/Math.cos(Math.PI/6));
-		mCenterPoint[0]=new Point(mDiviWidth+(mDiviWidth/2),mDiviWidth-height);
-		mCenterPoint[1]=new Point(mDiviWidth,mDiviWidth-bottomHeight);
-		mCenterPoint[2]=new Point(mDiviWidth-(mDiviWidth/2),mDiviWidth-height);
-		mCenterPoint[3]=new Point(mDiviWidth-(mDiviWidth/2),mDiviWidth+height);
-		mCenterPoint[4]=new Point(mDiviWidth,mDiviWidth+bottomHeight);
-		mCenterPoint[5]=new Point(mDiviWidth+(mDiviWidth/2),mDiviWidth+height);
+		int height=(int) (Math.tan(Math.PI/6)*(radius/2));
+		int bottomHeight=(int) ((radius/2)/Math.cos(Math.PI/6));
+		mCenterPoint[0]=new Point(radius+(radius/2),radius-height);
+		mCenterPoint[1]=new Point(radius,radius-bottomHeight);
+		mCenterPoint[2]=new Point(radius-(radius/2),radius-height);
+		mCenterPoint[3]=new Point(radius-(radius/2),radius+height);
+		mCenterPoint[4]=new Point(radius,radius+bottomHeight);
+		mCenterPoint[5]=new Point(radius+(radius/2),radius+height);
 		for(int i=0;i<6;i++){
 			RectF mRectF=new RectF();
 			mRectF.set(mCenterPoint[i].x-height,mCenterPoint[i].y-height, mCenterPoint[i].x+height,mCenterPoint[i].y+height);
@@ -307,27 +307,27 @@ public class HomeView extends View implements IconObj.IconOnClickListener {
 		}
 	}
 	/**
-	 * @param mDiviStance
-	 * @param heightPice
+	 * @param side
+	 * @param height
 	 */
-	private void buildToolRects(final int mDiviStance,int heightPice) {
+	private void buildToolRects(final int side,int height) {
 		// Width is cut into fifths, and the tool icons fill the 2nd and 4th. Their bottoms sit 50
 		// px above the canvas bottom. A width of 600 gives 120 px squares at x 120 and x 360.
-		int space=mDiviStance/5;
+		int space=side/5;
 		RectF mRectF2=new RectF();
-		mRectF2.set(space*1,heightPice-space-50,space*2,heightPice-50);
+		mRectF2.set(space*1,height-space-50,space*2,height-50);
 		mIconArr[6].setRect(mRectF2);
 		RectF mRectF3=new RectF();
-		mRectF3.set(space*3,heightPice-space-50,space*4,heightPice-50);
+		mRectF3.set(space*3,height-space-50,space*4,height-50);
 		mIconArr[7].setRect(mRectF3);
 	}
 	
-	private void buildDataRect(int mDiviWidth,int heightPics) {
+	private void buildDataRect(int radius,int height) {
 		// The ball sits on the 45 degree diagonal, pushed CIRCLE_SPACE past the ring. For r = 300:
 		// w = 190 and the ball centre is (520, 520). Icon 8 gets only this 60 px hit square and no
 		// bitmap.
-		int w=(int) (Math.sin(Math.PI/4)*(mDiviWidth-CIRCLE_SPACE));
-		mDataPoint.set(mDiviWidth+w+CIRCLE_SPACE,mDiviWidth+w+CIRCLE_SPACE);
+		int w=(int) (Math.sin(Math.PI/4)*(radius-CIRCLE_SPACE));
+		mDataPoint.set(radius+w+CIRCLE_SPACE,radius+w+CIRCLE_SPACE);
 		mIconArr[8].setRect(new RectF(mDataPoint.x-CIRCLE_SPACE,mDataPoint.y-CIRCLE_SPACE,mDataPoint.x+CIRCLE_SPACE,mDataPoint.y+CIRCLE_SPACE));
 	}
 	 /**
