@@ -17,7 +17,9 @@ import com.galrevik.filemanager.R;
 import com.galrevik.filemanager.cache.CacheManager;
 import com.galrevik.filemanager.common.Utils;
 import com.galrevik.filemanager.netstorage.dropbox.DropboxManager;
+import com.galrevik.filemanager.netstorage.ftp.FtpManager;
 import com.galrevik.filemanager.netstorage.gdrive.GDriveManager;
+import com.galrevik.filemanager.netstorage.smb.SmbManager;
 import com.galrevik.filemanager.ui.TBaseFragment;
 import com.galrevik.filemanager.ui.activities.BaseActivity;
 import com.galrevik.filemanager.ui.activities.Home2Activity;
@@ -286,34 +288,34 @@ public class DirectFragmentActivity extends BaseActivity implements
         public void onReceive(Context context, Intent intent) {
 			int nType = intent.getIntExtra("type", -1);
 			Log.d(TAG, "Broadcast received, nType="+nType);
-			// Every handled type returns to a new first-level list. Types 2 and 3 also pass the
+			// Every handled type returns to a new first-level list. SMB and FTP also pass the
 			// type and path to setChangeAuthLogin and show an access-failed toast. Other types are
 			// ignored.
 			switch (nType) {
-			case 1:
+			case DropboxManager.TYPE:
 				TCommonFragment dropboxList = (TCommonFragment)getCommonFragment();
 				switchFragment(dropboxList);
 				break;
-			case 2:{
+			case SmbManager.TYPE:{
 				String smbPath = intent.getStringExtra("path");
 				TCommonFragment smbList = (TCommonFragment)getCommonFragment();
 				if(smbPath!=null){
-					smbList.setChangeAuthLogin(2, smbPath);
+					smbList.setChangeAuthLogin(SmbManager.TYPE, smbPath);
 				}
 				switchFragment(smbList);
 				Utils.showToast(DirectFragmentActivity.this.getBaseContext(),R.string.access_netstorage_failed);
 				break;
 			}
-			case 3:
+			case FtpManager.TYPE:
 				String ftpPath = intent.getStringExtra("path");
 				TCommonFragment ftpList = (TCommonFragment)getCommonFragment();
 				if(ftpPath!=null){
-					ftpList.setChangeAuthLogin(3, ftpPath);
+					ftpList.setChangeAuthLogin(FtpManager.TYPE, ftpPath);
 				}
 				switchFragment(ftpList);
 				Utils.showToast(DirectFragmentActivity.this.getBaseContext(),R.string.access_netstorage_failed);
 				break;
-			case 4:
+			case GDriveManager.TYPE:
 				TCommonFragment gdriveList = (TCommonFragment)getCommonFragment();
 				switchFragment(gdriveList);
 				break;

@@ -532,14 +532,14 @@ public class TCommonFragment extends TBaseFragment {
             DialogBox.createMessageDialog(getActivity(), R.string.dialog_title_delete_network, R.string.dialog_msg_delete_network, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Deletion is keyed by the row's display name and its mType (2 for SMB, 3 for
-                    // FTP). The list reloads after confirmation, whatever the type.
+                    // Deletion is keyed by the row's display name and its mType. The list reloads
+                    // after confirmation, whatever the type.
                     switch (mFileInfo.mType) {
-                        case 2: // smb
+                        case SmbManager.TYPE:
                             SmbManager.getInstance(mContext).removeAuthData(mContext, mFileInfo.name);
                             break;
 
-                        case 3: // ftp
+                        case FtpManager.TYPE:
                             FtpManager.getInstance(mContext).removeAuthData(mContext, mFileInfo.name);
                             break;
                     }

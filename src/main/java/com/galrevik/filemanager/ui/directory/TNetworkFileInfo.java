@@ -24,8 +24,7 @@ public class TNetworkFileInfo {
         List<SmbAuthData> authDatas = SmbManager.getInstance(context).getAuthList(context);
         for (SmbAuthData authData: authDatas) {
             FavoriteFileInfo item = new FavoriteFileInfo(authData.mRootUrl, authData.mName, R.drawable.directory_smb_share);
-            // smb
-            item.mType = 2;
+            item.mType = SmbManager.TYPE;
             ret.add(item);
         }
         return ret;
@@ -36,8 +35,7 @@ public class TNetworkFileInfo {
         List<FtpAuthData> authDatas = FtpManager.getInstance(context).getAuthList(context);
         for (FtpAuthData authData: authDatas) {
             FavoriteFileInfo item = new FavoriteFileInfo(authData.mRootUrl, authData.mName, R.drawable.directory_ftp_share);
-            // ftp
-            item.mType = 3;
+            item.mType = FtpManager.TYPE;
             ret.add(item);
         }
         return ret;
