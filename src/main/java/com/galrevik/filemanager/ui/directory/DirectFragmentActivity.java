@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.galrevik.filemanager.R;
+import com.galrevik.filemanager.broadcast.TBroadcastSender;
 import com.galrevik.filemanager.cache.CacheManager;
 import com.galrevik.filemanager.common.Utils;
 import com.galrevik.filemanager.netstorage.dropbox.DropboxManager;
@@ -260,7 +261,7 @@ public class DirectFragmentActivity extends BaseActivity implements
     protected void onStart() {
 	    super.onStart();
 	    IntentFilter actionFilter = new IntentFilter();
-	    actionFilter.addAction("com.galrevik.filemanager.netstore.session_invaild");
+	    actionFilter.addAction(TBroadcastSender.ACTION_NETSTORE_SESSION_INVALID);
 	    registerReceiver(mDropboxSessionReceiver, actionFilter);
     }
 	
@@ -286,7 +287,7 @@ public class DirectFragmentActivity extends BaseActivity implements
 
 		@Override
         public void onReceive(Context context, Intent intent) {
-			int nType = intent.getIntExtra("type", -1);
+			int nType = intent.getIntExtra(TBroadcastSender.EXTRA_TYPE, -1);
 			Log.d(TAG, "Broadcast received, nType="+nType);
 			// Every handled type returns to a new first-level list. SMB and FTP also pass the
 			// type and path to setChangeAuthLogin and show an access-failed toast. Other types are
@@ -297,7 +298,7 @@ public class DirectFragmentActivity extends BaseActivity implements
 				switchFragment(dropboxList);
 				break;
 			case SmbManager.TYPE:{
-				String smbPath = intent.getStringExtra("path");
+				String smbPath = intent.getStringExtra(TBroadcastSender.EXTRA_PATH);
 				TCommonFragment smbList = (TCommonFragment)getCommonFragment();
 				if(smbPath!=null){
 					smbList.setChangeAuthLogin(SmbManager.TYPE, smbPath);
@@ -307,7 +308,7 @@ public class DirectFragmentActivity extends BaseActivity implements
 				break;
 			}
 			case FtpManager.TYPE:
-				String ftpPath = intent.getStringExtra("path");
+				String ftpPath = intent.getStringExtra(TBroadcastSender.EXTRA_PATH);
 				TCommonFragment ftpList = (TCommonFragment)getCommonFragment();
 				if(ftpPath!=null){
 					ftpList.setChangeAuthLogin(FtpManager.TYPE, ftpPath);

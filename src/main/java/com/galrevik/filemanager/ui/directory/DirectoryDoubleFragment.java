@@ -143,7 +143,7 @@ public class DirectoryDoubleFragment extends TBaseFragment implements View.OnCli
 					ret = true;
 	        	 }else if (item.getTitle().equals(StringUtils.getStr(mContext, R.string.setting_hide_list))) {// 隐藏列表
 	        		 Intent intent = new Intent(mContext, HideListActivity.class);
-	        		 intent.putExtra("KEY_TYPE", 0);
+	        		 intent.putExtra(HideListActivity.KEY_TYPE, 0);
 	        		 startActivityForResult(intent,5);
 	        		 ret = true;
 	        	 }else if (item.getTitle().equals(StringUtils.getStr(mContext, R.string.menu_logout_dropbox))) {

@@ -283,7 +283,7 @@ public class DirectoryFragment extends TBaseFragment implements ISelectedListene
     	// would replace the one the adapter holds.
     	if (mImageResizer == null) {
     		mImageResizer = ImageLoaderFactory.getInstance()
-                    .getPictureThumbsLoader(getActivity(), "pic_thumbs", 0);
+                    .getPictureThumbsLoader(getActivity(), ImageLoaderFactory.PICTURE_THUMBS, 0);
     	}
     }
 
