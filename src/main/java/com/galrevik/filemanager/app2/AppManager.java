@@ -121,7 +121,7 @@ public class AppManager extends Pager implements ActionBarListener{
 		
 		IntentFilter filter = new IntentFilter();
 		// This broadcast triggers refreshList, which does nothing while a scan is still running.
-		filter.addAction("com.galrevik.filemanager.appRefresh");
+		filter.addAction(TBroadcastSender.ACTION_APP_REFRESH);
 		mActivity.registerReceiver(mAppRefreshReceiver, filter);
 	}
 	

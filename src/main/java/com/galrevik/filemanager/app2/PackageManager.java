@@ -72,7 +72,7 @@ public class PackageManager extends Pager implements ActionBarListener{
 		init();
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.galrevik.filemanager.packageRefresh");
+		intentFilter.addAction(TBroadcastSender.ACTION_PACKAGE_REFRESH);
 		mActivity.registerReceiver(mPackageRefreshReceiver, intentFilter);
 	}
 
