@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.galrevik.filemanager.broadcast.TBroadcastSender;
 import com.galrevik.filemanager.cache.CacheManager;
 import com.galrevik.filemanager.cache.PreloadCache;
 
@@ -40,7 +41,7 @@ public class TService extends Service{
 		getContentResolver().registerContentObserver(MediaStore.Files.getContentUri("external"), true, mediaObderver);
 		getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mediaObderver);
 		IntentFilter filter = new IntentFilter();  
-		filter.addAction("com.galrevik.filemanager.file_changed");
+		filter.addAction(TBroadcastSender.ACTION_FILE_CHANGED);
 		registerReceiver(fileChangeListener, filter);
 		// Preloading starts on every service creation; the cache is emptied again in onDestroy.
 		PreloadCache thread = new PreloadCache(getBaseContext());
