@@ -69,7 +69,7 @@ public class DownloadActivity extends BaseActivity {
 		// The resizer is created before any data load, because asyncLoadData() passes it to every
 		// row item.
 		if (mImageResizer == null) {
-            mImageResizer = ImageLoaderFactory.getInstance().getPictureThumbsLoader((FragmentActivity) mContext, "pic_thumbs", 0);
+            mImageResizer = ImageLoaderFactory.getInstance().getPictureThumbsLoader((FragmentActivity) mContext, ImageLoaderFactory.PICTURE_THUMBS, 0);
             Log.v(TAG, "mImageResizer init");
         }
     }

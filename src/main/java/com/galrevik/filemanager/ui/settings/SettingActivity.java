@@ -90,7 +90,7 @@ public class SettingActivity extends BaseActivity {
 		@Override
 		protected void onClick() {
 			Intent intent = new Intent(getBaseContext(), HideListActivity.class);
-			intent.putExtra("KEY_TYPE", 0);
+			intent.putExtra(HideListActivity.KEY_TYPE, 0);
 			startActivity(intent);
 		}
 
