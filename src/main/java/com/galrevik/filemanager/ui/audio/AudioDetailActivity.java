@@ -103,7 +103,7 @@ public class AudioDetailActivity extends BaseActivity {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 					MyAudioDetailListViewItem item = (MyAudioDetailListViewItem) parent.getItemAtPosition(position);
-					boolean newChecked = item.isSelected() ? false : true;
+					boolean newChecked = !item.isSelected();
 					item.setChecked((ImageView) view.findViewById(R.id.cb_music), newChecked);
 					item.onCheckBoxClick(newChecked, item.getData());
 					return true;
@@ -317,7 +317,7 @@ public class AudioDetailActivity extends BaseActivity {
 			// the file; super.onClick runs in both cases.
 			final boolean isCheckedState = selectedSize != 0;
 			if(isCheckedState) {
-				mChecked = !mChecked ? true : false;
+				mChecked = !mChecked;
 				setChecked((ImageView) view.findViewById(R.id.cb_music), mChecked);
 				onCheckBoxClick(mChecked, mData);
 			} else {

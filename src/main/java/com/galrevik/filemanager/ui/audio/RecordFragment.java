@@ -275,7 +275,7 @@ public class RecordFragment extends TBaseFragment implements ActionBarListener {
 		public void onClick(View v) {
 			boolean isCheckedState = mAdapter.getSelectedItems().size() != 0;
 			if (isCheckedState) {
-				mChecked = mChecked ? false : true;
+				mChecked = !mChecked;
 				setChecked((ImageView) v.findViewById(R.id.cb_music), mChecked);
 				onCheckBoxClick(mChecked, mData);
 			} else {

@@ -188,7 +188,7 @@ public class RingtonsFragment extends TBaseFragment implements
 			boolean isCheckedState = mAdapter.getSelectedItems().size() != 0;
 			if (isCheckedState) {
 				// This evaluates to !mChecked.
-				mChecked = !mChecked == true ? true : false;
+				mChecked = !mChecked;
 				ImageView checkBox = (ImageView) view.findViewById(R.id.cb_music);
 				setChecked(checkBox, mChecked);
 				onCheckBoxClick(mChecked, mData);

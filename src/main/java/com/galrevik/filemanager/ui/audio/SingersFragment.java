@@ -180,7 +180,7 @@ public class SingersFragment extends TBaseFragment {
 			// This is read before the toggle, so the count shown adds or drops this item.
 			int selectedSize = mAdapter.getSelectedItems().size();
 			if (isCheckedState) {
-				mChecked = !mChecked == true ? true : false;
+				mChecked = !mChecked;
 				ImageView checkBox = (ImageView) view
 						.findViewById(R.id.cb_music);
 				setChecked(checkBox, mChecked);
