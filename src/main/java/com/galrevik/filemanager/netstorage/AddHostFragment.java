@@ -45,13 +45,6 @@ public class AddHostFragment extends DialogFragment {
 	private View mContentView = null;
 	private boolean mModifyMode = false;
 
-	/**
-	 * For the system, which re-creates a shown dialog with this constructor. Its host screen
-	 * closes on re-creation, before the dialog is built again without its data.
-	 */
-	public AddHostFragment() {
-	}
-
 	public AddHostFragment(String strTitle, HostData initData) {
 		init(strTitle, initData, false);
 	}

@@ -17,33 +17,19 @@ import java.util.List;
  */
 public class HostListFragment extends TBaseFragment {
 	
-	private static final String KEY_TYPE = "type";
 	private int mType = 0;
 	private View mContentView = null;
 	private Context mContext = null;
 	private HostListRender mDataRender = null;
 	
-	/**
-	 * For the system, which re-creates the fragment with this constructor; mType comes back from
-	 * the arguments.
-	 */
-	public HostListFragment() {
-	}
-
 	public HostListFragment(int nType) {
 		mType = nType;
-		Bundle args = new Bundle();
-		args.putInt(KEY_TYPE, nType);
-		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mContentView = inflater.inflate(R.layout.host_list_fragment, container, false);
-		if (getArguments() != null) {
-			mType = getArguments().getInt(KEY_TYPE);
-		}
 		// The adapter is given the activity's base context rather than the activity itself.
 		mContext = this.getActivity().getBaseContext();
 		init();

@@ -138,7 +138,7 @@ public class AudioDetailsDialogFragment extends DialogFragment {
                 // The cast needs no check, since the only publish carries an AudioDetails.
                 FileDetails.AudioDetails fileDatails = (FileDetails.AudioDetails) values[0];
                 mDetailText1.setText(fileDatails.type);
-                mPathKeyText.setText(aty.getString(R.string.details_path) + ": ");
+                mPathKeyText.setText(getString(R.string.details_path) + ": ");
                 mPathValueText.setText(fileDatails.path);
                 mSizeText.setText(fileDatails.size);
                 StringBuilder sb = new StringBuilder();

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galrevik.filemanager.R;
-import com.galrevik.filemanager.core.TFileFactory;
 import com.galrevik.filemanager.entities.BaseFile;
 import com.galrevik.filemanager.entities.FileDetails;
 import com.galrevik.filemanager.ui.FileOperator;
@@ -40,7 +39,7 @@ public class PicDetailsDialogFragment extends DialogFragment {
      * Set on the UI thread when the dialog closes and polled by the background size walk as its
      * stop signal.
      */
-    private volatile boolean mStop;
+    private boolean mStop;
 
     @Override
     public void onDismiss(DialogInterface dialog) {
@@ -51,15 +50,12 @@ public class PicDetailsDialogFragment extends DialogFragment {
     private static final String TAG = "PicDetailsDialogFragment";
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // mFile is set only through setFile. On recreation it is rebuilt from the saved path
-        // before getPath() is called below.
-        if (savedInstanceState != null) {
-            mFile = new BaseFile(TFileFactory.newFile(getActivity(), savedInstanceState.getString("path")));
-        }
         aty = getActivity();
 
         LayoutInflater inflater = LayoutInflater.from(aty);
         View contentView = inflater.inflate(R.layout.detail_dialog, null);
+        // setFile must be called before the dialog is created, since mFile is dereferenced here
+        // with no null check.
         final String filePath = mFile.getPath();
         handleHide(contentView, filePath);
 
@@ -192,7 +188,7 @@ public class PicDetailsDialogFragment extends DialogFragment {
                 if (values[0] instanceof FileDetails.ImageDetails) {
                     FileDetails.ImageDetails picDetails = (FileDetails.ImageDetails)values[0];
                     mDetailText1.setText(picDetails.type);
-                    mPathKeyText.setText(aty.getString(R.string.details_path) + ": ");
+                    mPathKeyText.setText(getString(R.string.details_path) + ": ");
                     mPathValueText.setText(picDetails.path);
                     mSizeText.setText(picDetails.size);
 
@@ -242,12 +238,6 @@ public class PicDetailsDialogFragment extends DialogFragment {
     public PicDetailsDialogFragment setFile(BaseFile file) {
         this.mFile = file;
         return this;
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        outState.putString("path", mFile.getPath());
-        super.onSaveInstanceState(outState);
     }
 
     public void setOnHideListener(IFileOperator.OnHideListener onHideListener) {
