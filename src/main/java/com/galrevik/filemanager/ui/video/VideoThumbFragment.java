@@ -187,14 +187,7 @@ public class VideoThumbFragment extends TBaseFragment implements ActionBarListen
                                             if(deleteNum > 0){
                                                 // 动画结束后再删除列表数据
                                                 Log.v(TAG,"onAnimationEnd");
-                                                mAdapter.deleteSelectedFiles();
-                                                //再强制刷新页面
-                                                mAdapter.reloadData();
-                                                mAdapter.notifyDataSetChanged();
-                                                // The selected files are gone at this point, so the
-                                                // selection count drops to 0.
-                                                updateBarState(0 , mAdapter.getVideoNum());
-                                                markFileChange();
+                                                removeDeletedRows();
                                             }
                                         }
                                     });
@@ -205,14 +198,21 @@ public class VideoThumbFragment extends TBaseFragment implements ActionBarListen
                     }
                 }
                 if (!isAnimator && deleteNum > 0) {
-                    mAdapter.deleteSelectedFiles();
-                    mAdapter.reloadData();
-                    mAdapter.notifyDataSetChanged();
-                    updateBarState(0 , mAdapter.getVideoNum());
-                    markFileChange();
+                    removeDeletedRows();
                 }
 
             }
+        }
+
+        private void removeDeletedRows() {
+            mAdapter.deleteSelectedFiles();
+            //再强制刷新页面
+            mAdapter.reloadData();
+            mAdapter.notifyDataSetChanged();
+            // The selected files are gone at this point, so the
+            // selection count drops to 0.
+            updateBarState(0 , mAdapter.getVideoNum());
+            markFileChange();
         }
 
         @Override
